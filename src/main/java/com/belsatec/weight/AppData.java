@@ -69,6 +69,7 @@ import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.OkClient;
 import retrofit.client.Response;
+import retrofit.http.Body;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
@@ -611,14 +612,14 @@ public class AppData {
         void get_family_account(Callback<Result<List<FamilyAccount>>> callback);
 
         @POST(URLs.FAMILY_ACCOUNT_DELETE)
-        void family_account_delete(@Query("dismissUserId") int from_id, Callback<Result<String>> callback);
+        void family_account_delete(@Query("dismissUserId") int from_id, @Body String empty, Callback<Result<String>> callback);
 
         @Multipart
         @POST(URLs.FAMILY_ACCOUNT_CREATE)
         void family_account_create(@Query("username") String username,@Part("password") String password,@Part("email") String email, @Part("nickname") String nickname,@Part("sex") int sex, @Part("birthday") String birthday,@Part("height") int height,@Part("work") int work, @Part("photo") TypedFile photo,Callback<Result<String>> callback);
 
         @POST(URLs.FAMILY_ACCOUNT_CREATE_FIND)
-        void family_account_create_find(@Query("username")String username,@Query("pwd")String pwd,Callback<Result<String>> callback);
+        void family_account_create_find(@Query("username")String username,@Query("pwd")String pwd,@Body String empty,Callback<Result<String>> callback);
 
         @GET(URLs.CHALLENGE_ACCEPT)
         void challenge_accept(@Query("challengeId")int challengeId,@Query("isAccepted")int isAccepted,Callback<Result<String>> callback);
@@ -796,7 +797,7 @@ public class AppData {
         void get_my_nutritionists(Callback<Result<List<Nutritionist>>> callback);
 
         @POST(URLs.NUTRITIONIST)
-        void nutritionist(@Query("dietitiansUserId") int id, Callback<Result<NutritionistInfo>> callback);
+        void nutritionist(@Query("dietitiansUserId") int id, @Body String empty, Callback<Result<NutritionistInfo>> callback);
         
         @GET(URLs.EASY_MOB_NUTRITIONISTS)
         void get_easymob_contact(@Query("hxIds") String hxIds, Callback<Result<List<Nutritionist>>> callback);
@@ -844,8 +845,8 @@ public class AppData {
      * #接口地址
      */
     public static class URLs{
-        public static final String URL_API="http://203.0.113.10";
-        public static final String URL_FILE="http://203.0.113.10";
+        public static final String URL_API=System.getProperty("weight.api", "http://203.0.113.10");
+        public static final String URL_FILE=System.getProperty("weight.api", "http://203.0.113.10");
         public static final String QUESTION_PAGE=URL_API+"/app/question_page";
         public static final String PROTOCOL=URL_API+"/disclaimer.imybest";//protocol
         public static final String GOAL_PAGE=URL_API+"/usertask/index.imybest";
@@ -1639,7 +1640,7 @@ public class AppData {
             @Override
             public void success(Result<String> result, Response response) {
                 if (result.isSuccess()) {
-                   new Delete().from(Dynamic.class).where("postId=?",id).execute();
+                   new Delete().from(Dynamic.class).where("topicId=?",id).execute();
                 }
 
                 callback.success(result, response);
@@ -1673,7 +1674,7 @@ public class AppData {
     }
 
     public static void family_account_delete(int from_id,Callback<Result<String>> callback){
-        rest.family_account_delete(from_id,callback);
+        rest.family_account_delete(from_id,"",callback);
     }
 
     public static void family_account_create(String nickname,
@@ -1697,7 +1698,7 @@ public class AppData {
     }
 
     public static void family_account_create_find(String username,String pwd,Callback<Result<String>> callback){
-        rest.family_account_create_find(username,pwd,callback);
+        rest.family_account_create_find(username,pwd,"",callback);
     }
 
     public static void get_nutritionists(int type,final Callback<Result<List<Nutritionist>>> callback) {
@@ -1751,7 +1752,7 @@ public class AppData {
     }
 
     public static void nutritionist(int id, Callback<Result<NutritionistInfo>> callback) {
-        rest.nutritionist(id, callback);
+        rest.nutritionist(id, "", callback);
     }
 
     public static void get_category(Callback<Result<List<Category>>> callback) {

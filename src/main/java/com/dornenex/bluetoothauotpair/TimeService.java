@@ -65,9 +65,9 @@ public class TimeService extends Service{
                 	case 0:
                 	case 1:
                 		//刷新UI
-            		 Intent selectDeviceIntent = new Intent("ACTION_NOT_FOUND_DEVICE");
+            		 Intent notFoundIntent = new Intent("ACTION_NOT_FOUND_DEVICE");
             	       //发送广播 如果程序被杀掉了也能接收
-            	        sendBroadcast(selectDeviceIntent);
+            	        sendBroadcast(notFoundIntent);
                 	break;
 	                case 2: {
 		            		 Intent selectDeviceIntent = new Intent("ACTION_FOUND_DEVICE");

@@ -197,7 +197,7 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 				});
 				// Each attachment's file path is appended to a fixed server prefix.
-				ImageLoader.getInstance().displayImage("http://203.0.113.10" + ((Attachment) dynamic.getAttachment().get(i)).getFilePath(), imageView);// 图片
+				ImageLoader.getInstance().displayImage(com.belsatec.weight.AppData.URLs.URL_API + ((Attachment) dynamic.getAttachment().get(i)).getFilePath(), imageView);// 图片
 				holder.thumb_images.addView(imagePanel);
 			}
 		}

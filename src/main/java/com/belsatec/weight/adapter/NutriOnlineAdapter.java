@@ -110,7 +110,7 @@ public class NutriOnlineAdapter extends BaseAdapter {
         if (StringUtils.isEmpty(faceURL)) {
             v.face.setImageResource(R.drawable.default_avatar);
         } else {
-            ImageLoader.getInstance().displayImage("http://203.0.113.10" + faceURL, v.face);
+            ImageLoader.getInstance().displayImage(com.belsatec.weight.AppData.URLs.URL_API + faceURL, v.face);
         }
 
         return convertView;

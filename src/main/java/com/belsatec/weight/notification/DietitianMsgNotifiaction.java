@@ -29,7 +29,7 @@ public class DietitianMsgNotifiaction {
 		PendingIntent pendIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Notification notification = new Notification(R.drawable.ic_launcher, "", System.currentTimeMillis());
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher);
 		
 		
 		// The content type doubles as the notification id, so a newer message of the same type
@@ -38,7 +38,7 @@ public class DietitianMsgNotifiaction {
 		int type = Integer.valueOf(bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE,"-1"));
 		String note = "营养师发来新的消息";
 
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name), note, pendIntent);
+		Notification notification = builder.setContentTitle(context.getString(R.string.app_name)).setContentText(note).setContentIntent(pendIntent).build();
 		notification.tickerText = note;
 		// The plain = assignments must come before the |= lines. Moving them after would wipe the
 		// bits already set.

@@ -29,14 +29,14 @@ public class WeightNotifiaction {
 		PendingIntent pendIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Notification notification = new Notification(R.drawable.ic_launcher, "", System.currentTimeMillis());
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher);
 		
 		// The content type becomes the notification id, matching the id JPushReceiver cancels on
 		// tap. A missing type gives -1.
 		int type = Integer.valueOf(bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE,"-1"));
 		String note = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name), note, pendIntent);
+		Notification notification = builder.setContentTitle(context.getString(R.string.app_name)).setContentText(note).setContentIntent(pendIntent).build();
 		notification.tickerText = note;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_LIGHTS;

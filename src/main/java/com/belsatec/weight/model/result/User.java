@@ -93,7 +93,7 @@ public class User extends BaseModel {
 	 * stored. Passing it back to setPhoto would prefix it twice.
 	 */
 	public String getPhoto() {
-		return "http://203.0.113.10"+photo;
+		return com.belsatec.weight.AppData.URLs.URL_API+photo;
 	}
 	public void setPhoto(String photo) {
 		this.photo = photo;

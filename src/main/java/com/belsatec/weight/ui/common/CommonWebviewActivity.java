@@ -53,7 +53,11 @@ public class CommonWebviewActivity extends BaseActivity {
 	private void initData() {
 		url = getExtraObj1(String.class);
 
-		if (url.indexOf("?") == -1)
+		if (AppConfig.getCurrentUser() == null)
+		{
+			// a page opened before sign-in (the disclaimer from sign-up) needs no user
+		}
+		else if (url.indexOf("?") == -1)
 		{
 			url  += "?userId=" + AppConfig.getCurrentUser().getUserId() + "&authenticationId=" + AppConfig.getCookie();
 		}

@@ -108,7 +108,7 @@ public class SystemMsgActivity extends BaseActivity implements AdapterView.OnIte
         // Position 0 is the pull-to-refresh header row, so item i sits at position i + 1.
         if (items.get(position - 1) != null) {
             SystemMessage message = items.get(position - 1);
-            UI.startCommonWebview(this, String.format("http://203.0.113.1/app/myMessagesDetailed.imybest?lwId=%d", message.getLwId()));
+            UI.startCommonWebview(this, String.format(AppData.URLs.URL_API + "/app/myMessagesDetailed.imybest?lwId=%d", message.getLwId()));
         }
     }
 

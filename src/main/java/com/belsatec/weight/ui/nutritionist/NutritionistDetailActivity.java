@@ -166,7 +166,7 @@ public class NutritionistDetailActivity extends BaseActivity {
         if (StringUtils.isEmpty(faceURL)) {
             face.setImageResource(R.drawable.default_avatar);
         } else {
-            ImageLoader.getInstance().displayImage("http://203.0.113.1"+faceURL, face);
+            ImageLoader.getInstance().displayImage(AppData.URLs.URL_API+faceURL, face);
         }
     }
 

@@ -179,7 +179,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 
 					// Attachment file paths are appended to a fixed host prefix.
 					ImageLoader.getInstance().displayImage(
-							"http://203.0.113.10"
+							AppData.URLs.URL_API
 									+ ((Attachment) dynamic.getAttachment().get(i))
 											.getFilePath(), img);
 					thumb_images.addView(inflate);

@@ -54,8 +54,8 @@ public class GoalDayTaskFragment extends BaseFragment {
     }
 
     private void initData() {
-        webView.loadUrl("http://203.0.113.10/usertask/index.imybest?userId="+AppConfig.getCurrentUser().getUserId()+"&authenticationId="+AppConfig.getCookie());
-        Log.i("TAG", "http://203.0.113.10/usertask/index.imybest?userId="+AppConfig.getCurrentUser().getUserId());
+        webView.loadUrl(com.belsatec.weight.AppData.URLs.URL_API + "/usertask/index.imybest?userId="+AppConfig.getCurrentUser().getUserId()+"&authenticationId="+AppConfig.getCookie());
+        Log.i("TAG", com.belsatec.weight.AppData.URLs.URL_API + "/usertask/index.imybest?userId="+AppConfig.getCurrentUser().getUserId());
     }
 
 

@@ -29,7 +29,7 @@ import retrofit.client.Response;
  * Screen that submits an account and password through AppData.family_account_create_find. On
  * success it notifies the family page and closes.
  */
-public class FindFamilyAccountActivity extends BaseFragmentActivity {
+public class InviteFamilyAccountActivity extends BaseFragmentActivity {
 	private final String TAG = getClass().getSimpleName();
 	private EditText phone,password;
 	private Button btn_create;
@@ -68,16 +68,16 @@ public class FindFamilyAccountActivity extends BaseFragmentActivity {
 				String phonestr =   phone.getText().toString();
 				String passwordstr =   password.getText().toString();
 				if (StringUtils.isEmpty(phonestr)) {
-					UI.MsgBox.show(FindFamilyAccountActivity.this, "账号不能为空");
+					UI.MsgBox.show(InviteFamilyAccountActivity.this, "账号不能为空");
 					return;
 				}
 				// Empty input has already returned above, so this only rejects a length other than
 				// 11. The else-if chain reports just the first rule that fails.
 				if (phonestr.length()!=11) {
-					UI.MsgBox.show(FindFamilyAccountActivity.this, "账号不正确");
+					UI.MsgBox.show(InviteFamilyAccountActivity.this, "账号不正确");
 				}
 				else if(StringUtils.isEmpty(passwordstr)){
-					UI.MsgBox.show(FindFamilyAccountActivity.this, "密码不能为空");
+					UI.MsgBox.show(InviteFamilyAccountActivity.this, "密码不能为空");
 				}else{
 					// progress is built at the end of initView, before any click can arrive, so it
 					// is set here. It cannot be cancelled, so only the callback closes it.
@@ -86,7 +86,7 @@ public class FindFamilyAccountActivity extends BaseFragmentActivity {
 				}
 			}
 		});
-		progress = new ProgressDialog(FindFamilyAccountActivity.this);
+		progress = new ProgressDialog(InviteFamilyAccountActivity.this);
 		progress.setMessage("正在查找...");
 		progress.setCancelable(false);
 	}
@@ -103,12 +103,12 @@ public class FindFamilyAccountActivity extends BaseFragmentActivity {
 			if (progress != null)
 				progress.dismiss();
 			if (resp.isSuccess()) {
-				UI.makeToast(FindFamilyAccountActivity.this, "创建成功");
+				UI.makeToast(InviteFamilyAccountActivity.this, "创建成功");
 				// Listeners for the Family page are told to refresh before this activity finishes.
 				EventBus.getDefault().post(new UpdateUiEvent(UpdateUiEvent.Page.Family));
 				finish();
 			} else {
-				UI.MsgBox.show(FindFamilyAccountActivity.this, resp.getErrorMsg());
+				UI.MsgBox.show(InviteFamilyAccountActivity.this, resp.getErrorMsg());
 			}
 		}
 
@@ -116,7 +116,7 @@ public class FindFamilyAccountActivity extends BaseFragmentActivity {
 		public void failure(RetrofitError arg0) {
 			if (progress != null)
 				progress.dismiss();
-			UI.error(FindFamilyAccountActivity.this, arg0);
+			UI.error(InviteFamilyAccountActivity.this, arg0);
 		}
 	};
 

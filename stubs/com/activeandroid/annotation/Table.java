@@ -1,0 +1,14 @@
+// Stand-in for ActiveAndroid's @Table (com.activeandroid.annotation.Table); ActiveAndroid is served by no
+// registry. Names the SQLite table of a Model subclass.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+	String name();
+}
