@@ -157,6 +157,18 @@ public class StandInServer {
         synchronized (store) { store.clockOffset += ms; }
     }
 
+    /** Publishes an app version: /app/version.imybest offers it from now on (download at /download/weight-NAME.apk). */
+    public void publishVersion(int version, String versionName, boolean force, String content) {
+        synchronized (store) {
+            com.google.gson.JsonObject v = store.seed.getAsJsonObject("version");
+            v.addProperty("version", version);
+            v.addProperty("versionName", versionName);
+            v.addProperty("force", force);
+            v.addProperty("url", "/download/weight-" + versionName + ".apk");
+            v.addProperty("content", content);
+        }
+    }
+
     public static void main(String[] args) {
         StandInServer s = start(Integer.getInteger("port", 8080));
         System.out.println("[standin] serving at " + s.url());

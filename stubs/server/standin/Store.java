@@ -427,7 +427,7 @@ class Store {
         Diet d = a.diet;
         return m("userId", a.id, "username", a.username, "name", d.name, "title", d.title, "age", d.age,
                 "profile", d.profile, "experience", d.experience, "star", d.star, "photo", a.photo,
-                "online", d.online, "hxId", d.hxId, "followed", viewer != null && follows(viewer.id, a.id));
+                "online", d.online, "hxId", d.hxId, "phone", a.mobile, "followed", viewer != null && follows(viewer.id, a.id));
     }
 
     List<Object> dietitians(Predicate<Acc> which, Acc viewer) {

@@ -1527,7 +1527,7 @@ public class AppData {
             rest.get_dynamics(pageNum,new Callback<Result<BasePageModel<Dynamic>>>() {
                 @Override
                 public void success(Result<BasePageModel<Dynamic>> basePageModelResult, Response response) {
-                    callback.success(basePageModelResult,response);
+                    new DynamicCacheCallback(callback, pageNum).success(basePageModelResult,response);
                 }
 
                 @Override
@@ -1704,7 +1704,7 @@ public class AppData {
     public static void get_nutritionists(int type,final Callback<Result<List<Nutritionist>>> callback) {
 
         if (type==1){
-            rest.get_nutritionists(new Callback<Result<List<Nutritionist>>>() {
+            rest.get_nutritionists(new NutritionistCallback(new Callback<Result<List<Nutritionist>>>() {
                 @Override
                 public void success(Result<List<Nutritionist>> listResult, Response response) {
                     //local sort
@@ -1730,7 +1730,7 @@ public class AppData {
                 public void failure(RetrofitError error) {
                     callback.failure(error);
                 }
-            });
+            }));
         }else {
             rest.get_contact_nutritionists(callback);
         }

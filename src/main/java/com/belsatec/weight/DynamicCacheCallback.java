@@ -25,6 +25,11 @@ class DynamicCacheCallback implements Callback<Result<BasePageModel<Dynamic>>> {
 
 	@Override
 	public void success(Result<BasePageModel<Dynamic>> result, Response response) {
+		// A failed result has no body: it is only passed on.
+		if (!result.isSuccess()) {
+			callback.success(result, response);
+			return;
+		}
 		final List<Dynamic> dynamics = result.getBody().getItems();
 		// Saving runs on its own thread, so the caller is notified without waiting for the
 		// database write.

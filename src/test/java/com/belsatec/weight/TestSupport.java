@@ -45,6 +45,16 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Run after each test (AppTestRunner): waits for the app's retrofit requests under way, then runs their callbacks. */
+    public static void drain() {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle"))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A new 11-digit phone number, unique in this JVM (the stand-in server lives as long as the JVM). */
     public static String newPhone() {
         return String.format("139%08d", ++accounts + (int) (ProcessHandle.current().pid() % 1000) * 10000);
@@ -79,6 +89,27 @@ public final class TestSupport {
         };
     }
 
+    /** Runs one AppData call with a storing callback and returns its result (or the error). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> T call(java.util.function.Consumer<Callback> appDataCall) {
+        AtomicReference<Object> into = new AtomicReference<>();
+        appDataCall.accept(callback(into));
+        waitFor("a server reply", () -> into.get() != null);
+        return (T) into.get();
+    }
+
+    /** Posts a chat message through the stand-in server's EaseMob relay (from/to are chat ids). */
+    public static void chat(String from, String to, String text) {
+        com.squareup.okhttp.RequestBody form = new com.squareup.okhttp.FormEncodingBuilder()
+                .add("from", from).add("to", to).add("text", text).build();
+        try {
+            new com.squareup.okhttp.OkHttpClient().newCall(new com.squareup.okhttp.Request.Builder()
+                    .url(AppData.URLs.URL_API + "/easemob/send.imybest").post(form).build()).execute().body().close();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts an activity with its intent, as the app would. */
     public static <A extends Activity> A start(Class<A> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -91,6 +122,59 @@ public final class TestSupport {
         try {
             return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the app asks to open cls (other started screens are passed over); returns that intent. */
+    public static Intent awaitStarted(Class<? extends Activity> cls) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        waitFor("start of " + cls.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found.set(i);
+                    return true;
+                }
+            return false;
+        });
+        return found.get();
+    }
+
+    /** Runs action, waits for a new message box (not a progress dialog) and returns its message. */
+    public static String messageBox(Runnable action) {
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        waitFor("a message box", () -> {
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != before && !(d instanceof android.app.ProgressDialog);
+        });
+        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Taps the face view, picks an album photo and lets the system crop write a 500x500 JPEG; returns that file. */
+    public static java.io.File albumPhoto(Activity a, int faceId) {
+        a.findViewById(faceId).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(a);
+        Intent pick = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+        Intent crop = screen.getNextStartedActivityForResult().intent;
+        java.io.File cropped = new java.io.File(((android.net.Uri) crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cropped)) {
+            android.graphics.Bitmap.createBitmap(500, 500, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
+        return cropped;
+    }
+
+    /** The bytes served at a photo's address. */
+    public static byte[] served(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }

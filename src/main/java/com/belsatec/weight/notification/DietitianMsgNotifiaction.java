@@ -17,8 +17,8 @@ public class DietitianMsgNotifiaction {
 	
 	
 	/**
-	 * Posts a fixed dietitian-message notification. Tapping it broadcasts the push bundle with
-	 * JPush's opened action.
+	 * Posts a fixed dietitian-message notification. Tapping it opens AppStart with the push bundle
+	 * and JPush's opened action.
 	 */
 	public static void showNotification(Context context,Bundle bundle){
 		
@@ -26,7 +26,7 @@ public class DietitianMsgNotifiaction {
 		intent.setAction(JPushInterface.ACTION_NOTIFICATION_OPENED);
 		intent.putExtras(bundle);
 
-		PendingIntent pendIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher);

@@ -51,7 +51,7 @@ public class ViscosityReceiver extends BroadcastReceiver {
 			Date logged = AppConfig.getLogged();
 			Sport sport = AppData.Db.getSport(0);
 			Weight weight_last = AppData.Db.getWeight(0);
-			Weight weight_first = AppData.Db.getWeightAsc(1);
+			Weight weight_first = AppData.Db.getWeightAsc(0);
 			// 1.未称重、未运动提醒(有最后体重或最后锻炼，但时间超过5天)
 			if (weight_last != null && sport != null) {
 				// "More than 5" means a reminder starts on the 6th day without a record. Ids 0, 1

@@ -162,6 +162,7 @@ public class ChallengeDetailActivity extends BaseActivity implements
 					listView.onRefreshComplete();
 					// 自动执行刷新事件
 					listView.setRefreshing();
+					onRefresh(listView);
 				}
 			}, 500);
 

@@ -100,14 +100,15 @@ public class ChallengeListFragment extends BaseFragment implements
     }
 
     private void initData() {
-        // The first load is started only while nothing is loaded. setRefreshing makes the list
-        // call onRefresh, which fetches the data.
+        // The first load is started only while nothing is loaded. setRefreshing shows the
+        // indicator and onRefresh fetches the data.
         if (items.isEmpty()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.onRefreshComplete();
                     listView.setRefreshing();
+                    onRefresh(listView);
                 }
             }, 500);
         }
@@ -207,6 +208,7 @@ public class ChallengeListFragment extends BaseFragment implements
                     @Override
                     public void run() {
                         listView.setRefreshing();
+                        onRefresh(listView);
                     }
                 }, 500);
             }

@@ -104,12 +104,13 @@ public class SelectFriendActivity extends BaseActivity implements
         // choice.
         adapter.setSelect(friends);
 
-        // Starts the first load after 500 ms. setRefreshing makes the list call onRefresh.
+        // Starts the first load after 500 ms. setRefreshing shows the indicator, onRefresh loads.
         if (items.isEmpty()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.setRefreshing();
+                    onRefresh(listView);
                 }
             }, 500);
         }

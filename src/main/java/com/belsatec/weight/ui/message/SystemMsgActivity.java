@@ -88,12 +88,13 @@ public class SystemMsgActivity extends BaseActivity implements AdapterView.OnIte
     private void initData() {
         user = getExtraObj1(User.class);
         if (items.isEmpty()) {
-            // For an empty list, setRefreshing() runs after 500 ms. It starts the pull-down
-            // refresh, which loads page 1.
+            // For an empty list, setRefreshing() runs after 500 ms and shows the indicator; the
+            // pull-down refresh then loads page 1.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.setRefreshing();
+                    onPullDownToRefresh(listView);
                 }
             }, 500);
         }

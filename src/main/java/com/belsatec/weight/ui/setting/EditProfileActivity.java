@@ -204,7 +204,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		// DatePicker months run from 0 to 11, while Date expects 1 to 12. For example, a picked
 		// March arrives as 2 and is stored as 3.
 		birthday.setText(new Date(year, monthOfYear + 1, dayOfMonth).getYyyyMMddDate());
-		user.setBirthday(new Date(year, monthOfYear + 1, dayOfMonth).getUnixTimestamp());
+		user.setBirthday(new Date(year, monthOfYear + 1, dayOfMonth).getTimestamp());
 	}
 
 	@Override

@@ -147,12 +147,13 @@ public class MyDynamicFragment extends BaseFragment implements
 	private void initData() {
 
 		if (items.isEmpty()) {
-			// After 500 ms, setRefreshing shows the refresh header and starts the page-1 load.
-			// This runs only when nothing has been loaded yet.
+			// After 500 ms, setRefreshing shows the refresh header and onPullDownToRefresh starts
+			// the page-1 load. This runs only when nothing has been loaded yet.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					listView_my_dynamic.setRefreshing();
+					onPullDownToRefresh(listView_my_dynamic);
 				}
 			}, 500);
 		}
@@ -336,6 +337,7 @@ public class MyDynamicFragment extends BaseFragment implements
 				@Override
 				public void run() {
 					listView_my_dynamic.setRefreshing();
+					onPullDownToRefresh(listView_my_dynamic);
 				}
 			}, 500);
 

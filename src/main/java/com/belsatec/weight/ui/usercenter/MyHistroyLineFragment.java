@@ -119,14 +119,15 @@ public class MyHistroyLineFragment extends BaseFragment implements PullToRefresh
 
 	private void initData() {
 		// Only an empty list starts a load; items outlive the view, so a recreated view keeps its
-		// rows. After 500 ms setRefreshing shows the indicator and calls onPullDownToRefresh,
-		// loading page 1.
+		// rows. After 500 ms setRefreshing shows the indicator (this library version calls no
+		// listener for it) and onPullDownToRefresh loads page 1.
 		if (items.isEmpty()) {
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 					listView.setRefreshing();
+					onPullDownToRefresh(listView);
 				}
 			}, 500);
 		}

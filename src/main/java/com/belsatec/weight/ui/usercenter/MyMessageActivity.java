@@ -90,6 +90,7 @@ public class MyMessageActivity extends BaseActivity implements AdapterView.OnIte
 				@Override
 				public void run() {
 					listView.setRefreshing();
+					onPullDownToRefresh(listView);
 				}
 			}, 500);
 		}

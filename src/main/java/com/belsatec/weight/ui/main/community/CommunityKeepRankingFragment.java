@@ -75,13 +75,14 @@ public class CommunityKeepRankingFragment extends BaseFragment implements OnRefr
 
 	private void initData() {
 		// The first load happens only when nothing is listed yet. After 500 ms the indicator is
-		// reset and a new refresh is started, which runs onPullDownToRefresh.
+		// reset, shown again, and onPullDownToRefresh loads page 1.
 		if (items.isEmpty()) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					listView.onRefreshComplete();
 					listView.setRefreshing();
+					onPullDownToRefresh(listView);
 				}
 			}, 500);
 		}

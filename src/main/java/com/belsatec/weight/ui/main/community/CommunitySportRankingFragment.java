@@ -86,6 +86,7 @@ public class CommunitySportRankingFragment extends BaseFragment implements OnRef
 			public void onClick(View v) {
 				date_type = "d";
 				listView.setRefreshing();
+				onPullDownToRefresh(listView);
 			}
 		});
 		week.setOnClickListener(new OnClickListener() {
@@ -94,6 +95,7 @@ public class CommunitySportRankingFragment extends BaseFragment implements OnRef
 			public void onClick(View v) {
 				date_type = "w";
 				listView.setRefreshing();
+				onPullDownToRefresh(listView);
 			}
 		});
 		month.setOnClickListener(new OnClickListener() {
@@ -102,6 +104,7 @@ public class CommunitySportRankingFragment extends BaseFragment implements OnRef
 			public void onClick(View v) {
 				date_type = "m";
 				listView.setRefreshing();
+				onPullDownToRefresh(listView);
 			}
 		});
 	}
@@ -117,6 +120,7 @@ public class CommunitySportRankingFragment extends BaseFragment implements OnRef
 			public void run() {
 				listView.onRefreshComplete();
 				listView.setRefreshing();
+				onPullDownToRefresh(listView);
 			}
 		}, 500);
 	}

@@ -83,6 +83,7 @@ public class CommunityWeightRankingFragment extends BaseFragment implements OnRe
 			public void onClick(View v) {
 				date_type = "w";
 				listView.setRefreshing();
+				onPullDownToRefresh(listView);
 			}
 		});
 		month.setOnClickListener(new OnClickListener() {
@@ -91,6 +92,7 @@ public class CommunityWeightRankingFragment extends BaseFragment implements OnRe
 			public void onClick(View v) {
 				date_type = "m";
 				listView.setRefreshing();
+				onPullDownToRefresh(listView);
 			}
 		});
 	}
@@ -105,6 +107,7 @@ public class CommunityWeightRankingFragment extends BaseFragment implements OnRe
 				public void run() {
 					listView.onRefreshComplete();
 					listView.setRefreshing();
+					onPullDownToRefresh(listView);
 				}
 			}, 500);
 		}

@@ -86,6 +86,7 @@ public class QuestionActivity extends BaseActivity implements OnItemClickListene
 				@Override
 				public void run() {
 					listView.setRefreshing();
+					onRefresh(listView);
 				}
 			}, 500);
 		}

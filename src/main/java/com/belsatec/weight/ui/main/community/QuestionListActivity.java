@@ -80,13 +80,14 @@ public class QuestionListActivity extends BaseActivity implements AdapterView.On
         category = this.<Category> getExtraObj1(Category.class);
         title.setText(category.getTitle());
         // On a fresh create items is always empty, so the first load is always scheduled. The
-        // delay lets the list lay out before setRefreshing, which starts onRefresh just as a pull
-        // would.
+        // delay lets the list lay out before setRefreshing shows the indicator; onRefresh then
+        // loads just as a pull would.
         if (items.isEmpty()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.setRefreshing();
+                    onRefresh(listView);
                 }
             }, 500);
         }

@@ -146,12 +146,13 @@ public class CommunityDynamicActivity extends BaseActivity implements
                 } catch (Exception e) {
                 }
             }
-            // setRefreshing() fires onPullDownToRefresh, so this loads page 1 from the server 500
-            // ms after start. Any cached rows are replaced by the result.
+            // setRefreshing() shows the indicator and onPullDownToRefresh loads page 1 from the
+            // server 500 ms after start. Any cached rows are replaced by the result.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.setRefreshing();
+                    onPullDownToRefresh(listView);
                 }
             }, 500);
 
@@ -363,6 +364,7 @@ public class CommunityDynamicActivity extends BaseActivity implements
                 @Override
                 public void run() {
                     listView.setRefreshing();
+                    onPullDownToRefresh(listView);
                 }
             }, 500);
         }

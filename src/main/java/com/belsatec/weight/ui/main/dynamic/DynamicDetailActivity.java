@@ -201,6 +201,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					listView.setRefreshing(true);
+					onPullDownToRefresh(listView);
 				}
 			}, 500);
 		}
@@ -361,6 +362,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					listView.setRefreshing();
+					onPullDownToRefresh(listView);
 				}
 			}, 500);
 		}

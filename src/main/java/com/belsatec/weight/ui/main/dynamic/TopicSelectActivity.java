@@ -67,6 +67,7 @@ public class TopicSelectActivity extends BaseActivity implements PullToRefreshBa
 
                 public void run() {
                     listView.setRefreshing();
+                    onPullDownToRefresh(listView);
                 }
             }, 500);
         }

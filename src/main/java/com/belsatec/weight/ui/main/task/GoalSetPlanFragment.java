@@ -83,15 +83,6 @@ public class GoalSetPlanFragment extends BaseFragment implements View.OnClickLis
     private void initData() {
         last_weight = AppData.Db.getWeight(0);
         currentUser = AppConfig.getCurrentUser();
-        if(last_weight == null){
-            tv_goal_weight.setText("请先称重再设置目标！");
-        }else{
-            // 18.5 × (height in m)² is the weight at BMI 18.5. At or below it the user is told to
-            // gain weight.
-            if(last_weight.getWeight() <= 18.5 * Math.pow((double)currentUser.getHeight() / 100, 2)){
-                tv_goal_weight.setText("您的体重过轻，为了个人健康，建议适当增重");
-            }
-        }
         // Height is in cm and cast to double before dividing, so 170 gives 1.7, not 1. For 170 cm,
         // 1.7² = 2.89: min 18.5×2.89 ≈ 53, max 24×2.89 ≈ 69, warning 28×2.89 ≈ 81.
         int healthLineWeightMin = (int) Math.round(18.5 * Math.pow((double) currentUser.getHeight() / 100, 2));
@@ -101,6 +92,15 @@ public class GoalSetPlanFragment extends BaseFragment implements View.OnClickLis
         // Start value is BMI 20 when sex is 0, otherwise 22. For 170 cm that is 58 or 64.
         int healthLineWeightMiddle = (int) Math.round((currentUser.getSex() == 0 ? 20 : 22) * Math.pow((double)currentUser.getHeight() / 100, 2));
         tv_goal_weight.setText(Html.fromHtml(String.format(getResources().getString(R.string.goal_weight), healthLineWeightMin, healthLineWeightMax)));
+        if(last_weight == null){
+            tv_goal_weight.setText("请先称重再设置目标！");
+        }else{
+            // 18.5 × (height in m)² is the weight at BMI 18.5. At or below it the user is told to
+            // gain weight.
+            if(last_weight.getWeight() <= 18.5 * Math.pow((double)currentUser.getHeight() / 100, 2)){
+                tv_goal_weight.setText("您的体重过轻，为了个人健康，建议适当增重");
+            }
+        }
 
         // The ruler spans the BMI 18.5 to 28 weights, marks BMI 24 and starts at the middle value.
         // postInvalidate redraws it after the setters.

@@ -78,6 +78,10 @@ public class WeightMonthlyGoalActivity extends BaseActivity {
                 // then day 36 to day 70.
                 startDt.addDay(34);
                 data.setEndDate(Date.valueOf(startDt.getYyyyMMddDate()));
+                // The last day counts whole: the lookups below take weights before the end.
+                data.getEndDate().setHour(23);
+                data.getEndDate().setMinute(59);
+                data.getEndDate().setSecond(59);
                 // A cycle that runs past the finish day is cut off at it, and its target becomes
                 // the leftover loss. Example: start 80, goal 70 and speed 4 give 10 % 4 = 2.
                 if(data.getEndDate().getTimestamp()>targetTarget.getFinishedDay()){

@@ -92,12 +92,12 @@ public class NutritionistFragment extends BaseFragment implements
             }
         }
 
-        // After 500 ms the list is put into the refreshing state, and its refresh listener then
-        // fetches from the server.
+        // After 500 ms setRefreshing shows the indicator and onRefresh fetches from the server.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 listView.setRefreshing();
+                onRefresh(listView);
             }
         }, 500);
     }

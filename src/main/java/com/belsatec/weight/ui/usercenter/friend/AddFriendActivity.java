@@ -98,6 +98,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
 				items.clear();
 				adapter.notifyDataSetChanged();
 				listView.setRefreshing();
+				onPullDownToRefresh(listView);
 			} else {
 				UI.makeToast(this, "请输入昵称!");
 			}
