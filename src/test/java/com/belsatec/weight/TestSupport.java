@@ -184,4 +184,35 @@ public final class TestSupport {
         CharSequence text = ShadowToast.getTextOfLatestToast();
         return text == null ? null : text.toString();
     }
+
+    /** The text of the TextView (or Button) with this id in a view, or in a screen. */
+    public static String text(android.view.View v, int id) {
+        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the EditText with this id. */
+    public static void type(Activity a, int id, String text) {
+        ((android.widget.EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view with this id and returns the message box it shows. */
+    public static String click(Activity a, int id) {
+        return messageBox(() -> a.findViewById(id).performClick());
+    }
+
+    /** Clicks the view with this id and returns the dialog it opens. */
+    public static android.app.AlertDialog dialogOf(Activity a, int id) {
+        a.findViewById(id).performClick();
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog's OK button. */
+    public static void ok(android.app.AlertDialog d) {
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -1,5 +1,6 @@
 package com.belsatec.weight.ui.challenge;
 
+import static com.belsatec.weight.TestSupport.text;
 import static com.belsatec.weight.TestSupport.lastToast;
 import static com.belsatec.weight.TestSupport.messageBox;
 import static com.belsatec.weight.TestSupport.signedInUser;
@@ -223,14 +224,6 @@ public class ChallengeJobsTest {
     /** A row as the list's adapter binds it; position counts the pull-to-refresh header, so the first row is 1. */
     private static View row(ListView lv, int position) {
         return lv.getAdapter().getView(position, null, lv);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static long seconds(String hhmmss) {

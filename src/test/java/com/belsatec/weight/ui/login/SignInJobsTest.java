@@ -1,5 +1,7 @@
 package com.belsatec.weight.ui.login;
 
+import static com.belsatec.weight.TestSupport.click;
+import static com.belsatec.weight.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -47,14 +49,6 @@ public class SignInJobsTest {
         AppData.signup(nickname, phone, password, 30, 170, 0, 1, "1990-01-01", 1, "", "", null, TestSupport.callback(done));
         TestSupport.waitFor("sign-up", () -> done.get() != null);
         return phone;
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String click(Activity a, int id) {
-        return TestSupport.messageBox(() -> a.findViewById(id).performClick());
     }
 
     static String signIn(Activity a, String phone, String password) {

@@ -1,7 +1,10 @@
 package com.belsatec.weight.ui.login;
 
-import static com.belsatec.weight.ui.login.SignInJobsTest.click;
-import static com.belsatec.weight.ui.login.SignInJobsTest.type;
+import static com.belsatec.weight.TestSupport.dialogOf;
+import static com.belsatec.weight.TestSupport.ok;
+import static com.belsatec.weight.TestSupport.text;
+import static com.belsatec.weight.TestSupport.click;
+import static com.belsatec.weight.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -40,25 +41,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A5 register with the pickers and a photo, then sign in; A7 the disclaimer from sign-up. */
 @RunWith(AppTestRunner.class)
 public class SignUpJobsTest {
-
-    private static AlertDialog dialogOf(Activity a, int id) {
-        a.findViewById(id).performClick();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((Button) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void signUpWithThePickersAndAPhotoThenSignIn() throws Exception {

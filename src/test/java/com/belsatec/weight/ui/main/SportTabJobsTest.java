@@ -1,5 +1,6 @@
 package com.belsatec.weight.ui.main;
 
+import static com.belsatec.weight.TestSupport.text;
 import static com.belsatec.weight.TestBand.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -130,10 +131,6 @@ public class SportTabJobsTest {
         s.setTimestamp(new Date().addDay(-syncedDaysAgo).getUnixTimestamp());
         s.setUploaded(1);
         s.save();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Leaves the sport tab and comes back (its view is made again); the text of a view there. */

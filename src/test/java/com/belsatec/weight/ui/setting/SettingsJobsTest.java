@@ -1,5 +1,9 @@
 package com.belsatec.weight.ui.setting;
 
+import static com.belsatec.weight.TestSupport.click;
+import static com.belsatec.weight.TestSupport.dialogOf;
+import static com.belsatec.weight.TestSupport.ok;
+import static com.belsatec.weight.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +23,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -68,24 +71,6 @@ public class SettingsJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItemId(i) == title)
                 list.performItemClick(list.getChildAt(i), i, title);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String click(Activity a, int id) {
-        return TestSupport.messageBox(() -> a.findViewById(id).performClick());
-    }
-
-    private static AlertDialog dialogOf(Activity a, int id) {
-        a.findViewById(id).performClick();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

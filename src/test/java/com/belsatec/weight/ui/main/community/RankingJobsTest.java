@@ -1,5 +1,6 @@
 package com.belsatec.weight.ui.main.community;
 
+import static com.belsatec.weight.TestSupport.text;
 import static com.belsatec.weight.TestSupport.callback;
 import static com.belsatec.weight.TestSupport.signedInUser;
 import static com.belsatec.weight.TestSupport.waitFor;
@@ -14,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belsatec.weight.AppConfig;
 import com.belsatec.weight.AppData;
@@ -201,7 +201,4 @@ public class RankingJobsTest {
         return null;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 }

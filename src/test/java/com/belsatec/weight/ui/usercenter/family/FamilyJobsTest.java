@@ -1,19 +1,19 @@
 package com.belsatec.weight.ui.usercenter.family;
 
+import static com.belsatec.weight.TestSupport.click;
+import static com.belsatec.weight.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -41,14 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** K1-K6 family accounts: the list, switching to a member and back, creating, adding, removing. */
 @RunWith(AppTestRunner.class)
 public class FamilyJobsTest {
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String click(Activity a, int id) {
-        return TestSupport.messageBox(() -> a.findViewById(id).performClick());
-    }
 
     private static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
