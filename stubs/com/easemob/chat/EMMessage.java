@@ -7,14 +7,12 @@ import org.json.JSONObject;
 public class EMMessage {
     final long id;
     private final String from;
-    private final String to;
     private final String text;
     private final long time;
 
     EMMessage(JSONObject json) {
         id = json.optLong("id");
         from = json.optString("from");
-        to = json.optString("to");
         text = json.optString("text");
         time = json.optLong("time");
     }
@@ -26,10 +24,6 @@ public class EMMessage {
 
     public String getFrom() {
         return from;
-    }
-
-    public String getTo() {
-        return to;
     }
 
     public String getText() {

@@ -86,10 +86,6 @@ public class SlidingMenu extends FrameLayout {
         show(!open, animate);
     }
 
-    public boolean isMenuShowing() {
-        return open;
-    }
-
     private float openX() {
         return Math.max(0, getWidth() - behindOffset);
     }
