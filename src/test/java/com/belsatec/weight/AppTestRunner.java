@@ -12,8 +12,8 @@ import standin.StandInServer;
  * Robolectric runner of the tests and of the start: one stand-in server per JVM on a free port of
  * 127.0.0.1, and the app's API setting (system property weight.api) pointed at it before any app class
  * loads. The server's package is shared between Robolectric's sandboxes, so StandInServer.shared() is the
- * same object in the tests. After each test body, TestSupport.drain() lets the requests that the test's
- * screens left under way finish in that test, not in the next one.
+ * same object in the tests. After each test body, passed or failed, TestSupport.drain() lets the requests
+ * that the test's screens left under way finish in that test, not in the next one.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -40,8 +40,11 @@ public class AppTestRunner extends RobolectricTestRunner {
                 return new Statement() {
                     @Override
                     public void evaluate() throws Throwable {
-                        body.evaluate();
-                        bootstrappedTestClass.getClassLoader().loadClass(TestSupport.class.getName()).getMethod("drain").invoke(null);
+                        try {
+                            body.evaluate();
+                        } finally {
+                            bootstrappedTestClass.getClassLoader().loadClass(TestSupport.class.getName()).getMethod("drain").invoke(null);
+                        }
                     }
                 };
             }

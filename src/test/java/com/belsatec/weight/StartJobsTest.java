@@ -43,6 +43,12 @@ public class StartJobsTest {
         throw new AssertionError("no message box");
     }
 
+    /** The splash's version request is answered and its offer stored before home reads it. */
+    private static void awaitOffer(int version) {
+        TestSupport.waitFor("the offer of version " + version,
+                () -> AppConfig.getUpdater() != null && AppConfig.getUpdater().getVersion() == version);
+    }
+
     @Test
     public void theSplashChecksTheVersionThenHandsOverToSignInOrHome() {
         launch();
@@ -63,6 +69,7 @@ public class StartJobsTest {
             TestSupport.signedInUser("更新");
             server.publishVersion(2, "2.0", false, "新版本 2.0");
             launch();
+            awaitOffer(2);
             MainActivity home = TestSupport.start(MainActivity.class, TestSupport.awaitStarted(MainActivity.class));
             AlertDialog offer = lastBox();
             assertEquals(home.getString(R.string.new_version), shadowOf(offer).getTitle().toString());
@@ -72,6 +79,7 @@ public class StartJobsTest {
 
             server.publishVersion(3, "3.0", true, "必须更新");
             launch();
+            awaitOffer(3);
             home = TestSupport.start(MainActivity.class, TestSupport.awaitStarted(MainActivity.class));
             offer = lastBox();
             assertFalse(offer.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE);
