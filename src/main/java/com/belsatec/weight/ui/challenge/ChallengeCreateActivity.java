@@ -177,7 +177,7 @@ public class ChallengeCreateActivity extends BaseActivity implements View.OnClic
 			DatePickerDialog datePickerDialog = new DatePickerDialog(this, this, today.getYear(), today.getMonth()-1, today.getDay());
 			DatePicker datePicker = datePickerDialog.getDatePicker();
 			// Days before tomorrow cannot be picked.
-			datePicker.setMinDate(today.getTimestamp());
+			datePicker.setMinDate(Date.valueOf(today.getYyyyMMddDate()).getTimestamp());
 			datePickerDialog.show();
 		    break;
 		case R.id.challenger:

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -82,6 +84,14 @@ public class ChallengeJobsTest {
         assertEquals(a + "," + b, shadowOf(select).getResultIntent().getStringExtra("data"));
         shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("已选择2位朋友", text(create, R.id.challenger));
+
+        create.findViewById(R.id.startTime).performClick();                   // the start: tomorrow at the earliest
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(tomorrow(), date.getDatePicker().getMinDate());
+        Calendar today = Calendar.getInstance();
+        date.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        TestSupport.ok(date);
+        assertEquals(new Date(tomorrow(), false).getYyyyMMddDate(), text(create, R.id.startTime));
 
         create.findViewById(R.id.btn_create).performClick();
         waitFor("challenge created", create::isFinishing);
