@@ -91,6 +91,15 @@ public class LostWeightSpeedRulerView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The scale's width is 9/5 of this view's, still 0 when it was first measured: measure it again.
+        // A layout request here would be used up by this pass, so the scale (it reads no specs) is measured now.
+        getChildAt(0).forceLayout();
+        getChildAt(0).measure(0, 0);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
     }

@@ -110,6 +110,15 @@ public class WeightRulerView extends HorizontalScrollView{
 		scrollByKg(mRulerWeight);
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The scale adds this view's width, still 0 when it was first measured: measure it again.
+		// A layout request here would be used up by this pass, so the scale (it reads no specs) is measured now.
+		getChildAt(0).forceLayout();
+		getChildAt(0).measure(0, 0);
+	}
+
 	/**
 	 * Horizontal scroll offset that shows the given weight
 	 */

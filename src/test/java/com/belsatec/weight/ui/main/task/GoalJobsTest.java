@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import com.belsatec.weight.ui.main.MainActivity;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -75,15 +80,19 @@ public class GoalJobsTest {
         openGoalTab(null);
         assertEquals("未设置目标计划", text(main.findViewById(R.id.task_desc)));
         assertEquals("GoalSetPlan", tab());
-        ((WeightRulerView) view(R.id.ruler)).scrollByKg(72);
-        ((LostWeightSpeedRulerView) view(R.id.speed_ruler)).scrollBySpeed(4);
+        WeightRulerView ruler = (WeightRulerView) view(R.id.ruler);
+        drag(ruler, ruler.getScrollXByKg(74));
+        assertEquals(74, ruler.getmRulerWeight());
+        LostWeightSpeedRulerView speed = (LostWeightSpeedRulerView) view(R.id.speed_ruler);
+        drag(speed, speed.getWidth() * 4 / 5);                                   // speed 2 at 0, each step 2/5 of the width
+        assertEquals(4, speed.getmSpeed());
         view(R.id.accept).performClick();
 
         ActivityController<GoalStartPreparationActivity> prep = next(GoalStartPreparationActivity.class);
         prep.get().findViewById(R.id.btn_start).performClick();
         close(prep);
         Goal stored = AppConfig.getGoalPreparation();
-        assertEquals(72, stored.getGoal_weight());
+        assertEquals(74, stored.getGoal_weight());
         assertEquals(4, stored.getGoal_length());
         assertNull("nothing is sent before the prepared plan is submitted", task());
         assertEquals("GoalPreparation", tab());
@@ -95,7 +104,7 @@ public class GoalJobsTest {
         assertEquals(string(R.string.msg_goal_success), TestSupport.lastToast());
         assertNull(AppConfig.getGoalPreparation());
         assertEquals("GoalDayTask", tab());
-        assertTask(task(), 2, 0, 1, 2, 72f, 4);
+        assertTask(task(), 2, 0, 1, 2, 74f, 4);
         assertEquals(80f, task().getStartWeight(), 0.01);
     }
 
@@ -105,7 +114,7 @@ public class GoalJobsTest {
         TestSupport.signedInUser("goal-now");
         weigh(80f);
         openGoalTab(null);
-        ((WeightRulerView) view(R.id.ruler)).scrollByKg(75);
+        drag(view(R.id.ruler), ((WeightRulerView) view(R.id.ruler)).getScrollXByKg(75));
         view(R.id.accept).performClick();
         ActivityController<GoalStartPreparationActivity> prep = next(GoalStartPreparationActivity.class);
         prep.get().findViewById(R.id.btn_skip).performClick();
@@ -141,7 +150,7 @@ public class GoalJobsTest {
         weigh(80f);
         reopenGoalTab();
         assertTrue(text(view(R.id.tv_goal_weight)), text(view(R.id.tv_goal_weight)).contains("53 ～ 69"));
-        ((WeightRulerView) view(R.id.ruler)).scrollByKg(80);
+        drag(view(R.id.ruler), ((WeightRulerView) view(R.id.ruler)).getScrollXByKg(80));
         assertRefused("减肥体重不得高于当前体重");
     }
 
@@ -187,8 +196,8 @@ public class GoalJobsTest {
         assertEquals(4, speed.getmSpeed());
 
         weigh(79f);
-        ruler.scrollByKg(76);
-        speed.scrollBySpeed(2);
+        drag(ruler, ruler.getScrollXByKg(76));
+        drag(speed, 0);
         view(R.id.accept).performClick();
         TestSupport.waitFor("plan adjusted", () -> task().getGoalWeight() == 76f);
         assertEquals(string(R.string.msg_goal_success), TestSupport.lastToast());
@@ -213,7 +222,7 @@ public class GoalJobsTest {
 
         view(R.id.new_task).performClick();
         TestSupport.waitFor("plan page", () -> "GoalSetPlan".equals(tab()));
-        ((WeightRulerView) view(R.id.ruler)).scrollByKg(74);
+        drag(view(R.id.ruler), ((WeightRulerView) view(R.id.ruler)).getScrollXByKg(74));
         view(R.id.accept).performClick();
         TestSupport.waitFor("new plan", () -> task().getStatus() == 2);
         assertTrue("no preparation screen", nextIntent(GoalStartPreparationActivity.class) == null);
@@ -340,6 +349,25 @@ public class GoalJobsTest {
     private View view(int id) {
         TestSupport.waitFor("page " + tab(), () -> page() != null);
         return page().getView().findViewById(id);
+    }
+
+    /**
+     * A finger drags a ruler until it is scrolled to x, holds still and lifts; the ruler then snaps to the
+     * nearest mark.
+     */
+    private static void drag(View ruler, int x) {
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        float fx = ruler.getWidth() / 2f, fy = ruler.getHeight() / 2f;
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fx, fy, 0));
+        fx -= Math.signum(x - ruler.getScrollX()) * (ViewConfiguration.get(ruler.getContext()).getScaledTouchSlop() + 1);
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, fx, fy, 0)); // past the slop: the drag starts
+        int dx = x - ruler.getScrollX();
+        for (int i = 1; i <= 10; i++)
+            ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, fx - dx * i / 10f, fy, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, fx - dx, fy, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, fx - dx, fy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private void assertRefused(String msg) {
