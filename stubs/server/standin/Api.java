@@ -263,8 +263,9 @@ class Api {
             if (t.status != 2) throw new Fail("该计划已结束");
             if (t.cycleStatus == 0) throw new Fail("当前周期尚未结束");
             t.cycleStatus = 0;
+            long rest = t.finishedDay - Store.addDays(t.cycleStart, Store.CYCLE_DAYS);
             t.cycleStart = Store.midnight(st.now());
-            t.finishedDay = Store.addDays(t.cycleStart, Store.CYCLE_DAYS * (t.taskCycles - t.currentCycle + 1));
+            t.finishedDay = t.cycleStart + rest;
             return t;
         });
     }

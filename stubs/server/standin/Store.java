@@ -397,7 +397,8 @@ class Store {
         t.speed = keep ? 0 : speed;
         t.taskCycles = keep ? 1 : Math.max(1, (int) Math.ceil((startWeight - goalWeight) / speed - 1e-6));
         t.startDay = t.cycleStart = midnight(now());
-        t.finishedDay = addDays(t.startDay, CYCLE_DAYS * t.taskCycles);
+        // Where the loss is reached at the plan's speed: a last cycle that needs less is shorter.
+        t.finishedDay = keep ? addDays(t.startDay, CYCLE_DAYS) : t.startDay + Math.round((double) (t.startWeight - t.goalWeight) / speed * CYCLE_DAYS * DAY);
     }
 
     // ---- JSON views ----

@@ -144,5 +144,6 @@ public class WeightScreensJobsTest {
         assertEquals("目标4.0kg", cell(list, row, R.id.goal_lose_weight));
         assertEquals("62%", cell(list, row, R.id.progress_text));
         assertEquals("0%", cell(list, row + 1, R.id.progress_text));
+        assertEquals("the last cycle takes what is left of 10 kg", "目标2.0kg", cell(list, row + 2, R.id.goal_lose_weight));
     }
 }
