@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's REST server: every endpoint of AppData.REST that a job calls, the web
  * pages the app opens, and the EaseMob chat relay. Each handler reads and changes Store and
- * computes its reply from it. Paths, parameters and JSON keys: spec/data-layer.md section 4.
+ * computes its reply from it. Paths and parameters are those of AppData.REST and AppData.URLs; the
+ * JSON keys are the fields of the app's models.
  */
 package standin;
 
@@ -97,10 +98,6 @@ class Api {
         });
         on("/app/userProfile.imybest", r -> {
             Acc a = me(r);
-            if ("GET".equals(r.method)) {
-                int id = r.i("user_id");
-                return Raw.json(st.user(id == 0 ? a : st.acc(id, "用户不存在"), a));
-            }
             need(r, "nickname", "昵称不能为空");
             return profile(a, r);
         });
@@ -325,7 +322,6 @@ class Api {
         });
         on("/app/topicdetail.imybest", r -> {
             Acc a = me(r);
-            if (r.s("topicId") == null && r.s("id") != null) return Raw.json(st.dynamic(st.post(r.i("id")), a));
             Post p = st.post(r.i("topicId"));
             List<Object> cs = new ArrayList<>();
             for (Cmt c : p.comments) cs.add(st.comment(p, c));
@@ -601,20 +597,18 @@ class Api {
                 if (e.getAsJsonObject().get("qcId").getAsInt() == cat) out.add(e);
             return page(out, r.i("page"), 20).get("items");
         });
-        StandInServer.Handler question = r -> {
+        on("/app/question_page.imybest", r -> {
             JsonObject q = null;
             for (JsonElement e : st.seedArray("questions"))
                 if (e.getAsJsonObject().get("questionId").getAsInt() == r.i("question_id")) q = e.getAsJsonObject();
-            boolean html = r.accept != null && r.accept.contains("text/html") || !r.path.endsWith(".imybest");
+            boolean html = r.accept != null && r.accept.contains("text/html");
             if (!html) {
                 if (q == null) throw new Fail("问题不存在");
                 return q;
             }
             if (q == null) return Raw.html(404, Pages.page("常见问题", "<p>问题不存在</p>"));
             return Raw.html(200, Pages.page(q.get("title").getAsString(), Pages.para(q.get("answer").getAsString())));
-        };
-        on("/app/question_page.imybest", question);
-        on("/app/question_page", question);
+        });
     }
 
     // ---------------------------------------------------------------- family accounts
@@ -718,9 +712,7 @@ class Api {
         on("/easemob/login.imybest", r -> {
             String user = r.s("username", ""), pwd = r.s("password", "");
             for (Acc a : st.accs.values()) {
-                boolean ok = Store.md5(a.username).equals(user) && Store.md5(a.md5).equals(pwd);
-                if (a.diet != null && a.diet.hxId.equals(user) && Store.md5("123456").equals(pwd)) ok = true;
-                if (ok) return null;
+                if (Store.md5(a.username).equals(user) && Store.md5(a.md5).equals(pwd)) return null;
             }
             throw new Fail("用户名或密码错误");
         });

@@ -65,7 +65,7 @@ public class StandInServer {
 
     /** A parsed request: query params, form/multipart text fields, file parts. */
     static class Req {
-        String method, path, host, accept;
+        String path, host, accept;
         final Map<String, String> query = new HashMap<>(), fields = new HashMap<>();
         final List<Part> files = new ArrayList<>();
 
@@ -212,7 +212,6 @@ public class StandInServer {
 
     static Req parse(HttpExchange ex) throws IOException {
         Req r = new Req();
-        r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.host = ex.getRequestHeaders().getFirst("Host");
         r.accept = ex.getRequestHeaders().getFirst("Accept");

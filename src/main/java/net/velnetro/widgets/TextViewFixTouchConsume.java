@@ -1,50 +1,19 @@
 package net.velnetro.widgets;
 
-import android.content.Context;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.method.Touch;
 import android.text.style.ClickableSpan;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * 链接可点击、但不吃掉其他触摸的 TextView：点在链接上由链接处理，点在普通文字上交给父控件
- * （如列表项的点击）。
+ * 链接可点击、但不吃掉其他触摸的文字：LocalLinkMovementMethod 只处理点在链接上的触摸，点在普通文字上
+ * 交给父控件（如列表项的点击）。
  */
-public class TextViewFixTouchConsume extends TextView {
-
-	/** 本次触摸是否点中链接（由 LocalLinkMovementMethod 设置） */
-	boolean linkHit;
-
-	public TextViewFixTouchConsume(Context context)
-	{
-		super(context);
-	}
-
-	public TextViewFixTouchConsume(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
-	}
-
-	public TextViewFixTouchConsume(Context context, AttributeSet attrs, int defaultStyle)
-	{
-		super(context, attrs, defaultStyle);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event)
-	{
-		linkHit = false;
-		boolean res = super.onTouchEvent(event);
-		// Only a touch on a link is consumed while the local movement method is set.
-		if (getMovementMethod() instanceof LocalLinkMovementMethod)
-			return linkHit;
-		return res;
-	}
+public class TextViewFixTouchConsume {
 
 	/**
 	 * 只处理链接上的触摸；不在链接上时返回 false，不消费事件。
@@ -79,9 +48,6 @@ public class TextViewFixTouchConsume extends TextView {
 					} else {
 						Selection.setSelection(buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
 					}
-					// The holder may hold a plain TextView; only the fixed view keeps the flag.
-					if (widget instanceof TextViewFixTouchConsume)
-						((TextViewFixTouchConsume) widget).linkHit = true;
 					return true;
 				}
 				Selection.removeSelection(buffer);

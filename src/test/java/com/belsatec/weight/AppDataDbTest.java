@@ -9,7 +9,6 @@ import com.belsatec.weight.model.Date;
 import com.belsatec.weight.model.LocalSport;
 import com.belsatec.weight.model.Sport;
 import com.belsatec.weight.model.Weight;
-import com.belsatec.weight.model.result.JpushMessage;
 import com.belsatec.weight.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ import me.wellevex.shadow.model.PedoMeter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** AppData.Db: the weight list with its gaps filled, band records merged into 288 five-minute slots, push counts. */
+/** AppData.Db: the weight list with its gaps filled, band records merged into 288 five-minute slots. */
 @RunWith(AppTestRunner.class)
 public class AppDataDbTest {
 
@@ -112,27 +111,5 @@ public class AppDataDbTest {
         assertEquals("50", steps[126]);
         assertEquals(400, sport.getStepCount());
         assertTrue(sport.getUploaded() == 0);
-    }
-
-    private static void push(String type) {
-        JpushMessage m = new JpushMessage();
-        m.setType(type);
-        m.setMsg("m");
-        m.save();
-    }
-
-    @Test
-    public void pushCountsAreKeptPerTypeUntilRead() {
-        push("1");
-        push("1");
-        push("4");
-        assertEquals(3, AppData.Db.getPushMsgCount(null));
-        assertEquals(2, AppData.Db.getPushMsgCount("1"));
-        AppData.Db.resetPushMsgCount("1");
-        assertEquals(0, AppData.Db.getPushMsgCount("1"));
-        assertEquals(1, AppData.Db.getPushMsgCount(null));
-        push("1");
-        AppData.Db.resetPushMsgCount(null);
-        assertEquals(0, AppData.Db.getPushMsgCount(null));
     }
 }

@@ -196,7 +196,7 @@ public class DynamicAdapter extends BaseAdapter {
 						UI.startGallery((Activity) context, dynamic);
 					}
 				});
-				// Each attachment's file path is appended to a fixed server prefix.
+				// Each attachment's file path is appended to the API address (the weight.api setting).
 				ImageLoader.getInstance().displayImage(com.belsatec.weight.AppData.URLs.URL_API + ((Attachment) dynamic.getAttachment().get(i)).getFilePath(), imageView);// 图片
 				holder.thumb_images.addView(imagePanel);
 			}

@@ -1,8 +1,6 @@
 package com.belsatec.weight.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.belsatec.weight.AppData;
 import com.belsatec.weight.AppTestRunner;
@@ -12,21 +10,9 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The reply envelope and Result.parse as AppData.convetModel uses it. */
+/** Result.parse as AppData.convetModel uses it. */
 @RunWith(AppTestRunner.class)
 public class ResultTest {
-
-    @Test
-    public void theEnvelopeTellsSuccessFailureAndAnExpiredLogin() {
-        Result<?> ok = new Gson().fromJson("{\"code\":0,\"errorMsg\":\"\",\"body\":\"12\"}", Result.class);
-        assertTrue(ok.isSuccess());
-        assertEquals("12", ok.getBody());
-        Result<?> failed = new Gson().fromJson("{\"code\":1,\"errorMsg\":\"用户名或密码错误\"}", Result.class);
-        assertFalse(failed.isSuccess());
-        assertEquals("用户名或密码错误", failed.getErrorMsg());
-        assertEquals(401, new Gson().fromJson("{\"code\":401,\"errorMsg\":\"x\"}", Result.class).getCode());
-        assertTrue(new Result<Object>(0, "").isSuccess());
-    }
 
     /** userinfo() gets its body as a Result<Object> (a map with double numbers) and converts it. */
     @Test

@@ -177,7 +177,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 						}
 					});
 
-					// Attachment file paths are appended to a fixed host prefix.
+					// Attachment file paths are appended to the API address (the weight.api setting).
 					ImageLoader.getInstance().displayImage(
 							AppData.URLs.URL_API
 									+ ((Attachment) dynamic.getAttachment().get(i))
