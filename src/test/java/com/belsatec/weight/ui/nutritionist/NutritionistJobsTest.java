@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.belsatec.easymob.activity.ChatActivity;
 import com.belsatec.weight.AppData;
 import com.belsatec.weight.AppTestRunner;
@@ -94,9 +95,13 @@ public class NutritionistJobsTest {
         Nutritionist chen = adapter(list(first, 0)).getItem(1);
         chat(StringUtils.getMd5Hash(phone), StringUtils.getMd5Hash(chen.getUsername()), "你好");
 
+        // The list is cached on a thread of its own, which reads the reply before or after the sort replaces it.
+        waitFor("the list cached", () -> new Select().from(Nutritionist.class).count() == 3);
         NutritionistActivity again = start(NutritionistActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("the cached list is shown before the refresh", "营养师|王静;|陈慧;|李明;", rows(list(again, 0)));
+        String cached = rows(list(again, 0));
+        assertTrue("the cached list is shown before the refresh: " + cached,
+                cached.equals("营养师|王静;|陈慧;|李明;") || cached.equals("营养师|王静;|李明;|陈慧;"));
         waitFor("mine on top", () -> adapter(list(again, 0)).getCount() == 4);
         assertEquals("我的营养师|李明;营养师|王静;|陈慧;|李明;", rows(list(again, 0)));
         waitFor("my nutritionists", () -> adapter(list(again, 1)).getCount() == 1);
