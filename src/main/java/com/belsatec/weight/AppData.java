@@ -1411,6 +1411,9 @@ public class AppData {
         };
         new Thread() {
             public void run() {
+                if (weights.isEmpty()) {
+                    handler.sendMessage(handler.obtainMessage(1, new Result<String>(0, "")));
+                }
                 for (int i = 0; i < weights.size(); i++) {
                     Message msg = new Message();
                     Weight w = weights.get(i);
@@ -1436,11 +1439,13 @@ public class AppData {
                             msg.what = 1;
                             msg.obj = result;
                             handler.sendMessage(msg);
+                            break;
                         }
                     } catch (RetrofitError e) {
                         msg.what = 0;
                         msg.obj = e;
                         handler.sendMessage(msg);
+                        break;
                     }
                 }
             }
@@ -1484,6 +1489,9 @@ public class AppData {
 
         new Thread() {
             public void run() {
+                if (sports.isEmpty()) {
+                    handler.sendMessage(handler.obtainMessage(1, new Result<String>(0, "")));
+                }
                 for (int i = 0; i < sports.size(); i++) {
                     Message msg = new Message();
                     Sport sport = sports.get(i);
@@ -1506,11 +1514,13 @@ public class AppData {
                             msg.what = 1;
                             msg.obj = result;
                             handler.sendMessage(msg);
+                            break;
                         }
                     } catch (RetrofitError e) {
                         msg.what = 0;
                         msg.obj = e;
                         handler.sendMessage(msg);
+                        break;
                     }
                 }
             }
@@ -1800,6 +1810,10 @@ public class AppData {
     }
     public static void put_goal(final int userTaskType, final int speed, final Callback<Result<TargetTask>> callback) {
         Weight weight = Db.getWeight(0);
+        if (weight == null) {
+            callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
+            return;
+        }
         rest.put_goal(weight.getWeight(), userTaskType, speed, AppConfig.getCurrentUser().getHeight(), new Callback<Result<TargetTask>>() {
             @Override
             public void success(Result<TargetTask> result, Response response) {
@@ -1819,6 +1833,10 @@ public class AppData {
 
     public static void keep_goal(final Callback<Result<TargetTask>> callback) {
         Weight weight = Db.getWeight(0);
+        if (weight == null) {
+            callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
+            return;
+        }
         int height = AppConfig.getCurrentUser().getHeight();
         rest.keep_goal(weight.getWeight(), height, new Callback<Result<TargetTask>>() {
             @Override
@@ -1839,6 +1857,10 @@ public class AppData {
 
     public static void adjustUserTask(long taskid,int goalWeight,int speed, final Callback<Result<TargetTask>> callback){
         Weight weight = Db.getWeight(0);
+        if (weight == null) {
+            callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
+            return;
+        }
         rest.adjustUserTask(taskid ,weight.getWeight() ,goalWeight ,speed, new Callback<Result<TargetTask>>() {
             @Override
             public void success(Result<TargetTask> result, Response response) {

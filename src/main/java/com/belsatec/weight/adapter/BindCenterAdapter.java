@@ -82,6 +82,9 @@ public class BindCenterAdapter extends BaseAdapter {
 		// place of the name and unbind button.
 		if (!StringUtils.isEmpty(data.getAddress())) {
 			v.device.setText(data.getName());
+			v.device.setVisibility(View.VISIBLE);
+			v.unbind.setVisibility(View.VISIBLE);
+			v.notbind.setVisibility(View.GONE);
 
 			v.unbind.setOnClickListener(
 				new View.OnClickListener() {

@@ -117,9 +117,11 @@ public class ChallengeAdapter extends BaseAdapter {
 			data.setNowSencond(0);
 		}
 
-		// Type text is written only for timeType 0.
+		// Type text is written only for timeType 0; other types leave it blank.
 		if (data.getTimeType() == 0) {
 			v.challengeType.setText(String.format("连续完成%d日运动任务",data.getTimeValue()));
+		} else {
+			v.challengeType.setText("");
 		}
 
 		// Renders seconds as hh:mm:ss. For example, 3725 seconds shows as 01:02:05.

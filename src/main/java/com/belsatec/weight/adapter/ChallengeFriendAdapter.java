@@ -53,7 +53,7 @@ public class ChallengeFriendAdapter extends BaseAdapter {
 	public void initSelect() {
 		selecteds = new ArrayList<Boolean>();
 		for(int i = 0;i < items.size(); i++) {
-			if(selectedIds.contains(items.get(i).getUserId()))
+			if(items.get(i) != null && selectedIds.contains(items.get(i).getUserId()))
 				selecteds.add(true);
 			else
 				selecteds.add(false);

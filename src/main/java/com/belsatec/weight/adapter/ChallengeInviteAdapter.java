@@ -86,6 +86,8 @@ public class ChallengeInviteAdapter extends BaseAdapter {
 		v.tv_nickname.setText(data.getInviterNickname());
 		if (data.getTimeType() == 0) {
 			v.challengeType.setText(String.format("连续完成%d日运动任务",data.getTimeValue()));
+		} else {
+			v.challengeType.setText("");
 		}
 		UI.displayFaceImage(v.iv_face, data.getInviterPhoto());
 

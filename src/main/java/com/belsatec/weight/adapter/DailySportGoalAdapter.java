@@ -80,8 +80,8 @@ public class DailySportGoalAdapter extends BaseAdapter {
 
 		holder.goal_step.setText(String.format("目标%d步", data.getTargetStep()));
 		// Integer percentage, truncated: 4999 of 10000 gives 49. Beating the goal exceeds 100
-		// (12000 of 10000 gives 120), and a target of 0 throws ArithmeticException.
-		int progress = data.getSportStep() * 100 / data.getTargetStep();
+		// (12000 of 10000 gives 120), and a target of 0 gives 0.
+		int progress = data.getTargetStep() == 0 ? 0 : data.getSportStep() * 100 / data.getTargetStep();
 		holder.progress_text.setText(progress + "%");
 		holder.goal_progressbar.setProgress(progress);
 		holder.goal_progressbar.setProgressText(holder.progress_text);

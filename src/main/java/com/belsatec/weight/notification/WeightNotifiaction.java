@@ -24,16 +24,16 @@ public class WeightNotifiaction {
 		intent.setAction(JPushInterface.ACTION_NOTIFICATION_OPENED);
 		intent.putExtras(bundle);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so every visible
-		// notification carries the latest bundle.
-		PendingIntent pendIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The content type becomes the notification id, matching the id JPushReceiver cancels on
+		// tap. A missing type gives -1.
+		int type = Integer.valueOf(bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE,"-1"));
+		// The request code is the notification id, so each visible notification keeps its own
+		// bundle; FLAG_UPDATE_CURRENT gives a replaced notification the newer one.
+		PendingIntent pendIntent = PendingIntent.getBroadcast(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher);
 		
-		// The content type becomes the notification id, matching the id JPushReceiver cancels on
-		// tap. A missing type gives -1.
-		int type = Integer.valueOf(bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE,"-1"));
 		String note = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 
 		Notification notification = builder.setContentTitle(context.getString(R.string.app_name)).setContentText(note).setContentIntent(pendIntent).build();

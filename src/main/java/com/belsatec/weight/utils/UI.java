@@ -179,8 +179,8 @@ public class UI {
 
 	/**
 	 * Shows a user's avatar, or the user's default face when there is no photo.
-	 * User.getPhoto() puts the host before the stored path, so a user without a photo gives the
-	 * bare host, or the host and "null".
+	 * User.getPhoto() puts the host before the stored path, so a user without a photo gives "",
+	 * or for an empty or "null" path the bare host or the host and "null".
 	 */
 	public static void displayFaceImage(ImageView view, User user) {
 		if (user == null) {

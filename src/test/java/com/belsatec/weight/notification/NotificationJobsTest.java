@@ -81,6 +81,18 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void twoCustomMessages_eachNotificationOpensItsOwn() throws Exception {
+        signedInUser("两条推送");
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushReceiver.NType.SYSTEM, "新的公告", "{}");
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushReceiver.NType.USER_MSG, "新的留言", "{}");
+        notices().getNotification(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SystemMsgActivity.class.getName(), opened().getComponent().getClassName());
+        assertNull(notices().getNotification(0));
+        assertEquals("新的留言", shadowOf(notices().getNotification(4)).getContentText().toString());
+    }
+
+    @Test
     public void openedNotification_routedByType() {
         signedInUser("推送路由");
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushReceiver.NType.USER_MSG, "留言", "{}");

@@ -90,10 +90,10 @@ public class User extends BaseModel {
 	
 	/**
 	 * Prefixes a fixed host to the stored path, so the returned value differs from what setPhoto
-	 * stored. Passing it back to setPhoto would prefix it twice.
+	 * stored. Passing it back to setPhoto would prefix it twice. No stored path gives "".
 	 */
 	public String getPhoto() {
-		return com.belsatec.weight.AppData.URLs.URL_API+photo;
+		return photo == null ? "" : com.belsatec.weight.AppData.URLs.URL_API+photo;
 	}
 	public void setPhoto(String photo) {
 		this.photo = photo;
@@ -125,14 +125,16 @@ public class User extends BaseModel {
 	}
 	
 	/**
-	 * Counts calendar years only: current year minus birth year, ignoring month and day. Someone
-	 * born in December 2000 gets 20 for all of 2020.
+	 * Full years: current year minus birth year, less one until this year's birthday. Someone
+	 * born on 10 December 2000 is 19 until 9 December 2020 and 20 from 10 December.
 	 */
 	public int getAge(){
 		
 		int ye=Calendar.getInstance().get(Calendar.YEAR);
-		
-		int age=ye-new Date(getBirthday(),false).getYear();
+		Date birth=new Date(getBirthday(),false), today=new Date();
+		int age=ye-birth.getYear();
+		if (today.getMonth()*100+today.getDay() < birth.getMonth()*100+birth.getDay())
+			age--;
 		return age;
 	}
 	public int getDefaultFace() {

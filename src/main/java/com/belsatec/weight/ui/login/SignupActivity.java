@@ -235,9 +235,10 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 	public void onDateSet(DatePicker view, int y, int m, int d) {
 		final Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
-		// Only the year is compared, so a birthday still to come this year counts as a full year
-		// older.
+		// Full years: one less while this year's birthday is still to come.
 		int age = year - y;
+		if (c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH) < m * 100 + d)
+			age--;
 		tempUser.setAge(age);
 		// DatePicker months are zero-based; Date takes months from 1.
 		String date = new Date(y, m + 1, d).getYyyyMMddDate();

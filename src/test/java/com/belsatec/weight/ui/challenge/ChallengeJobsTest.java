@@ -180,6 +180,25 @@ public class ChallengeJobsTest {
     }
 
     @Test
+    public void aReusedInvitationRowShowsOnlyItsOwnChallengeType() {
+        String pa = signedInUser("G6x" + KEY);
+        int a = me();
+        signedInUser("G6y" + KEY);
+        follow(a);
+        long begin = new Date().addDay(1).getTimestamp();
+        for (int type = 0; type < 2; type++) {
+            int timeType = type;
+            assertTrue(TestSupport.<Result<?>>call(cb -> AppData.put_challenge("G6 type " + timeType, timeType, 5, begin, "" + a, "邀请", cb)).isSuccess());
+        }
+        signIn(pa);
+        ListView list = list(start(ChallengeInviteActivity.class, new Intent()).findViewById(R.id.listview));
+        waitFor("both invitations", () -> rows(list) == 2);
+        View reused = row(list, 1);
+        assertEquals("连续完成5日运动任务", text(reused, R.id.challengeType));
+        assertEquals("", text(list.getAdapter().getView(2, reused, list), R.id.challengeType));
+    }
+
+    @Test
     public void aChallengePastItsEndIsListedAsEnded() {
         signedInUser("G1a" + KEY);
         int a = me();

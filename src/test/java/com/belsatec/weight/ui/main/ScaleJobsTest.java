@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.belsatec.weight.AppConfig;
+import com.belsatec.weight.AppData;
 import com.belsatec.weight.AppTestRunner;
 import com.belsatec.weight.R;
 import com.belsatec.weight.TestSupport;
+import com.belsatec.weight.model.Result;
 import com.belsatec.weight.model.Weight;
 import com.dornenex.bluetoothauotpair.BluetoolUtil;
 import com.dornenex.bluetoothauotpair.ScaneBluetoothService;
@@ -103,6 +105,8 @@ public class ScaleJobsTest {
         assertEquals(AppConfig.getCurrentUser().getUserId(), w.getUserId());
         assertTrue(WeightSyncJobsTest.serverWeights().contains("\"weightId\":" + w.getId() + ","));
         assertEquals("72.5", ((TextView) main.findViewById(R.id.weight)).getText().toString());
+        // nothing left to upload: the upload still answers
+        assertTrue(TestSupport.<Result<?>>call(cb -> AppData.upload_weights(cb)).isSuccess());
     }
 
     static int available(InputStream in) {

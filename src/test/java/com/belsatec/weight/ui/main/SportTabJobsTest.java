@@ -26,6 +26,7 @@ import com.belsatec.weight.TestBand;
 import com.belsatec.weight.TestSupport;
 import com.belsatec.weight.model.Date;
 import com.belsatec.weight.model.LocalSport;
+import com.belsatec.weight.model.Result;
 import com.belsatec.weight.model.Sport;
 import com.belsatec.weight.model.Weight;
 import com.belsatec.weight.model.result.User;
@@ -326,5 +327,7 @@ public class SportTabJobsTest {
         assertEquals(1, TestBand.written(Constants.BAND_CHARACTERISTIC_USER).size());
         assertEquals(1, TestBand.written(Constants.BAND_CHARACTERISTIC_DATE).size());
         assertEquals(t.getId(), AppData.Db.getSport(today.getYyyyMMddDate()).getId());
+        // nothing left to upload: the upload still answers
+        assertTrue(TestSupport.<Result<?>>call(cb -> AppData.upload_sports(cb)).isSuccess());
     }
 }

@@ -254,9 +254,11 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         int nowYear = Calendar.getInstance().get(Calendar.YEAR);// 这样就获得了当前的年
-        // Only the years are compared, so a birthday later in the current year still counts the
-        // full difference.
+        // Full years: one less while this year's birthday is still to come.
         int age = nowYear - year;
+        Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < monthOfYear * 100 + dayOfMonth)
+            age--;
         tempUser.setAge(age);
         // 记得加1，从0开始的
         String time = new Date(year, monthOfYear + 1, dayOfMonth).getYyyyMMddDate();

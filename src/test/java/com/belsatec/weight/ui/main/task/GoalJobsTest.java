@@ -154,6 +154,19 @@ public class GoalJobsTest {
         assertRefused("减肥体重不得高于当前体重");
     }
 
+    // ---- D3 once the weight is gone (deleted after the plan was prepared): refused, the plan kept
+    @Test
+    public void preparedPlanWithoutAWeightIsRefused() {
+        TestSupport.signedInUser("goal-no-weight");
+        AppConfig.setGoalPreparation(new Goal(74, 4, 0L));
+        openGoalTab(null);
+        assertEquals("GoalPreparation", tab());
+        view(R.id.btn_start).performClick();
+        assertEquals(string(R.string.msg_goal_fail), TestSupport.lastToast());
+        assertNull(task());
+        assertEquals(74, AppConfig.getGoalPreparation().getGoal_weight());
+    }
+
     // ---- D5 (cycle finished) + D7
     @Test
     public void finishedCycleContinuesWithTheNext() {
