@@ -58,8 +58,15 @@ public class ChatAllHistoryActivity extends BaseActivity {
 		setContentView(R.layout.easymob_activity_chat_history);
 		initView();
 		initData();
-		// Registration is needed for onEvent to receive EasyMobEvent, which triggers a refresh.
+		// Registration is needed for onEvent to receive EasyMobEvent, which reloads the list;
+		// onDestroy unregisters.
 		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	private void initView() {
@@ -81,10 +88,11 @@ public class ChatAllHistoryActivity extends BaseActivity {
 				WeightConversation conv = (WeightConversation) adapter.getItem(position);
 				String username = conv.getEm().getUserName();
 				// Chatting with yourself is blocked. Otherwise the chat opens with the
-				// nutritionist details attached to the conversation.
+				// nutritionist details attached to the conversation; one not (yet) matched to a
+				// nutritionist opens nothing.
 				if (username.equals(AppConfig.getEasyMobUser())) {
 					Toast.makeText(ChatAllHistoryActivity.this, "不能和自己聊天", Toast.LENGTH_SHORT).show();
-				} else {
+				} else if (conv.getNutritionist() != null) {
 					// 进入聊天页面
 					User user = new User();
 					user.setUsername(conv.getNutritionist().getUsername());
@@ -125,8 +133,8 @@ public class ChatAllHistoryActivity extends BaseActivity {
 			}
 		}
 		sortConversationByLastChatTime(conversationList);
-		// The server is queried only when at least one conversation exists. Until a successful
-		// reply, the empty adapter from initView stays in place.
+		// The server is queried only when at least one conversation exists. Until a reply refreshes
+		// it, the adapter shown before (at first the empty one from initView) stays in place.
 		if(conversationList.size()>0){
 			hxIds = hxIds.substring(1);
 			AppData.get_easymob_contact(hxIds, new Callback<Result<List<Nutritionist>>>() {
@@ -155,6 +163,9 @@ public class ChatAllHistoryActivity extends BaseActivity {
 
 				@Override
 				public void failure(RetrofitError arg0) {
+					// The conversations are shown without their nutritionists.
+					refresh();
+					UI.error(ChatAllHistoryActivity.this, arg0);
 				}
 			});
 		}
@@ -191,6 +202,6 @@ public class ChatAllHistoryActivity extends BaseActivity {
 	}
 	
 	public void onEvent(EasyMobEvent event){
-		refresh();
+		initData();
 	}
 }

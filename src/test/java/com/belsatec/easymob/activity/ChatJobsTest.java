@@ -28,6 +28,8 @@ import com.belsatec.weight.ui.nutritionist.NutritionistJobsTest;
 import com.belsatec.weight.utils.StringUtils;
 import com.easemob.chat.EMChatManager;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** H5-H7, N4, N7: chat with a nutritionist through the EaseMob stand-in, the conversation list, the login, the notice. */
 @RunWith(AppTestRunner.class)
@@ -173,6 +176,23 @@ public class ChatJobsTest {
         assertEquals(me + ";" + stranger + ";王静;", texts(list, R.id.name));
         list.performItemClick(null, 0, 0);
         assertEquals("不能和自己聊天", lastToast());
-        assertNull(shadowOf(history).getNextStartedActivity());
+        list.performItemClick(null, 1, 1);
+        assertNull("no nutritionist to chat with", shadowOf(history).getNextStartedActivity());
+    }
+
+    @Test
+    public void conversationListShowsANewConversationWhileOpenAndLeavesTheBusOnClosing() {
+        String me = StringUtils.getMd5Hash(signedInUser("新会话"));
+        home();
+        chat(WANG, me, "早上好");
+        received(1);
+        ActivityController<ChatAllHistoryActivity> shown = Robolectric.buildActivity(ChatAllHistoryActivity.class).setup();
+        ListView list = (ListView) shown.get().findViewById(R.id.list);
+        waitFor("the first conversation", () -> "王静;".equals(texts(list, R.id.name)));
+        chat(CHEN, me, "下午好");
+        received(2);
+        waitFor("the new conversation on top", () -> "陈慧;王静;".equals(texts(list, R.id.name)));
+        shown.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(shown.get()));
     }
 }
