@@ -61,13 +61,21 @@ public class ChallengeListFragment extends BaseFragment implements
     private TextView no_history_data;
     private ImageView step;
 
+    /** The system rebuilds a restored fragment through this one; the type comes from its arguments. */
+    public ChallengeListFragment() {
+    }
+
     public ChallengeListFragment(int type) {
         this.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
         View view = LayoutInflater.from(getActivity()).inflate(
                 R.layout.fragment_challenge_list, null);
 
@@ -122,7 +130,7 @@ public class ChallengeListFragment extends BaseFragment implements
             }
         };
         timer = new Timer();
-        // Starts at once, then repeats every 1000 ms until onDestroy cancels the timer.
+        // Starts at once, then repeats every 1000 ms until onDestroyView cancels the timer.
         timer.schedule(timerTask, 0, 1000);
     }
 
@@ -173,9 +181,11 @@ public class ChallengeListFragment extends BaseFragment implements
     };
 
 
+    /** The timer and the bus registration belong to the view: onCreateView starts them again. */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         // Cancelling stops any further ticks from reaching the handler.
         if (timer != null) {
             timer.cancel();

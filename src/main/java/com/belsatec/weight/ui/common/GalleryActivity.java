@@ -88,8 +88,11 @@ public class GalleryActivity extends BaseFragmentActivity {
 
 		public static GalleryFragment newInstance(String thumbUrl, String bigUrl) {
 			GalleryFragment fragment = new GalleryFragment();
-			fragment.thumbUrl = thumbUrl;
-			fragment.bigUrl = bigUrl;
+			// Kept as arguments, which the system hands back to the page it rebuilds.
+			Bundle args = new Bundle();
+			args.putString("thumbUrl", thumbUrl);
+			args.putString("bigUrl", bigUrl);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
@@ -97,6 +100,8 @@ public class GalleryActivity extends BaseFragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			thumbUrl = getArguments().getString("thumbUrl");
+			bigUrl = getArguments().getString("bigUrl");
 
 			LayoutInflater infl = LayoutInflater.from(container.getContext());
 			View view = infl.inflate(R.layout.activity_gallery_item, null);

@@ -38,6 +38,8 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -180,7 +182,7 @@ public class ChallengeJobsTest {
     }
 
     @Test
-    public void aChallengePastItsEndIsListedAsEnded() {
+    public void aChallengePastItsEndIsListedAsEndedAlsoAfterTurning() {
         signedInUser("G1a" + KEY);
         int a = me();
         signedInUser("G1c" + KEY);
@@ -188,13 +190,19 @@ public class ChallengeJobsTest {
         assertTrue(TestSupport.<Result<?>>call(cb -> AppData.put_challenge("G1 done", 0, 1, new Date().addDay(1).getTimestamp(), "" + a, "邀请", cb)).isSuccess());
         StandInServer.shared().advanceClock(3 * DAY);
         try {
-            ChallengeActivity home = start(ChallengeActivity.class, new Intent());
+            ActivityController<ChallengeActivity> shown = Robolectric.buildActivity(ChallengeActivity.class, new Intent()).setup();
+            ChallengeActivity home = shown.get();
             Fragment running = page(home, 0);
             ListView over = list(page(home, 1).getView().findViewById(R.id.listview));
             waitFor("the ended challenge", () -> rows(over) == 1 && shown(running, R.id.step));
             assertEquals("G1 done", text(row(over, 1), R.id.challengeName));
             assertEquals("已结束", text(row(over, 1), R.id.time_desc));
             assertEquals("00:00:00", text(row(over, 1), R.id.time));
+            // turned: the system rebuilds both pages, each with its own tab
+            ChallengeActivity turned = shown.recreate().get();
+            ListView overTurned = list(page(turned, 1).getView().findViewById(R.id.listview));
+            waitFor("the ended challenge after turning", () -> rows(overTurned) == 1 && shown(page(turned, 0), R.id.step));
+            assertEquals("G1 done", text(row(overTurned, 1), R.id.challengeName));
         } finally {
             StandInServer.shared().advanceClock(-3 * DAY);
         }

@@ -30,7 +30,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** H1-H4: the nutritionist list (all / mine), a profile, follow and unfollow, the call. */
 @RunWith(AppTestRunner.class)
@@ -82,7 +84,7 @@ public class NutritionistJobsTest {
     }
 
     @Test
-    public void browseAllOnlineFirstMineOnTopAndMine() {
+    public void browseAllOnlineFirstMineOnTopAndMineAlsoAfterTurning() {
         String phone = signedInUser("营养师列表");
         NutritionistActivity first = start(NutritionistActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +99,8 @@ public class NutritionistJobsTest {
 
         // The list is cached on a thread of its own, which reads the reply before or after the sort replaces it.
         waitFor("the list cached", () -> new Select().from(Nutritionist.class).count() == 3);
-        NutritionistActivity again = start(NutritionistActivity.class, null);
+        ActivityController<NutritionistActivity> shown = Robolectric.buildActivity(NutritionistActivity.class).setup();
+        NutritionistActivity again = shown.get();
         shadowOf(Looper.getMainLooper()).idle();
         String cached = rows(list(again, 0));
         assertTrue("the cached list is shown before the refresh: " + cached,
@@ -106,6 +109,10 @@ public class NutritionistJobsTest {
         assertEquals("我的营养师|李明;营养师|王静;|陈慧;|李明;", rows(list(again, 0)));
         waitFor("my nutritionists", () -> adapter(list(again, 1)).getCount() == 1);
         assertEquals("陈慧", adapter(list(again, 1)).getItem(0).getName());
+        // turned: the system rebuilds both pages, each with its own tab
+        NutritionistActivity turned = shown.recreate().get();
+        waitFor("both tabs after turning", () -> adapter(list(turned, 0)).getCount() == 4 && adapter(list(turned, 1)).getCount() == 1);
+        assertEquals("我的营养师|李明;营养师|王静;|陈慧;|李明;", rows(list(turned, 0)));
     }
 
     @Test

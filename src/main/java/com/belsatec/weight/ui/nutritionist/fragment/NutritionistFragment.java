@@ -45,12 +45,20 @@ public class NutritionistFragment extends BaseFragment implements
     public static final int TYPE_ALL = 1;
     public static final int TYPE_MY = 2;
 
+    /** The system rebuilds a restored fragment through this one; the type comes from its arguments. */
+    public NutritionistFragment() {
+    }
+
     public NutritionistFragment(int type) {
         this.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_nutritionist, null);
         initView(view);
         initData();

@@ -62,9 +62,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
+
+import uk.co.senab.photoview.PhotoView;
 
 /** Jobs E2-E10: feeds, posting, topics, a post with its comments, likes, deleting, photos, #topic# tags. */
 @RunWith(AppTestRunner.class)
@@ -163,10 +166,16 @@ public class DynamicJobsTest {
         assertEquals("瑜伽", ((TextView) yoga.findViewById(R.id.title)).getText().toString());
 
         ((ViewGroup) row.findViewById(R.id.images)).getChildAt(1).findViewById(R.id.image).performClick();  // E9
-        GalleryActivity gallery = next();
-        ViewPager pager = gallery.findViewById(R.id.pager);
+        ActivityController<GalleryActivity> shown = Robolectric.buildActivity(GalleryActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ViewPager pager = shown.get().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
+        PhotoView photo = shown.get().findViewById(R.id.photo_view);
+        waitFor("the photo", () -> photo.getDrawable() != null);
+        // turned: the page the system rebuilds shows the photo again
+        PhotoView turned = shown.recreate().get().findViewById(R.id.photo_view);
+        waitFor("the photo after turning", () -> turned.getDrawable() != null);
     }
 
     @Test
