@@ -123,10 +123,15 @@ public class SelectFriendActivity extends BaseActivity implements
                 new Callback<Result<List<User>>>() {
                     @Override
                     public void success(Result<List<User>> result, Response response) {
-                        // The adapter gets the body as returned, without checking isSuccess.
+                        // A successful body goes to the adapter; otherwise the server's message
+                        // shows and the list stays as it was.
                         List<User> users = result.getBody();
                         listView.onRefreshComplete();
-                        adapter.setList(users);
+                        if (result.isSuccess()) {
+                            adapter.setList(users);
+                        } else {
+                            UI.makeToast(SelectFriendActivity.this, result.getErrorMsg());
+                        }
                     }
 
                     @Override

@@ -163,6 +163,12 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		countdown.cancel();
+	}
+
 	private void getVerifyCode() {
 		String phone = this.phone.getText().toString();
 		AppData.get_verify_code(phone, new Callback<Result>() {

@@ -292,9 +292,8 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Cleared on every result, so a photo file is only sent after a crop (request 600)
-		// completes; a cancelled or unfinished pick leaves no picture.
-		picture_zoom = null;
+		// Set only when a crop (request 600) completes, together with the face it shows; a
+		// cancelled or unfinished pick keeps the photo chosen before.
 		if (resultCode != RESULT_CANCELED) {
 			// The camera writes its photo to the file passed as EXTRA_OUTPUT and may return no
 			// Intent, so this request code is handled before the null check below.

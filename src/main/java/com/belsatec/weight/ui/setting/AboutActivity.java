@@ -93,6 +93,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     progress = new ProgressDialog(this);
                 }
                 progress.setMessage(getString(R.string.msg_submit));
+                progress.show();
 
                 AppData.updater(new Callback<Result<Version>>() {
                     @Override

@@ -196,8 +196,9 @@ public class FeedbackActivity extends BaseActivity implements
 					feedback1.setFormatDate("2014-08-02");
 					items.add(feedback1);
 				}
-				((ListView)listView.getRefreshableView()).setSelection(((ListView)listView.getRefreshableView()).getBottom());
 				adapter.notifyDataSetChanged();
+				// The last row: the list counts the pull-to-refresh header before the items.
+				((ListView)listView.getRefreshableView()).setSelection(items.size());
 			}
 
 			@Override

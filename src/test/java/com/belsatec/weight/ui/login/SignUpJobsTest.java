@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A5 register with the pickers and a photo, then sign in; A7 the disclaimer from sign-up. */
+/** A5 register with the pickers and a photo (a later cancelled pick keeps it), then sign in; A7 the disclaimer from sign-up. */
 @RunWith(AppTestRunner.class)
 public class SignUpJobsTest {
 
@@ -86,6 +86,9 @@ public class SignUpJobsTest {
             Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
+        // the album once more, cancelled: the cropped photo stays the one sent
+        shadowOf(dialogOf(a, R.id.face)).clickOnItem(1);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         ((CheckBox) a.findViewById(R.id.agree)).setChecked(true);
         a.findViewById(R.id.signup).performClick();
