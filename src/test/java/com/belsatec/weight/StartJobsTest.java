@@ -19,7 +19,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -114,7 +116,8 @@ public class StartJobsTest {
     @Test
     public void backTwiceWithinTwoSecondsLeaves() {
         TestSupport.signedInUser("退出");
-        MainActivity home = TestSupport.start(MainActivity.class, null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = screen.get();
         home.onBackPressed();
         assertEquals(home.getString(R.string.app_exit_warning), TestSupport.lastToast());
         assertFalse(home.isFinishing());
@@ -123,5 +126,8 @@ public class StartJobsTest {
         assertFalse("the first press has run out", home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue("the chat message receiver is released", shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                .stream().noneMatch(r -> r.getBroadcastReceiver().getClass().getName().startsWith(MainActivity.class.getName())));
     }
 }

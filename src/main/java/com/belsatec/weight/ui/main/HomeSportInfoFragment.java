@@ -218,6 +218,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
         	dialogHandler.removeCallbacks(closeDialogRunnable);
         	// An unconnected band is scanned for first. A connected one is read from directly.
         	if(!shadow.isConnected()){
+        		device = null;
         		displayDialog("开始搜索手环，请保持手环点亮状态。", 20);
             	shadow.startScan();
             	delayStopScan();	
@@ -731,6 +732,10 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		// Nothing posted may run against the closed screen.
+		stopScanHandler.removeCallbacks(stopScanRunnable);
+		dialogHandler.removeCallbacks(closeDialogRunnable);
+		dataHandler.removeCallbacks(loadDataRunnable);
 		// The connection is closed before Shadow is disabled.
 		if(shadow!=null){
 			shadow.disconnect();

@@ -420,8 +420,8 @@ public class MainActivity extends BaseFragmentActivity {
 
     private void setJpushAndLoginEasyMob() {
         // Runs on a new background thread 1.5 s after start, so the MD5 hashing and chat login
-        // stay off the main thread.
-        HandlerThread handlerThread = new HandlerThread("handler_thread");
+        // stay off the main thread. The thread ends once the login is sent.
+        final HandlerThread handlerThread = new HandlerThread("handler_thread");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
         handler.postDelayed(new Runnable() {
@@ -465,7 +465,7 @@ public class MainActivity extends BaseFragmentActivity {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-
+                handlerThread.quit();
             }
         }, 1500);
 
@@ -653,6 +653,13 @@ public class MainActivity extends BaseFragmentActivity {
             EventBus.getDefault().post(new EasyMobEvent());
             DietitianMsgNotifiaction.showNotification(context, intent.getExtras());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The message receiver registered in initView goes with the screen.
+        unregisterReceiver(receiver);
     }
 
     /**

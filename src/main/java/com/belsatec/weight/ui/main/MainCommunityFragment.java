@@ -96,11 +96,12 @@ public class MainCommunityFragment extends BaseFragment {
 
     private void setTopic(List<GroupTopic> list) {
         // Clears the menu first, so drawing from the cache and then from the server does not
-        // duplicate rows. Each group title is followed by its child rows.
+        // duplicate rows. Each group title is followed by its child rows. Rows take the menu's
+        // context, which stays when a late reply comes after the fragment has left its screen.
         ll_menu.removeAllViews();
         for (int i = 0; i < list.size(); i++) {
 
-            View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_community_group_listitem, null);
+            View v = LayoutInflater.from(ll_menu.getContext()).inflate(R.layout.fragment_community_group_listitem, null);
 
             final GroupTopic typename = list.get(i);
             TextView title = (TextView) v.findViewById(R.id.item_title);
@@ -110,7 +111,7 @@ public class MainCommunityFragment extends BaseFragment {
             if (typename.getChildrenType() != null) {
 
                 for (int k = 0; k < typename.getChildrenType().size(); k++) {
-                    final View v2 = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_community_group_sub_listitem, null);
+                    final View v2 = LayoutInflater.from(ll_menu.getContext()).inflate(R.layout.fragment_community_group_sub_listitem, null);
                     // The separator under each group's last child is hidden, except after the
                     // final group. E.g. for groups A(2) and B(1), A's second child has no line and
                     // B's only child keeps it.

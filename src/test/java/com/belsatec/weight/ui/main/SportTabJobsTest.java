@@ -264,6 +264,17 @@ public class SportTabJobsTest {
         assertEquals("同步出现错误，请重试。可以重新打开蓝牙或重新打开应用，再尝试。", alertText());
     }
 
+    @Test
+    public void homeClosedRightAfterOpeningTheTabLeavesNoChartLoadToRun() {
+        TestSupport.signedInUser("closed");
+        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        main.get().findViewById(R.id.tab_sport).performClick();
+        main.get().getSupportFragmentManager().executePendingTransactions();   // the tab, its chart data not loaded yet
+        main.pause().stop().destroy();
+        main = null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A five-minute record of the band (day and month zero-based, year after 2000), or its end mark. */
     private static byte[] fiveMinutes(Date day, int hour, int minute, int steps) {
         return day == null ? bytes(1, 0, 4, -1, 1, 255, 1, 0, 4, 0, 1, 0) : bytes(1, 0, 1, minute, 1, hour,

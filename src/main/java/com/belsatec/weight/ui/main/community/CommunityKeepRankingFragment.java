@@ -52,6 +52,8 @@ public class CommunityKeepRankingFragment extends BaseFragment implements OnRefr
 	}
 
 	private void initView(View view) {
+		// A view built again keeps the page that the kept items reach.
+		Object page = listView == null ? 1 : listView.getTag();
 		listView = (PullToRefreshListView) view.findViewById(R.id.listview);
 		adapter = new RankingAdapter(getActivity(), items, 2, R.layout.fragment_community_ranking_listitem);
 		listView.setAdapter(adapter);
@@ -69,7 +71,7 @@ public class CommunityKeepRankingFragment extends BaseFragment implements OnRefr
 		});
 		// The tag holds the last loaded page number, starting at 1. Pull-up reads it to request
 		// the next page.
-		listView.setTag(1);
+		listView.setTag(page);
 		listView.setRefreshing();
 	}
 

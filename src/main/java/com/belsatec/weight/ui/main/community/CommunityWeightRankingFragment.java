@@ -55,6 +55,8 @@ public class CommunityWeightRankingFragment extends BaseFragment implements OnRe
 	}
 
 	private void initView(View view) {
+		// A view built again keeps the page that the kept items reach.
+		Object page = listView == null ? 1 : listView.getTag();
 		listView = (PullToRefreshListView) view.findViewById(R.id.listview);
 		adapter = new RankingAdapter(getActivity(), items, 0, R.layout.fragment_community_ranking_listitem);
 		listView.setAdapter(adapter);
@@ -71,7 +73,7 @@ public class CommunityWeightRankingFragment extends BaseFragment implements OnRe
 		});
 		listView.setMode(Mode.BOTH);
 		// The tag holds the last loaded page number, starting at 1.
-		listView.setTag(1);
+		listView.setTag(page);
 
 		week = (RadioButton) view.findViewById(R.id.week);
 		month = (RadioButton) view.findViewById(R.id.month);

@@ -81,6 +81,14 @@ public class AddDynamicActivity extends BaseFragmentActivity implements View.OnC
 
         initView();
         initData();
+        // A screen made again while the camera was open still knows the camera file.
+        if (savedInstanceState != null) fileName = savedInstanceState.getString("fileName", "");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fileName", fileName);
     }
 
     private void initView() {
@@ -100,8 +108,8 @@ public class AddDynamicActivity extends BaseFragmentActivity implements View.OnC
 
             @Override
             public void onClick(View v) {
-                // Kept in a field so onActivityResult can find the camera file. The timestamp
-                // gives each capture its own name.
+                // Kept in a field, and in the saved state, so onActivityResult can find the camera
+                // file. The timestamp gives each capture its own name.
                 fileName = "camera_" + new Date().getTimestamp() + ".jpg";
                 UI.pickPhoto(AddDynamicActivity.this, fileName);
             }
@@ -230,11 +238,11 @@ public class AddDynamicActivity extends BaseFragmentActivity implements View.OnC
         // 604: topic chosen in TopicSelectActivity
         case 604:
             if (RESULT_OK == resultCode) {
+                String oldTag = topic == null ? "" : "#" + topic.getTypeName() + "#";
                 topic = (Topic) data.getSerializableExtra("data");
-                // The greedy pattern removes everything from the first # to the last, so the old
-                // tag is dropped before the new one is put in front. Example: "#A# hi #B# go"
-                // becomes " go".
-                String text = content.getText().toString().replaceAll("#.*#", "");
+                // The old topic's tag is dropped before the new one is put in front; other text
+                // stays. Example: with old topic A, "#A# hi #B# go" becomes " hi #B# go".
+                String text = content.getText().toString().replace(oldTag, "");
                 content.getText().clearSpans();
                 SpannableString ss = new SpannableString("#" + topic.getTypeName() + "#" + text);
                 // Colors the tag including both # signs. For name "Run", characters 0 to 5 are

@@ -192,6 +192,7 @@ public class CommunityDynamicActivity extends BaseActivity implements
                                 items.add(null);
                             adapter.notifyDataSetChanged();
                         } else {
+                            listView.onRefreshComplete();
                             UI.isCheckLoginInvalid(
                                     CommunityDynamicActivity.this, result);
                         }
@@ -224,6 +225,7 @@ public class CommunityDynamicActivity extends BaseActivity implements
                                 listView.setTag(page + 1);
                             adapter.notifyDataSetChanged();
                         } else {
+                            listView.onRefreshComplete();
                             UI.isCheckLoginInvalid(
                                     CommunityDynamicActivity.this, result);
                         }

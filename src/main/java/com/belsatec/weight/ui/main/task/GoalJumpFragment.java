@@ -197,8 +197,8 @@ public class GoalJumpFragment extends BaseFragment implements View.OnClickListen
             //让i之后的文字透明，逐字显示
             style.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), i, share_msg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             // This loop runs on its own thread, and the text view may only be changed on the UI
-            // thread.
-            getActivity().runOnUiThread(new Runnable() {
+            // thread. Posting through the view still works once the fragment has left its activity.
+            tv_goal_msg.post(new Runnable() {
                 @Override
                 public void run() {
                     tv_goal_msg.setText(style);

@@ -109,9 +109,12 @@ public class GoalUpdatePlanFragment extends BaseFragment implements
 				currentUser.getHeight() / 100D, 2));
 		int weight = (int) Math.round((currentUser.getSex() == 0 ? 20 : 22)
 				* Math.pow(currentUser.getHeight() / 100D, 2));
-		tv_goal_weight.setText(Html.fromHtml(String.format(
-				getResources().getString(R.string.goal_weight), weightlow,
-				weightmid)));
+		// The range shows only where no warning was set above.
+		if (last_weight != null && last_weight.getWeight() > 18.5 * Math.pow(
+				currentUser.getHeight() / 100D, 2))
+			tv_goal_weight.setText(Html.fromHtml(String.format(
+					getResources().getString(R.string.goal_weight), weightlow,
+					weightmid)));
 		ruler.setmMaxWeight(weighthigh);
 		ruler.setmMinWeight(weightlow);
 		ruler.setmHealthLineWeight(weightmid);

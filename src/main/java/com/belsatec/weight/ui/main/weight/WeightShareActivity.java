@@ -127,13 +127,15 @@ public class WeightShareActivity extends BaseActivity implements View.OnClickLis
                 share_img.setGifImage(R.drawable.share_f);
                 temp_img.setImageResource(R.drawable.share_f);
                 main.setBackgroundColor(getResources().getColor(R.color.share_f));
+                text_desc.setImageResource(R.drawable.andp_f);
                 break;
             case BODY_TYPE_MALE_G:
             case BODY_TYPE_FEMALE_G:
                 share_msg = getString(R.string.share_share_msg_g);
                 share_img.setGifImage(R.drawable.share_g);
+                temp_img.setImageResource(R.drawable.share_g);
                 main.setBackgroundColor(getResources().getColor(R.color.share_g));
-                text_desc.setImageResource(R.drawable.andp_f);
+                text_desc.setImageResource(R.drawable.andp_g);
                 break;
             case BODY_TYPE_MALE_H:
             case BODY_TYPE_FEMALE_H:

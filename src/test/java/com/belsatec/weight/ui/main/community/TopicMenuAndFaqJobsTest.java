@@ -27,6 +27,8 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs E1 (the community topic menu) and E11 (FAQ: categories, questions, answer). */
 @RunWith(AppTestRunner.class)
@@ -59,6 +61,16 @@ public class TopicMenuAndFaqJobsTest {
         assertEquals("瑜伽", ((TextView) yoga.findViewById(R.id.title)).getText().toString());
         EventBus.getDefault().unregister(main);
         EventBus.getDefault().unregister(yoga);
+    }
+
+    @Test
+    public void topicsArrivingAfterHomeIsClosedAreStillCached() {
+        signedInUser("社区关闭");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.tab_community).performClick();
+        home.get().getSupportFragmentManager().executePendingTransactions();  // the topics asked for
+        home.pause().stop().destroy();
+        waitFor("server topics", () -> AppConfig.getTopics() != null && AppConfig.getTopics().size() == 3);
     }
 
     @Test

@@ -62,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -125,6 +126,27 @@ public class DynamicJobsTest {
         try (InputStream in = new URL(AppData.URLs.URL_API + d.getAttachment().get(0).getFilePath()).openStream()) {
             assertTrue(in.read() >= 0);                                         // the photo is served back
         }
+    }
+
+    @Test
+    public void anotherTopicReplacesOnlyItsTagAndACameraPhotoOutlivesTheScreenMadeAgain() {
+        signedInUser("改话题");
+        ActivityController<AddDynamicActivity> screen = Robolectric.buildActivity(AddDynamicActivity.class, new Intent()).setup();
+        AddDynamicActivity add = screen.get();
+        EditText content = add.findViewById(R.id.content);
+        chooseTopic(add, 1);                                                    // 跑步
+        content.append(" 第#1天和第#2天");
+        chooseTopic(add, 2);                                                    // 瑜伽 instead
+        assertEquals("#瑜伽# 第#1天和第#2天", content.getText().toString());
+
+        Robolectric.buildContentProvider(MediaScan.class).create("media");
+        add.findViewById(R.id.add_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);     // the camera
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        picture(add, new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        AddDynamicActivity again = screen.recreate().get();                     // e.g. turned while the camera was open
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("the photo beside add_image", 2, ((ViewGroup) again.findViewById(R.id.images)).getChildCount());
     }
 
     @Test
@@ -300,6 +322,16 @@ public class DynamicJobsTest {
         A a = (A) TestSupport.startNext();
         opened.add(a);
         return a;
+    }
+
+    /** btn_topic, then the topic of this row of TopicSelectActivity; the answer goes back. */
+    private void chooseTopic(AddDynamicActivity add, int row) {
+        add.findViewById(R.id.btn_topic).performClick();
+        Intent choose = shadowOf(add).getNextStartedActivityForResult().intent;
+        TopicSelectActivity topics = open(TopicSelectActivity.class, choose);
+        waitFor("topics", () -> listAdapter(topics).getCount() == 6);
+        list(topics).performItemClick(null, row, 0);
+        shadowOf(add).receiveResult(choose, Activity.RESULT_OK, shadowOf(topics).getResultIntent());
     }
 
     private static ListView list(Activity a) {

@@ -35,6 +35,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -229,6 +231,26 @@ public class GoalJobsTest {
         assertTask(task(), 2, 0, 1, 2, 74f, 3);
         assertEquals("GoalDayTask", tab());
         assertEquals("74kg/2周期", text(main.findViewById(R.id.task_desc)));
+    }
+
+    // ---- D5: home closed while the message is still being revealed
+    @Test
+    public void closingHomeWhileTheMessageAppearsIsNoCrash() throws InterruptedException {
+        TestSupport.signedInUser("goal-close");
+        weigh(80f);
+        plan(77, 4);
+        moveClock(CYCLE);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openGoalTab(t -> t.getStatus() == 3);
+        assertEquals("GoalJump", tab());
+        Thread reveal = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(GoalJumpFragment.class.getName()))).findFirst().get();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        reveal.setUncaughtExceptionHandler((t, e) -> crash.set(e));
+        mainCtl.pause().stop().destroy();
+        mainCtl = null;
+        reveal.join();
+        assertNull(crash.get());
     }
 
     // ---- D5 (achieved, kept) + D8

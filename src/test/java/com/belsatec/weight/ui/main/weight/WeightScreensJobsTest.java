@@ -120,6 +120,22 @@ public class WeightScreensJobsTest {
     }
 
     @Test
+    public void shareCardsOfTypesFAndGShowTheirOwnArt() {
+        WeightTabJobsTest.user("分享FG");
+        weight(71f, 15f, today(0, 0)).save();                                   // BMI 24.6, fat 15: type F
+        WeightShareActivity f = TestSupport.start(WeightShareActivity.class, new Intent());
+        assertEquals(R.drawable.andp_f, image(f, R.id.text_desc));
+        weight(85f, 25f, today(0, 1)).save();                                   // BMI 29.4, fat 25: type G
+        WeightShareActivity g = TestSupport.start(WeightShareActivity.class, new Intent());
+        assertEquals(R.drawable.andp_g, image(g, R.id.text_desc));
+        assertEquals(R.drawable.share_g, image(g, R.id.temp_img));
+    }
+
+    private static int image(WeightShareActivity share, int id) {
+        return ReflectionHelpers.getField(share.findViewById(id), "mResource");
+    }
+
+    @Test
     public void cycleGoalsCountEachCycleToItsLastDay() {
         WeightTabJobsTest.user("周期");
         weight(80f, 25f, today(7, 0).addDay(-1)).save();
