@@ -92,7 +92,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					// type parsed as an int.
 					notificationManager.cancel(Integer.valueOf(msgType));
 	            	// For COMMENT and LIKE, the extra JSON must carry a numeric data field holding
-	            	// the topic id, or parseInt throws.
+	            	// the topic id, or nothing opens.
 	            	NMessage msg =new Gson().fromJson(extra, NMessage.class);
 	            	
 	            	// FOLLOW, TASK, CHALLENGE, DIETITIAN and ELSE open nothing.
@@ -112,7 +112,12 @@ public class JPushReceiver extends BroadcastReceiver {
 	            		 
 	            	 }else if(msgType.equals(NType.COMMENT)||msgType.equals(NType.LIKE)) {
             			Dynamic dynamic =new Dynamic();
-            			dynamic.setTopicId(Integer.parseInt(msg.getData()));
+            			try {
+            				dynamic.setTopicId(Integer.parseInt(msg.getData()));
+            			} catch (RuntimeException e) {
+            				// No topic id in the extra: there is no post to open.
+            				return;
+            			}
 	            		Intent intent_=new Intent(context, DynamicDetailActivity.class);
 	            		intent_.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            		intent_.putExtra("extra_obj1", dynamic);

@@ -99,13 +99,17 @@ public class DynamicMsgActivity extends BaseActivity implements AdapterView.OnIt
         // Position 0 is the pull-to-refresh header row, so item i sits at position i + 1.
         if (items.get(position - 1) != null) {
             JpushMessage message = items.get(position - 1);
-            // extra_msg must hold NMessage JSON whose data field is a decimal topic id. Anything
-            // else makes parseInt throw NumberFormatException.
-            JPushReceiver.NMessage nMessage=new Gson().fromJson(message.getExtra_msg(), JPushReceiver.NMessage.class);
-            // Only the topic id is set; the detail screen gets nothing else from this message.
-            Dynamic topic=new Dynamic();
-            topic.setTopicId(Integer.parseInt(nMessage.getData()));
-            UI.startDynamicDetail(this,topic);
+            // extra_msg must hold NMessage JSON whose data field is a decimal topic id. A message
+            // without one (no extra, other JSON, non-numeric data) opens nothing.
+            try {
+                JPushReceiver.NMessage nMessage=new Gson().fromJson(message.getExtra_msg(), JPushReceiver.NMessage.class);
+                // Only the topic id is set; the detail screen gets nothing else from this message.
+                Dynamic topic=new Dynamic();
+                topic.setTopicId(Integer.parseInt(nMessage.getData()));
+                UI.startDynamicDetail(this,topic);
+            } catch (RuntimeException e) {
+
+            }
         }
     }
 }

@@ -120,6 +120,11 @@ public class SystemMsgActivity extends BaseActivity implements AdapterView.OnIte
             @Override
             public void success(Result<BasePageModel<SystemMessage>> messageBasePageModelResult, Response response) {
                 listView.onRefreshComplete();
+                if (!messageBasePageModelResult.isSuccess()) {
+                    if (!UI.isCheckLoginInvalid(SystemMsgActivity.this, messageBasePageModelResult))
+                        UI.makeToast(SystemMsgActivity.this, messageBasePageModelResult.getErrorMsg());
+                    return;
+                }
                 listView.setTag(1);
                 items.clear();
                 items.addAll(messageBasePageModelResult.getBody().getItems());
@@ -144,6 +149,16 @@ public class SystemMsgActivity extends BaseActivity implements AdapterView.OnIte
             @Override
             public void success(Result<BasePageModel<SystemMessage>> messageBasePageModelResult, Response response) {
                 listView.onRefreshComplete();
+                if (!messageBasePageModelResult.isSuccess()) {
+                    if (!UI.isCheckLoginInvalid(SystemMsgActivity.this, messageBasePageModelResult))
+                        UI.makeToast(SystemMsgActivity.this, messageBasePageModelResult.getErrorMsg());
+                    return;
+                }
+                // Any touch ends the refresh, so the same page may be asked for twice; a page that
+                // an earlier pull-up already added (the tag moved on) is dropped.
+                if ((int) listView.getTag() != page) {
+                    return;
+                }
                 items.addAll(messageBasePageModelResult.getBody().getItems());
                 // The tag advances only when the page had items. For example, with tag 3 and an
                 // empty page 4, the tag stays 3 and the next pull-up asks for page 4 again.

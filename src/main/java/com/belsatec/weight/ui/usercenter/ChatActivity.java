@@ -79,8 +79,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		listView.setTag(1);
 		adapter = new ChatAdapter(this, items);
 		listView.setAdapter(adapter);
-		// Pulling from the end reloads page 1 through onPullUpToRefresh.
-		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		// Pulling from the end reloads page 1 through onPullUpToRefresh; pulling from the start
+		// loads the next older page through onPullDownToRefresh.
+		listView.setMode(PullToRefreshBase.Mode.BOTH);
 		listView.setOnRefreshListener(this);
 		listView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -185,6 +186,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 							Response arg1) {
 						if (arg0.isSuccess()) {
 							listView.onRefreshComplete();
+							// Any touch ends the refresh, so the same page may be asked for twice;
+							// a page that an earlier pull already added (the tag moved on) is dropped.
+							if ((Integer) listView.getTag() != page)
+								return;
 							items.addAll(0, arg0.getBody());
 							if (arg0.getBody().size() > 0) {
 								listView.setTag(page + 1);

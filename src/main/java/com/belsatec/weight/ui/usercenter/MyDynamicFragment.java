@@ -53,11 +53,19 @@ public class MyDynamicFragment extends BaseFragment implements
 	 */
 	public MyDynamicFragment(int userid) {
 		this.userid = userid;
+		Bundle args = new Bundle();
+		args.putInt("userid", userid);
+		setArguments(args);
+	}
+
+	/** For the system, which recreates the fragment with its saved arguments. */
+	public MyDynamicFragment() {
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		userid = getArguments().getInt("userid");
 		// Registers for the UpdateUiEvent handled in onEvent.
 		EventBus.getDefault().register(this);
 	}
@@ -187,12 +195,19 @@ public class MyDynamicFragment extends BaseFragment implements
 					public void success(
 							Result<BasePageModel<Dynamic>> result,
 							Response response) {
+						if (!result.isSuccess()) {
+							listView_my_dynamic.onRefreshComplete();
+							UI.makeToast(getActivity(), result.getErrorMsg());
+							return;
+						}
 						List<Dynamic> blogs = result.getBody().getItems();
 						listView_my_dynamic.onRefreshComplete();
 						listView_my_dynamic.setTag(1);
 
 						items.clear();
-						items.addAll(blogs);
+						if (blogs != null) {
+							items.addAll(blogs);
+						}
 						adapter.notifyDataSetChanged();
 
 						// An empty first page shows the no_data view. Any posts hide it again.
@@ -221,9 +236,19 @@ public class MyDynamicFragment extends BaseFragment implements
 					public void success(
 							Result<BasePageModel<Dynamic>> result,
 							Response response) {
+						if (!result.isSuccess()) {
+							listView_my_dynamic.onRefreshComplete();
+							UI.makeToast(getActivity(), result.getErrorMsg());
+							return;
+						}
 						List<Dynamic> blogs = result.getBody().getItems();
 
 						listView_my_dynamic.onRefreshComplete();
+						// A page without a list adds nothing. Any touch ends the refresh, so the
+						// same page may be asked for twice; a page that an earlier pull-up already
+						// added (the tag moved on) is dropped.
+						if (blogs == null || (Integer) listView_my_dynamic.getTag() != page)
+							return;
 						items.addAll(blogs);
 
 						// The page tag moves on only when this page returned posts, so an empty

@@ -53,10 +53,18 @@ public class MyHistroyLineFragment extends BaseFragment implements PullToRefresh
 
 	public MyHistroyLineFragment(int userid) {
 		this.userid = userid;
+		Bundle args = new Bundle();
+		args.putInt("userid", userid);
+		setArguments(args);
+	}
+
+	/** For the system, which recreates the fragment with its saved arguments. */
+	public MyHistroyLineFragment() {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		userid = getArguments().getInt("userid");
 	}
 
 	@Override
@@ -145,6 +153,11 @@ public class MyHistroyLineFragment extends BaseFragment implements PullToRefresh
 
 			@Override
 			public void success(Result<BasePageModel<HistoryLine>> result, Response arg1) {
+				if (!result.isSuccess()) {
+					listView.onRefreshComplete();
+					UI.makeToast(getActivity(), result.getErrorMsg());
+					return;
+				}
 				List<HistoryLine> lists = result.getBody().getItems();
 				listView.onRefreshComplete();
 				listView.setTag(1);
@@ -177,8 +190,18 @@ public class MyHistroyLineFragment extends BaseFragment implements PullToRefresh
 
 			@Override
 			public void success(Result<BasePageModel<HistoryLine>> result, Response arg1) {
+				if (!result.isSuccess()) {
+					listView.onRefreshComplete();
+					UI.makeToast(getActivity(), result.getErrorMsg());
+					return;
+				}
 				List<HistoryLine> lists = result.getBody().getItems();
 				listView.onRefreshComplete();
+				// A page without a list adds nothing, as on pull-down. Any touch ends the refresh,
+				// so the same page may be asked for twice; a page that an earlier pull-up already
+				// added (the tag moved on) is dropped.
+				if (lists == null || (Integer) listView.getTag() != page)
+					return;
 				items.addAll(lists);
 				if (lists.size() > 0) {
 					listView.setTag(page + 1);

@@ -118,6 +118,11 @@ public class MyMessageActivity extends BaseActivity implements AdapterView.OnIte
 			@Override
 			public void success(Result<BasePageModel<MessageContent>> result, Response arg1) {
 				listView.onRefreshComplete();
+				if (!result.isSuccess()) {
+					if (!UI.isCheckLoginInvalid(MyMessageActivity.this, result))
+						UI.makeToast(MyMessageActivity.this, result.getErrorMsg());
+					return;
+				}
 				listView.setTag(1);
 				items.clear();
 				// Page 1 replaces all messages.
@@ -143,6 +148,15 @@ public class MyMessageActivity extends BaseActivity implements AdapterView.OnIte
 			@Override
 			public void success(Result<BasePageModel<MessageContent>> result, Response arg1) {
 				listView.onRefreshComplete();
+				if (!result.isSuccess()) {
+					if (!UI.isCheckLoginInvalid(MyMessageActivity.this, result))
+						UI.makeToast(MyMessageActivity.this, result.getErrorMsg());
+					return;
+				}
+				// Any touch ends the refresh, so the same page may be asked for twice; a page that
+				// an earlier pull-up already added (the tag moved on) is dropped.
+				if ((Integer) listView.getTag() != page)
+					return;
 				items.addAll(result.getBody().getItems());
 				if (result.getBody().getItems().size() > 0) {
 					listView.setTag(page + 1);

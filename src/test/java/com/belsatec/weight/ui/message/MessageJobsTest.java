@@ -9,10 +9,15 @@ import static com.belsatec.weight.notification.NotificationJobsTest.push;
 import static com.belsatec.weight.ui.usercenter.UserSpaceJobsTest.list;
 import static com.belsatec.weight.ui.usercenter.UserSpaceJobsTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +27,12 @@ import com.belsatec.weight.AppConfig;
 import com.belsatec.weight.AppData;
 import com.belsatec.weight.AppTestRunner;
 import com.belsatec.weight.R;
+import com.belsatec.weight.TestSupport;
 import com.belsatec.weight.model.result.Dynamic;
 import com.belsatec.weight.model.result.SystemMessage;
 import com.belsatec.weight.notification.JPushReceiver;
 import com.belsatec.weight.ui.common.CommonWebviewActivity;
+import com.belsatec.weight.ui.login.SigninActivity;
 import com.belsatec.weight.ui.main.MainActivity;
 import com.belsatec.weight.ui.main.dynamic.DynamicDetailActivity;
 import com.belsatec.weight.utils.StringUtils;
@@ -35,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.jpush.android.api.JPushInterface;
 import de.greenrobot.event.EventBus;
@@ -129,5 +137,42 @@ public class MessageJobsTest {
         assertEquals(CommonWebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(AppData.URLs.URL_API + "/app/myMessagesDetailed.imybest?lwId=" + first.getLwId(),
                 page.getSerializableExtra("extra_obj1"));
+    }
+
+    @Test
+    public void aCommentNotificationWithoutATopic_opensNothingFromTheNoticeOrTheList() throws Exception {
+        signedInUser("无话题");
+        push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushReceiver.NType.COMMENT, "有人评论了你", "{}");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        DynamicMsgActivity comments = start(DynamicMsgActivity.class, new Intent());
+        ListView rows = list(comments.getWindow().getDecorView());
+        assertEquals(1, rows(rows).getCount());
+        rows.performItemClick(null, 1, 0);
+        assertNull(shadowOf(comments).getNextStartedActivity());
+    }
+
+    @Test
+    public void systemNotices_aPageAskedForTwiceIsAddedOnce_andAnExpiredLoginOpensSignIn() {
+        signedInUser("公告翻页");
+        int me = AppConfig.getCurrentUser().getUserId();
+        for (int i = 0; i < 25; i++)
+            StandInServer.shared().notice(me, "公告" + i, "内容");
+        SystemMsgActivity notices = start(SystemMsgActivity.class, new Intent());
+        ListView rows = list(notices.getWindow().getDecorView());
+        waitFor("page 1", () -> rows(rows).getCount() == 10);
+        // a touch ends the first pull-up's refresh, so the user can pull up again before it answers
+        notices.onPullUpToRefresh(null);
+        notices.onPullUpToRefresh(null);
+        TestSupport.drain();
+        assertEquals(20, rows(rows).getCount());
+
+        StandInServer.shared().expireSessions();
+        notices.onPullDownToRefresh(null);
+        TestSupport.awaitStarted(SigninActivity.class);
+        assertEquals(20, rows(rows).getCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.belsatec.weight.ui.usercenter;
 
+import static com.belsatec.weight.TestSupport.awaitStarted;
 import static com.belsatec.weight.TestSupport.call;
 import static com.belsatec.weight.TestSupport.lastToast;
 import static com.belsatec.weight.TestSupport.signedInUser;
@@ -14,6 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
@@ -22,14 +26,18 @@ import com.belsatec.weight.AppConfig;
 import com.belsatec.weight.AppData;
 import com.belsatec.weight.AppTestRunner;
 import com.belsatec.weight.R;
+import com.belsatec.weight.model.Result;
 import com.belsatec.weight.model.result.JpushMessage;
 import com.belsatec.weight.model.result.MessageContent;
 import com.belsatec.weight.model.result.User;
+import com.belsatec.weight.ui.login.SigninActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
 
 /** I8 private messages with a user, J3 the received ones. */
 @RunWith(AppTestRunner.class)
@@ -89,5 +97,49 @@ public class PrivateMessageJobsTest {
         ((EditText) self.findViewById(R.id.content)).setText("自言自语");
         self.findViewById(R.id.sure).performClick();
         waitFor("the refusal", () -> "不能给自己留言".equals(lastToast()));
+    }
+
+    @Test
+    public void olderMessagesLoadWhenPullingDownFromTheTopOfTheThread() {
+        signedInUser("老留言收信");
+        User b = AppConfig.getCurrentUser();
+        signedInUser("老留言写信");
+        for (int i = 0; i < 25; i++) {
+            String text = "第" + i + "条";
+            assertTrue(((Result<?>) call(cb -> AppData.put_user_msg(b.getUserId(), text, cb))).isSuccess());
+        }
+        ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("extra_obj1", b));
+        ListView words = list(chat.getWindow().getDecorView());
+        waitFor("the newest page", () -> rows(words).getCount() == 20);
+        words.setSelection(0);
+        waitFor("the top of the thread", () -> words.getChildCount() > 0 && words.getFirstVisiblePosition() <= 1);
+
+        View pull = chat.findViewById(R.id.listview);
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {10, 30, 40, 700};
+        for (int i = 0; i <= ys.length; i++)
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, ys[Math.min(i, ys.length - 1)], 0));
+        waitFor("the older messages", () -> rows(words).getCount() == 25);
+        assertEquals("第0条", ((MessageContent) rows(words).getItem(0)).getContent());
+    }
+
+    @Test
+    public void receivedMessages_anExpiredLoginOnPullUpOrPullDownOpensSignIn() {
+        String phoneB = signedInUser("过期收信");
+        User b = AppConfig.getCurrentUser();
+        signedInUser("过期写信");
+        assertTrue(((Result<?>) call(cb -> AppData.put_user_msg(b.getUserId(), "在吗", cb))).isSuccess());
+        call(cb -> AppData.signin(phoneB, "123456", cb));
+        MyMessageActivity inbox = start(MyMessageActivity.class, new Intent());
+        ListView received = list(inbox.getWindow().getDecorView());
+        waitFor("received messages", () -> rows(received).getCount() == 1);
+
+        StandInServer.shared().expireSessions();
+        inbox.onPullUpToRefresh(null);
+        awaitStarted(SigninActivity.class);
+        inbox.onPullDownToRefresh(null);
+        awaitStarted(SigninActivity.class);
+        assertEquals(1, rows(received).getCount());
     }
 }

@@ -23,6 +23,7 @@ import com.belsatec.weight.AppConfig;
 import com.belsatec.weight.AppData;
 import com.belsatec.weight.AppTestRunner;
 import com.belsatec.weight.R;
+import com.belsatec.weight.TestSupport;
 import com.belsatec.weight.bus.HideUserCenterLayoutEvent;
 import com.belsatec.weight.model.Date;
 import com.belsatec.weight.model.Result;
@@ -30,6 +31,7 @@ import com.belsatec.weight.model.Weight;
 import com.belsatec.weight.model.result.Dynamic;
 import com.belsatec.weight.model.result.User;
 import com.belsatec.weight.ui.common.GalleryActivity;
+import com.belsatec.weight.ui.login.SigninActivity;
 import com.belsatec.weight.ui.main.dynamic.DynamicDetailActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -42,10 +44,14 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
+import standin.StandInServer;
 
 /** I1-I5: a user's space with its counts, follow button, progress and posts tabs. */
 @RunWith(AppTestRunner.class)
@@ -200,5 +206,40 @@ public class UserSpaceJobsTest {
         row.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> rows(posts).getCount() == 0);
+    }
+
+    @Test
+    public void aRecreatedSpace_restoresBothTabsForTheSameUser() {
+        signedInUser("重建乙");
+        User other = AppConfig.getCurrentUser();
+        weighed(72f, 8);
+        weighed(70.5f, 1);
+        assertTrue(((Result<?>) call(cb -> AppData.put_dynamic("乙的话题", null, 0, cb))).isSuccess());
+        signedInUser("重建甲");
+
+        ActivityController<UserSpaceActivity> screen = Robolectric.buildActivity(UserSpaceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserSpaceActivity.class).putExtra("extra_obj1", other)).setup();
+        spaces.add(screen.get());
+        waitFor("the posts tab", () -> shown(screen.get(), 1) == 1);
+        screen.recreate(); // the screen turns: the system makes the tabs again from their saved state
+        UserSpaceActivity again = screen.get();
+        spaces.add(again);
+        waitFor("both tabs of the same user again", () -> shown(again, 0) == 2 && shown(again, 1) == 1);
+    }
+
+    /** Rows in a tab of the space, or -1 while the tab has no view. */
+    private static int shown(UserSpaceActivity space, int page) {
+        Fragment f = space.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+        return f == null || f.getView() == null ? -1 : rows(list(f.getView())).getCount();
+    }
+
+    @Test
+    public void anExpiredLoginOnASpace_opensSignInAndTheTabsSayWhy() {
+        signedInUser("过期空间");
+        StandInServer.shared().expireSessions();
+        openSpace(null);
+        TestSupport.awaitStarted(SigninActivity.class);
+        waitFor("the answers of both tabs", () -> ShadowToast.shownToastCount() == 3);
+        assertEquals("登录已失效，请重新登录", lastToast());
     }
 }

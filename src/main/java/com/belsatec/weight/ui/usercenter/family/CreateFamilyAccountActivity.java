@@ -210,8 +210,7 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
             int hei = (Integer)height.getTag();
             // No weight is collected on this screen, so 0 is always sent.
             int wei = 0;
-            // The age comes from onDateSet, which sets it from the year difference when a birthday
-            // is picked.
+            // The age comes from onDateSet, which sets it from the picked birthday.
             int age = tempUser.getAge();
             int wor = (Integer)work.getTag();
             // The dialog cannot be cancelled, and both callbacks dismiss it. This keeps the user
@@ -253,10 +252,14 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        int nowYear = Calendar.getInstance().get(Calendar.YEAR);// 这样就获得了当前的年
-        // Only the years are compared, so a birthday later in the current year still counts the
-        // full difference.
+        Calendar now = Calendar.getInstance();
+        int nowYear = now.get(Calendar.YEAR);// 这样就获得了当前的年
+        // A birthday still to come this year counts one year less.
         int age = nowYear - year;
+        if (monthOfYear > now.get(Calendar.MONTH)
+                || (monthOfYear == now.get(Calendar.MONTH) && dayOfMonth > now.get(Calendar.DAY_OF_MONTH))) {
+            age--;
+        }
         tempUser.setAge(age);
         // 记得加1，从0开始的
         String time = new Date(year, monthOfYear + 1, dayOfMonth).getYyyyMMddDate();
@@ -417,9 +420,6 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result, including a cancel, clears the file to upload. It is set again only after
-        // a crop returns extras.
-        picture_zoom = null;
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 // This is the camera result. The camera wrote to temp.jpg through EXTRA_OUTPUT, so
@@ -442,6 +442,9 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
                 // This is the crop result. The crop writes to temp_zoom.jpg, so the bitmap is read
                 // from that file. Extras are only checked as a sign that a crop took place.
                 case 600:
+                    // A finished crop replaces the file to upload. It is set again only when the
+                    // crop returns extras; a cancelled pick or crop keeps the photo shown and its file.
+                    picture_zoom = null;
                     if (data == null) {
                         return;
                     }

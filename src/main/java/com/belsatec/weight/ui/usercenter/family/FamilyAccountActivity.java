@@ -152,7 +152,11 @@ public class FamilyAccountActivity extends BaseActivity {
                         AppData.familySwitch(account.getUserId(), new retrofit.Callback<Result<Login>>() {
                             @Override
                             public void success(Result<Login> result, retrofit.client.Response response) {
-                                UI.startHome(FamilyAccountActivity.this);
+                                if (result.isSuccess()) {
+                                    UI.startHome(FamilyAccountActivity.this);
+                                } else {
+                                    UI.MsgBox.show(FamilyAccountActivity.this, result.getErrorMsg());
+                                }
                                 progress.dismiss();
                             }
 

@@ -5,6 +5,7 @@ import static com.belsatec.weight.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +224,20 @@ public class FamilyJobsTest {
         List<?> left = TestSupport.<Result<List<?>>>call(AppData::get_family_account).getBody();
         assertEquals(0, left.size());
         assertEquals(kept, ((FamilyAccount) ((ListView) family.findViewById(R.id.listview)).getAdapter().getItem(0)).getNickname());
+    }
+
+    @Test
+    public void aRefusedSwitchStaysOnTheListAndSaysWhy() {
+        TestSupport.signedInUser("外公");
+        int mainId = AppConfig.getCurrentUser().getUserId();
+        member("表哥");
+        FamilyAccountActivity family = list(1);
+        int goneId = ((FamilyAccount) ((ListView) family.findViewById(R.id.listview)).getAdapter().getItem(0)).getUserId();
+        TestSupport.call(cb -> AppData.family_account_delete(goneId, cb));
+
+        TestSupport.messageBox(row(family, 0).findViewById(R.id.front)::performClick);
+        assertEquals("该账号不是您的家庭成员", TestSupport.messageBox(FamilyJobsTest::ok));
+        assertNull(shadowOf(family).getNextStartedActivity());
+        assertEquals(mainId, AppConfig.getCurrentUser().getUserId());
     }
 }
