@@ -442,8 +442,8 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
                 // This is the crop result. The crop writes to temp_zoom.jpg, so the bitmap is read
                 // from that file. Extras are only checked as a sign that a crop took place.
                 case 600:
-                    // A finished crop replaces the file to upload. It is set again only when the
-                    // crop returns extras; a cancelled pick or crop keeps the photo shown and its file.
+                    // A finished crop replaces the file to upload; it is set again only when the
+                    // crop returns extras. A cancel keeps both the photo shown and its file.
                     picture_zoom = null;
                     if (data == null) {
                         return;
