@@ -210,8 +210,7 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
             int hei = (Integer)height.getTag();
             // No weight is collected on this screen, so 0 is always sent.
             int wei = 0;
-            // The age comes from onDateSet, which sets it from the year difference when a birthday
-            // is picked.
+            // The age comes from onDateSet, which sets it from the picked birthday.
             int age = tempUser.getAge();
             int wor = (Integer)work.getTag();
             // The dialog cannot be cancelled, and both callbacks dismiss it. This keeps the user
@@ -419,9 +418,6 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result, including a cancel, clears the file to upload. It is set again only after
-        // a crop returns extras.
-        picture_zoom = null;
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 // This is the camera result. The camera wrote to temp.jpg through EXTRA_OUTPUT, so
@@ -444,6 +440,9 @@ public class CreateFamilyAccountActivity extends BaseActivity implements DatePic
                 // This is the crop result. The crop writes to temp_zoom.jpg, so the bitmap is read
                 // from that file. Extras are only checked as a sign that a crop took place.
                 case 600:
+                    // A finished crop replaces the file to upload; it is set again only when the
+                    // crop returns extras. A cancel keeps both the photo shown and its file.
+                    picture_zoom = null;
                     if (data == null) {
                         return;
                     }
