@@ -27,6 +27,11 @@ public class ScaneBluetoothService  extends Service {
     * and false when a match connects or the scan finishes.
     */
    public static boolean discoverying = false;
+   /**
+    * Set when a running scan is cancelled for a new one: the finished broadcast the cancel still sends
+    * belongs to the old scan and must not end the new one.
+    */
+   private boolean restarted = false;
    Set<BluetoothDevice> devices = new HashSet<BluetoothDevice>();
 
     @Override
@@ -37,12 +42,13 @@ public class ScaneBluetoothService  extends Service {
 		// Register for broadcasts when a device is discovered
 		IntentFilter filter = new IntentFilter(
 				BluetoothDevice.ACTION_FOUND);
-		// The same receiver instance is registered for both actions. The single unregister in
-		// onDestroy removes both registrations.
+		// The same receiver instance is registered twice. The single unregister in onDestroy
+		// removes both registrations.
 		this.registerReceiver(mReceiver, filter);
-		// Register for broadcasts when discovery has finished
+		// Register for broadcasts when discovery has started and finished
 		filter = new IntentFilter(
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		this.registerReceiver(mReceiver, filter);
 	}
    
@@ -94,6 +100,10 @@ public class ScaneBluetoothService  extends Service {
                 }
             // 当扫描结束
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            	if (restarted) {
+            		restarted = false;
+            		return;
+            	}
             	discoverying = false;
                 Log.e(TAG,"\u626b\ufffd??\u5b8c\ufffd?\uff1a" + devices.size());
                 ScaneBluetoothService.this.stopSelf();
@@ -138,6 +148,7 @@ public class ScaneBluetoothService  extends Service {
 		if (mBtAdapter.isDiscovering()) {
 			mBtAdapter.cancelDiscovery();
 			discoverying = false;
+			restarted = true;
 		}
 		
 		discoverying = true;

@@ -77,13 +77,16 @@ public class SportBarChart extends BaseChart implements Runnable {
         dots_date.clear();
 
         if (datas_step != null || datas_calorie != null) {
+            // A list set to null is drawn as an empty one, so the other bars still show.
+            List<Float> datas_step = this.datas_step != null ? this.datas_step : new ArrayList<Float>();
+            List<Float> datas_calorie = this.datas_calorie != null ? this.datas_calorie : new ArrayList<Float>();
             float chart_height = canvas.getHeight();
             float chart_width = canvas.getWidth();
             float canvasHeight = chart_height - canvasTop - canvasBottom;
             float canvasWidth = chart_width - canvasLeft - canvasRight;
             // Bar width scales with the number of dates. For example, 700px of width and 7 dates
-            // give 700/14/4 = 12.5 before dpToPx.
-            barSpace = dpToPx(getContext(), canvasWidth / (datas_date.size() * 2) / 4);
+            // give 700/14/4 = 12.5px.
+            barSpace = canvasWidth / (datas_date.size() * 2) / 4;
             float maxData = 0;
             float minData = 0;
             // Collections.max throws on an empty list; the scale then starts from 0.

@@ -34,10 +34,10 @@ public class SportChartView extends LinearLayout{
 	private Date chooseDate = null;
 	
 	/**
-	 * Inflates no layout, so with this constructor every view field stays null.
+	 * Inflates the same layout as the view made from XML.
 	 */
 	public SportChartView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public SportChartView(Context context, AttributeSet attrs) {

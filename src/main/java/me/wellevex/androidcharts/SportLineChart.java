@@ -67,6 +67,9 @@ public class SportLineChart extends BaseChart{
         dots_date.clear();
 
         if( datas_calorie!=null||datas_step!=null ){
+            // A list set to null is drawn as an empty one, so the other line still shows.
+            List<Float> datas_calorie = this.datas_calorie != null ? this.datas_calorie : new ArrayList<Float>();
+            List<Float> datas_step = this.datas_step != null ? this.datas_step : new ArrayList<Float>();
 
             //获取画布的宽高
             final float canvasHeight = canvas.getHeight();
@@ -126,9 +129,9 @@ public class SportLineChart extends BaseChart{
             }
 
             try {
-                // If the step list is empty, MAX stays at the rounded calorie maximum.
+                // If the step list is empty, the right axis starts from 0 as the left one does.
                 MAX = Collections.max(datas_step);
-            }catch (Exception e){ }
+            }catch (Exception e){ MAX = 0; }
             MAX += MAX%50==0 ? 50 : 50 - MAX%50;
             MIN = 0;
 
@@ -161,9 +164,9 @@ public class SportLineChart extends BaseChart{
                 }
             }
 
-            // Picks the first date, the last date and evenly stepped ones between them. With 30
-            // dates the indices are 0, 5, 10, 15, 20, 25, 29. They are placed in seven equal label
-            // slots, not at the data slots.
+            // Picks the first date, the last date and evenly stepped ones between them (a step of
+            // at least 1). With 30 dates the indices are 0, 5, 10, 15, 20, 25, 29, and with 3 dates
+            // 0, 1, 2. Each label sits under its own data slot.
             int index = 0;
             for (int i = 0; i < 7; i++) {
                 if(i==0){
@@ -171,7 +174,7 @@ public class SportLineChart extends BaseChart{
                 }else if(i==6){
                     index = datas_date.size()-1;
                 }else{
-                    index += datas_date.size()/6;
+                    index += Math.max(1, datas_date.size()/6);
                 }
                 // Returning ends refreshDot early. This is the last step, so the dots already
                 // built are kept.
@@ -180,7 +183,7 @@ public class SportLineChart extends BaseChart{
                 if (index >= datas_date.size())
                     return;
                 // The label baseline is the bottom edge of the canvas.
-                dots_date.add(new Dot((real_canvasWidth/7) * i + canvasLeft + (real_canvasWidth/7)/2, real_canvasHeight+canvasTop+canvasBottom, datas_date.get(index)));
+                dots_date.add(new Dot((real_canvasWidth/datas_date.size()) * index + canvasLeft + (real_canvasWidth/datas_date.size())/2, real_canvasHeight+canvasTop+canvasBottom, datas_date.get(index)));
             }
         }
     }

@@ -84,6 +84,9 @@ public class WeightBarChart extends BaseChart implements Runnable {
         dots_date.clear();
 
         if( datas_weight!=null||datas_fat!=null ){
+            // A list set to null is drawn as an empty one, so the other bars still show.
+            List<Float> datas_weight = this.datas_weight != null ? this.datas_weight : new ArrayList<Float>();
+            List<Float> datas_fat = this.datas_fat != null ? this.datas_fat : new ArrayList<Float>();
 
             //获取画布的宽高
             final float canvasHeight = canvas.getHeight();
@@ -93,8 +96,8 @@ public class WeightBarChart extends BaseChart implements Runnable {
             final float real_canvasWidth = canvasWidth - canvasLeft - canvasRight;
 
             // Each date slot is split into two halves, and a quarter of a half is used. For 600px
-            // and 6 dates that is 600/12/4 = 12.5, which is then passed through dpToPx.
-            barSpace = dpToPx(getContext(), real_canvasWidth/(datas_date.size()*2)/4);
+            // and 6 dates that is 600/12/4 = 12.5px.
+            barSpace = real_canvasWidth/(datas_date.size()*2)/4;
 
             float MAX = 0, MIN = 0;
 
@@ -147,13 +150,13 @@ public class WeightBarChart extends BaseChart implements Runnable {
             }
 
             try {
-                // If the fat list is empty, MAX and MIN keep the weight axis values.
+                // If the fat list is empty or all missing, the right axis starts from 0.
                 MAX = Collections.max(datas_fat);
                 List<Float> temp = new ArrayList<>();
                 for(Float f:datas_fat)
                     if(f>=0)temp.add(f);
                 MIN = Collections.min(temp);
-            }catch (Exception e){ }
+            }catch (Exception e){ MAX = 0; MIN = 0; }
             // Uses steps of 5 instead of 10: 23.4 becomes 25, 25 becomes 30, and a MIN of 12
             // becomes 10.
             MAX += MAX%5==0 ? 5 : 5 - MAX%5;

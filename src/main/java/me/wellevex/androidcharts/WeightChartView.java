@@ -36,7 +36,7 @@ public class WeightChartView extends LinearLayout {
 	private Date chooseDate = null;
 
 	public WeightChartView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public WeightChartView(Context context, AttributeSet attrs) {

@@ -69,6 +69,9 @@ public class WeightLineChart extends BaseChart {
 
 		if (datas_weight == null && datas_fat == null)
 			return;
+		// A list set to null is drawn as an empty one, so the other line still shows.
+		List<Float> datas_weight = this.datas_weight != null ? this.datas_weight : new ArrayList<Float>();
+		List<Float> datas_fat = this.datas_fat != null ? this.datas_fat : new ArrayList<Float>();
 
 		float height, width, top, bottom, left, right, borderHeight, borderWidth;
 
@@ -87,9 +90,8 @@ public class WeightLineChart extends BaseChart {
 		borderWidth = width - left - right;
 
 		float maxValue = 0, minValue = 0;
-		// Negative values are left out of the minimum. If a list is empty, the exception is
-		// swallowed and max and min keep their previous values: 0 for weight, and the weight
-		// bounds for fat.
+		// Negative values are left out of the minimum. If a list is empty, or has no value that
+		// is not missing, the exception is swallowed and the axis starts from max and min of 0.
 		try {
 			maxValue = Collections.max(datas_weight);
 			List<Float> tempWeights = new ArrayList<Float>();
@@ -146,7 +148,8 @@ public class WeightLineChart extends BaseChart {
 			}
 			minValue = Collections.min(tempFats);
 		} catch (Exception e) {
-
+			maxValue = 0;
+			minValue = 0;
 		}
 		// The fat axis uses the same rounding on multiples of 5. For example, 23 becomes 25 and
 		// 20.
@@ -178,22 +181,22 @@ public class WeightLineChart extends BaseChart {
 		}
 
 		int ii = 0;
-		// At most 7 date labels are drawn: the first date, five stepped by size/6, and the last
-		// date. For 30 dates this picks indexes 0, 5, 10, 15, 20, 25 and 29, placed in 7 equal
-		// columns.
+		// At most 7 date labels are drawn: the first date, five stepped by size/6 (at least 1),
+		// and the last date. For 30 dates this picks indexes 0, 5, 10, 15, 20, 25 and 29, and for 3
+		// dates 0, 1 and 2, each placed under its own point.
 		for (int i = 0; i < 7; i++) {
 			if (i == 0)
 				ii = 0;
 			else if (i == 6)
 				ii = datas_date.size() - 1;
 			else
-				ii += datas_date.size() / 6;
+				ii += Math.max(1, datas_date.size() / 6);
 
 			if (i >= datas_date.size() || ii >= datas_date.size())
 				break;
 
 			dots_date.add(new Dot(
-					(left + (borderWidth / 7 * i) + (borderWidth / 7 / 2)),
+					(left + (borderWidth / datas_date.size() * ii) + (borderWidth / datas_date.size() / 2)),
 					(top + borderHeight + bottom), datas_date.get(ii)));
 		}
 	}

@@ -336,6 +336,11 @@ public class Shadow extends BluetoothGattCallback implements BluetoothAdapter.Le
 		if (D) Log.e(TAG, "+++ DISCONNECT +++");
 		try {
 			gatt.disconnect();
+			// close() below unregisters this callback before the band's disconnection is
+			// reported, so it is reported here.
+			if (callback != null) {
+				callback.onDisconnected();
+			}
 		} catch (NullPointerException e) {
 			if (callback != null) {
 				callback.onDisconnected();

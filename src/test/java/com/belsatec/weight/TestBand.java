@@ -135,6 +135,13 @@ public class TestBand extends ShadowBluetoothGatt {
         });
     }
 
+    /** The link drops later, on the main looper, as a phone reports it; a link closed by then reports nothing. */
+    @Override
+    @Implementation
+    protected void disconnect() {
+        new Handler(Looper.getMainLooper()).post(super::disconnect);
+    }
+
     @Implementation
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         Deque<byte[]> queue = replies.get(characteristic.getUuid());

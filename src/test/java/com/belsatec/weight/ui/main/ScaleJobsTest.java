@@ -1,6 +1,7 @@
 package com.belsatec.weight.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +61,14 @@ public class ScaleJobsTest {
         Robolectric.buildService(TimeService.class, time).create().startCommand(0, 1);
         AlarmManager alarms = main.getSystemService(AlarmManager.class);
         Intent scan = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        Robolectric.buildService(ScaneBluetoothService.class, scan).create().startCommand(0, 1);
+        ServiceController<ScaneBluetoothService> scanning = Robolectric.buildService(ScaneBluetoothService.class, scan)
+                .create().startCommand(0, 1);
+        // The poll starts it again during the scan: the cancelled scan's finished broadcast must not end the new one.
+        scanning.startCommand(0, 2);
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ScaneBluetoothService.discoverying);
+        assertFalse(shadowOf(scanning.get()).isStoppedBySelf());
 
         // M5: only a device named exactly "Electronic Scale" is taken.
         BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");

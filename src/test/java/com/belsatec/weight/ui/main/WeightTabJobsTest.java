@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -33,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -219,6 +223,17 @@ public class WeightTabJobsTest {
         main.findViewById(R.id.prev).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(0f, 66f, 0f), ReflectionHelpers.getField(tab, "datas_weight"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void chartBarsKeepAnEighthOfTheirSlotOnADenseScreen() {
+        MainActivity main = home("密屏", weight(70f, 20f, today(8, 30)));
+        View chart = main.findViewById(R.id.chart);
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        float slot = (chart.getWidth() - 60 * main.getResources().getDisplayMetrics().density) / 24; // 30dp each side, 24 hours
+        RectF bar = ReflectionHelpers.getField(chart, "mWeightBarRect"); // the last bar drawn
+        assertEquals(slot / 8, bar.width(), 0.01f);
     }
 
     static float sum(List<Float> values) {

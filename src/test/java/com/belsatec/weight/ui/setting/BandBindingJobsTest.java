@@ -107,6 +107,7 @@ public class BandBindingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AppConfig.getShadowDevice());
         assertTrue(ShadowToast.showedToast("绑定手环失败，断开连接"));
+        assertTrue(ShadowToast.showedToast("手环连接已断开"));
         assertEquals("[31333537, 01, 00]", TestBand.written(Constants.BAND_CHARACTERISTIC_PAIR).toString());
         assertEquals(0, TestBand.written(Constants.BAND_CHARACTERISTIC_USER).size());
         assertFalse(AppConfig.getConfigurationSynchronized());
