@@ -167,6 +167,7 @@ public class MessageJobsTest {
         // a touch ends the first pull-up's refresh, so the user can pull up again before it answers
         notices.onPullUpToRefresh(null);
         notices.onPullUpToRefresh(null);
+        waitFor("page 2", () -> rows(rows).getCount() >= 20);
         TestSupport.drain();
         assertEquals(20, rows(rows).getCount());
 
