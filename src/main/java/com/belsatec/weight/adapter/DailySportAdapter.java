@@ -66,7 +66,7 @@ public class DailySportAdapter extends BaseAdapter {
 
 			convertView.setTag(holder);
 		}
-		Sport data = (Sport) mItems.get(position);
+		Sport data = mItems.get(position);
 		// Recycled rows keep their old text, and the month is only set on some rows, so both are
 		// cleared first.
 		holder.day.setText("");

@@ -60,7 +60,7 @@ public class DailySportGoalAdapter extends BaseAdapter {
 
 			convertView.setTag(holder);
 		}
-		SportDailyTask data = (SportDailyTask) mItems.get(position);
+		SportDailyTask data = mItems.get(position);
 		// Cleared before the try, so a failing date leaves the label blank rather than showing a
 		// recycled row's text.
 		holder.date_time.setText("");

@@ -72,7 +72,7 @@ public class DailyWeightAdapter extends BaseAdapter {
 
 			convertView.setTag(holder);
 		}
-		Weight data = (Weight) mItems.get(position);
+		Weight data = mItems.get(position);
 		// Recycled rows keep their old text, and the month is only set on some rows, so both are
 		// cleared first.
 		holder.day.setText("");

@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.belsatec.weight.AppConfig;
 import com.belsatec.weight.R;
 import com.belsatec.weight.model.Date;
-import com.belsatec.weight.model.result.Attachment;
 import com.belsatec.weight.model.result.Dynamic;
 import com.belsatec.weight.model.result.GroupTopic;
 import com.belsatec.weight.model.result.User;
@@ -197,14 +196,14 @@ public class DynamicAdapter extends BaseAdapter {
 					}
 				});
 				// Each attachment's file path is appended to the API address (the weight.api setting).
-				ImageLoader.getInstance().displayImage(com.belsatec.weight.AppData.URLs.URL_API + ((Attachment) dynamic.getAttachment().get(i)).getFilePath(), imageView);// 图片
+				ImageLoader.getInstance().displayImage(com.belsatec.weight.AppData.URLs.URL_API + dynamic.getAttachment().get(i).getFilePath(), imageView);// 图片
 				holder.thumb_images.addView(imagePanel);
 			}
 		}
 
 		holder.btn_comment.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UI.startDynamicComment((Activity) context, dynamic, null);
 			}
 		});

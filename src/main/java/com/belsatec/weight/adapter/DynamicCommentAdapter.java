@@ -117,7 +117,7 @@ public class DynamicCommentAdapter extends BaseAdapter {
 			TopicSpanWrapper clickableSpan = new TopicSpanWrapper(context,
 					listItemView.content) {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View widget) {
 
 				}
 			};
@@ -156,7 +156,7 @@ public class DynamicCommentAdapter extends BaseAdapter {
 		listItemView.comment.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The context is cast to Activity, so the adapter must be built with an Activity
 				// context.
 				UI.startDynamicComment((Activity) context, dynamic, comment);	

@@ -53,7 +53,7 @@ public class FriendAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// 列表为空时显示占位项
 		if(position==0&&items.get(position)==null){
 			convertView = LayoutInflater.from(context).inflate(R.layout.fragment_my_fans_listitem_no_fans, null, false);

@@ -44,7 +44,7 @@ public class JpushMessageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		ViewHolder view = null;
 		if (convertView != null) {

@@ -72,9 +72,9 @@ public class TopicAdapter extends BaseAdapter
 			v = (ListItemView) convertView.getTag();
 		}
 
-		Topic rank = mItems.get(position);
+		Topic topic = mItems.get(position);
 
-		v.title.setText(rank.getTypeName());
+		v.title.setText(topic.getTypeName());
 
 		return convertView;
 	}
