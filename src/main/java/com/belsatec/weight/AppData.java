@@ -612,7 +612,7 @@ public class AppData {
         void get_family_account(Callback<Result<List<FamilyAccount>>> callback);
 
         @POST(URLs.FAMILY_ACCOUNT_DELETE)
-        void family_account_delete(@Query("dismissUserId") int from_id, @Body String empty, Callback<Result<String>> callback);
+        void family_account_delete(@Query("dismissUserId") int dismissUserId, @Body String empty, Callback<Result<String>> callback);
 
         @Multipart
         @POST(URLs.FAMILY_ACCOUNT_CREATE)
@@ -1075,7 +1075,7 @@ public class AppData {
     /**
      * 用户注册
      */
-    public static void signup(String nickname, String tmpname, String password, int age, int height, float weight, int sex, String birthday, int work, String taobao, String weibo, File photo, final Callback<Result<String>> callback) {
+    public static void signup(String nickname, String username, String password, int age, int height, float weight, int sex, String birthday, int work, String taobao, String weibo, File photo, final Callback<Result<String>> callback) {
 
         String os = "android";
         String versionName = AppConfig.getPackageInfo().versionName;
@@ -1085,9 +1085,9 @@ public class AppData {
             tmpphoto = new TypedFile("application/octet-stream", photo);
         }
 
-        String email = tmpname + "@weight-app.example";
+        String email = username + "@weight-app.example";
 
-        rest.signup(os, versionName, nickname, tmpname, password, age, height, weight, sex, birthday, work, email, taobao, weibo, tmpphoto, new Callback<Result<String>>() {
+        rest.signup(os, versionName, nickname, username, password, age, height, weight, sex, birthday, work, email, taobao, weibo, tmpphoto, new Callback<Result<String>>() {
             public void success(Result<String> result, Response response) {
                 callback.success(result, response);
             }
@@ -1100,18 +1100,18 @@ public class AppData {
 
     /**
      * 用户登录
-     * @param tmpname
+     * @param username
      * @param password
      * @param callback
      */
-    public static void signin(final String tmpname, final String password, final Callback<Result<Login>> callback) {
+    public static void signin(final String username, final String password, final Callback<Result<Login>> callback) {
         String os = "android";
         String versionName = AppConfig.getPackageInfo().versionName;
-        rest.signin(os, versionName, tmpname, password, new Callback<Result<Login>>() {
+        rest.signin(os, versionName, username, password, new Callback<Result<Login>>() {
             public void success(Result<Login> result, Response response) {
                 if (result.isSuccess()) {
                     User user = result.getBody().getUser();
-                    user.setUsername(tmpname);
+                    user.setUsername(username);
                     user.setPassword(password);
                     if (AppConfig.getCurrentUser() != null && user.getUserId() != AppConfig.getCurrentUser().getUserId()) {
                         clearAccountData();
@@ -1214,10 +1214,10 @@ public class AppData {
         }.start();
     }
 
-    public static void familySwitch(final long from_id,final Callback<Result<Login>> callback) {
+    public static void familySwitch(final long familyUserId,final Callback<Result<Login>> callback) {
         String os = "android";
         int version = AppConfig.getPackageInfo().versionCode;
-        rest.family_switch(os, version, from_id, new Callback<Result<Login>>() {
+        rest.family_switch(os, version, familyUserId, new Callback<Result<Login>>() {
             public void success(Result<Login> result, Response response) {
                 if (result.isSuccess()) {
                     int cUserId = AppConfig.getCurrentUser().getUserId();
@@ -1290,8 +1290,8 @@ public class AppData {
                     if (!StringUtils.isEmpty(weightAt)) {
                         weights = rest.get_weights(weightAt).getBody();
 
-                        for (com.belsatec.weight.model.result.Weight weightr : weights) {
-                            Weight weight = weightr.convert();
+                        for (com.belsatec.weight.model.result.Weight remoteWeight : weights) {
+                            Weight weight = remoteWeight.convert();
                             weight.fix();
                             if (weight.getId() > 0) {
                                 new Delete().from(Weight.class).where("id = ?", weight.getId()).execute();
@@ -1303,8 +1303,8 @@ public class AppData {
                     if (!StringUtils.isEmpty(syncAt)) {
                         sports = rest.get_sports(syncAt).getBody();
 
-                        for (SportRecord rsport : sports) {
-                            Sport sport = rsport.convert();
+                        for (SportRecord remoteSport : sports) {
+                            Sport sport = remoteSport.convert();
                             sport.setUploaded(1);
                             if(Date.valueOf(sport.getSportDate()).getYear()>=2014){
                                 if (sport.getId() > 0) {
@@ -1683,8 +1683,8 @@ public class AppData {
         rest.get_family_account(callback);
     }
 
-    public static void family_account_delete(int from_id,Callback<Result<String>> callback){
-        rest.family_account_delete(from_id,"",callback);
+    public static void family_account_delete(int dismissUserId,Callback<Result<String>> callback){
+        rest.family_account_delete(dismissUserId,"",callback);
     }
 
     public static void family_account_create(String nickname,
@@ -1808,13 +1808,13 @@ public class AppData {
     public static void reset_password(final String mobile,final String code,final  String pwd,final Callback<Result> callback){
         rest.reset_password(mobile,code,pwd,callback);
     }
-    public static void put_goal(final int userTaskType, final int speed, final Callback<Result<TargetTask>> callback) {
+    public static void put_goal(final int goalWeight, final int speed, final Callback<Result<TargetTask>> callback) {
         Weight weight = Db.getWeight(0);
         if (weight == null) {
             callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
             return;
         }
-        rest.put_goal(weight.getWeight(), userTaskType, speed, AppConfig.getCurrentUser().getHeight(), new Callback<Result<TargetTask>>() {
+        rest.put_goal(weight.getWeight(), goalWeight, speed, AppConfig.getCurrentUser().getHeight(), new Callback<Result<TargetTask>>() {
             @Override
             public void success(Result<TargetTask> result, Response response) {
                 if (result.isSuccess()) {
@@ -1957,8 +1957,8 @@ public class AppData {
         rest.challenge_vs(id,userId,callback);
     }
 
-    public static void challenge_accept(int challengeId,int ac,Callback<Result<String>> callback){
-        rest.challenge_accept(challengeId, ac, callback);
+    public static void challenge_accept(int challengeId,int isAccepted,Callback<Result<String>> callback){
+        rest.challenge_accept(challengeId, isAccepted, callback);
     }
 
     public static void challenge_invite(Callback<Result<List<ChallengeInvite>>> callback){
