@@ -202,15 +202,11 @@ public class AppData {
         }
 
         public static Weight getWeight(int offset) {
-            Weight weight = new Select().from(Weight.class).orderBy("timestamp DESC").limit(1).offset(offset).executeSingle();
-
-            return weight;
+            return new Select().from(Weight.class).orderBy("timestamp DESC").limit(1).offset(offset).executeSingle();
         }
 
         public static Weight getWeightAsc(int offset) {
-            Weight weight = new Select().from(Weight.class).orderBy("timestamp ASC").limit(1).offset(offset).executeSingle();
-
-            return weight;
+            return new Select().from(Weight.class).orderBy("timestamp ASC").limit(1).offset(offset).executeSingle();
         }
 
         public static Weight getWeightByDayAndDatetyep(Date date_start,Date date_end,int datetype) {
@@ -372,9 +368,7 @@ public class AppData {
         }
 
         public static List<Weight> getNeedUploadWeightList() {
-            List<Weight> weights = new Select().from(Weight.class).where("_uploaded=?", 0).execute();
-
-            return weights;
+            return new Select().from(Weight.class).where("_uploaded=?", 0).execute();
         }
 
         public static List<Sport> getNeedUploadSportList() {

@@ -56,8 +56,7 @@ public class Honor extends Result {
      */
     public static Honor parse(String json) {
         Gson gson = new Gson();
-        Honor honor = gson.fromJson(json, Honor.class);
-        return honor;
+        return gson.fromJson(json, Honor.class);
     }
 
 
