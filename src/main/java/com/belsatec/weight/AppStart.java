@@ -44,12 +44,12 @@ public class AppStart extends BaseActivity implements Animation.AnimationListene
 		setContentView(view);
 
 		// Fading from 0.9 to 1.0 over 2000 ms gives a visible pause of about two seconds.
-		AlphaAnimation aa = new AlphaAnimation(0.9f, 1.0f);
-		aa.setDuration(2000);
-		view.startAnimation(aa);
+		AlphaAnimation fadeIn = new AlphaAnimation(0.9f, 1.0f);
+		fadeIn.setDuration(2000);
+		view.startAnimation(fadeIn);
 		// The animation starts on the first drawn frame, so a listener attached here still
 		// receives onAnimationStart.
-		aa.setAnimationListener(this);
+		fadeIn.setAnimationListener(this);
 	}
 
 	@Override

@@ -134,13 +134,13 @@ public class JPushReceiver extends BroadcastReceiver {
 	 * Saves one JpushMessage row per received message, with its raw text, type, extra and the
 	 * current timestamp.
 	 */
-	private void savePushMessage(int PushType,Bundle bundle){
+	private void savePushMessage(int pushType,Bundle bundle){
         String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
         String msgType =bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE);
         String msg =bundle.getString(JPushInterface.EXTRA_MESSAGE);
 		
 		JpushMessage message =new JpushMessage();
-		message.setPush_type(PushType);
+		message.setPush_type(pushType);
 		message.setMsg(msg);
 		message.setType(msgType);
 		message.setExtra_msg(extra);

@@ -130,9 +130,9 @@ public class User extends BaseModel {
 	 */
 	public int getAge(){
 		
-		int ye=Calendar.getInstance().get(Calendar.YEAR);
+		int currentYear=Calendar.getInstance().get(Calendar.YEAR);
 		Date birth=new Date(getBirthday(),false), today=new Date();
-		int age=ye-birth.getYear();
+		int age=currentYear-birth.getYear();
 		if (today.getMonth()*100+today.getDay() < birth.getMonth()*100+birth.getDay())
 			age--;
 		return age;
