@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.makeramen.RoundedImageView;
+import com.belsatec.weight.AppData;
 import com.belsatec.weight.R;
 import com.belsatec.weight.model.result.Rank;
 import com.belsatec.weight.model.result.RankKeep;
@@ -95,19 +96,19 @@ public class RankingAdapter extends BaseAdapter
 		switch(type) {
 		// Weight loss is split into a signed whole part and a decimal part, which is formatted
 		// through a string resource.
-		case 0:
+		case AppData.RankType.WEIGHT:
 			RankWeight data = (RankWeight) mItems.get(position);
 			v.lose_weight.setText(data.getLoseWeightSigned());
 			v.lose_weight_dot.setText(String.format(mContext.getString(R.string.rank_weight_decimal_format),
 					data.getLoseWeightDecimal()));
 			break;
 		// A step count goes in the main field, and the unit text goes where the decimal would be.
-		case 1:
+		case AppData.RankType.SPORT:
 			RankSport sport = (RankSport) mItems.get(position);
 			v.lose_weight.setText(String.valueOf(sport.getStepCount()));
 			v.lose_weight_dot.setText(R.string.rank_unit_sport);
 			break;
-		case 2:
+		case AppData.RankType.KEEP:
 			RankKeep keep = (RankKeep) mItems.get(position);
 			v.lose_weight.setText(String.valueOf(keep.getPersist_days()));
 			v.lose_weight_dot.setText(R.string.rank_unit_keep);

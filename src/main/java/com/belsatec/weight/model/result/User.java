@@ -144,7 +144,7 @@ public class User extends BaseModel {
 	 * An unset sex stays 0 and shows the female icon. Every other value shows the male icon.
 	 */
 	public int getSexResourceId() {
-		return sex == 0 ? R.drawable.icn_female : R.drawable.icn_male;
+		return sex == SEX_FEMALE ? R.drawable.icn_female : R.drawable.icn_male;
 	}
 	public int getFocusTotal() {
 		return focusTotal;
