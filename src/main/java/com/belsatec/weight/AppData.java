@@ -133,16 +133,16 @@ public class AppData {
     public static class Db {
 
         public static int getPushMsgCount(String pushtype) {
-            int resutl = 0 ;
+            int result = 0 ;
             try {
                 if (StringUtils.isEmpty(pushtype)) {
-                    resutl = new Select().from(JpushMessage.class).where("_readed = ?", 0).count();
+                    result = new Select().from(JpushMessage.class).where("_readed = ?", 0).count();
                 } else {
-                    resutl = new Select().from(JpushMessage.class).where("_readed = ? AND type=?", 0, pushtype).count();
+                    result = new Select().from(JpushMessage.class).where("_readed = ? AND type=?", 0, pushtype).count();
                 }
             } catch (Exception e) {
             }
-            return resutl;
+            return result;
         }
 
         public static void resetPushMsgCount(String pushtype){
@@ -1214,13 +1214,13 @@ public class AppData {
         rest.family_switch(os, version, familyUserId, new Callback<Result<Login>>() {
             public void success(Result<Login> result, Response response) {
                 if (result.isSuccess()) {
-                    int cUserId = AppConfig.getCurrentUser().getUserId();
-                    int mUserId = AppConfig.getFamilyMainUserId();
+                    int currentUserId = AppConfig.getCurrentUser().getUserId();
+                    int mainUserId = AppConfig.getFamilyMainUserId();
                     clearAccountData();
                     User user = result.getBody().getUser();
                     AppConfig.setCookie(result.getBody().getAuth().getId());
-                    if(mUserId == -1){
-                        AppConfig.setFamilyMainUserId(cUserId);
+                    if(mainUserId == -1){
+                        AppConfig.setFamilyMainUserId(currentUserId);
                     }
                     AppConfig.setMd5Password(result.getBody().getMd5());
                     AppConfig.setCurrentUser(user);
@@ -1696,9 +1696,9 @@ public class AppData {
         if (photo != null) {
             tmpphoto = new TypedFile("application/octet-stream", photo);
         }
-        String emaile=username + "@weight-app.example";
+        String email=username + "@weight-app.example";
 
-        rest.family_account_create(username, password, emaile, nickname, sex, birthday, height, work, tmpphoto, callback);
+        rest.family_account_create(username, password, email, nickname, sex, birthday, height, work, tmpphoto, callback);
     }
 
     public static void family_account_create_find(String username,String pwd,Callback<Result<String>> callback){
@@ -1907,12 +1907,12 @@ public class AppData {
         rest.get_nutritionist_new_msg(last_sync_at,callback);
     }
 
-    public static void follow(final int follow_uesr_id,final Callback<Result<String>> callback) {
-        rest.follow(follow_uesr_id, callback);
+    public static void follow(final int followUserId,final Callback<Result<String>> callback) {
+        rest.follow(followUserId, callback);
     }
 
-    public static void unfollow(final int follow_uesr_id,final Callback<Result<String>> callback) {
-        rest.unfollow(follow_uesr_id, callback);
+    public static void unfollow(final int followUserId,final Callback<Result<String>> callback) {
+        rest.unfollow(followUserId, callback);
     }
     
     public static void get_system_msg(int pageNum,Callback<Result<BasePageModel<SystemMessage>>> callback) {

@@ -89,10 +89,10 @@ public class ChallengeAdapter extends BaseAdapter {
 		// Status only advances while a row is being drawn: 0 becomes 1 when the start countdown
 		// reaches 0, and 1 becomes 2 at the end.
 		if (data.getStatus() == 0) {
-			long c = data.getFromStartTime() / 1000;
+			long secondsLeft = data.getFromStartTime() / 1000;
 			// Negative remainders are clamped to 0 so the clock never shows a negative time.
-			data.setNowSencond(c < 0 ? 0 : c);
-			if(c<=0) {
+			data.setNowSencond(secondsLeft < 0 ? 0 : secondsLeft);
+			if(secondsLeft<=0) {
 				data.setStatus(1);
 				// Once started, the challenge counts down its full length, endTime minus
 				// beginTime.
@@ -102,9 +102,9 @@ public class ChallengeAdapter extends BaseAdapter {
 			v.time_desc.setBackgroundResource(R.drawable.challenge_bottom_corn);
 			v.time.setBackgroundResource(R.drawable.challenge_top_corn);
 		} else if (data.getStatus() == 1) {
-			long c = data.getFromEndTime() / 1000;
-			data.setNowSencond(c < 0 ? 0 : c);
-			if(c<=0) {
+			long secondsLeft = data.getFromEndTime() / 1000;
+			data.setNowSencond(secondsLeft < 0 ? 0 : secondsLeft);
+			if(secondsLeft<=0) {
 				data.setStatus(2);
 			}
 			v.time_desc.setText("距挑战结束");
