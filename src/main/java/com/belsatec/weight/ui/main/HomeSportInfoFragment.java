@@ -95,7 +95,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	rl_goal=(RelativeLayout) view.findViewById(R.id.rl_goal);
     	rl_goal.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(getActivity(), "today_Task");
 				UI.startSportDailyGoal(getActivity());
 			}
@@ -103,7 +103,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	ll_step=(LinearLayout) view.findViewById(R.id.ll_step);
     	ll_step.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(getActivity(), "sport_record");
 				UI.startSportRecord(getActivity(),goal_steps);
 			}
@@ -111,7 +111,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	ll_calorie=(LinearLayout) view.findViewById(R.id.ll_calorie);
     	ll_calorie.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(getActivity(), "sport_record");
 				UI.startSportRecord(getActivity(),goal_steps);
 			}
@@ -137,7 +137,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
 			no_data.setVisibility(View.VISIBLE);
 			no_data.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					UI.startAppLerning(getActivity());
 					no_data.setVisibility(View.GONE);
 					AppConfig.setClickNodata();

@@ -81,7 +81,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         vfat_gap = (TextView) v.findViewById(R.id.vfat_gap);
         rl_goal_weight.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 MobclickAgent.onEvent(getActivity(), "month_task");
                 UI.startWeightMonthlyGoal(getActivity());
             }
@@ -99,7 +99,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         // first.
         share.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Weight weight = AppData.Db.getWeight(0);
                 if (weight == null)
                     UI.makeToast(getActivity(), "暂无体重数据，请先称重！");
@@ -151,7 +151,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
                 no_data.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         UI.startAppLerning(getActivity());
                         no_data.setVisibility(View.GONE);
                         AppConfig.setClickNodata();
@@ -165,16 +165,16 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         // on screen.
         AppData.upload_weights(new Callback<Result<String>>() {
             @Override
-            public void success(Result<String> arg0, Response arg1) {
+            public void success(Result<String> result, Response response) {
 
-                if (arg0.isSuccess()) {
+                if (result.isSuccess()) {
                 }
 
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
-                UI.error(getActivity(), arg0);
+            public void failure(RetrofitError error) {
+                UI.error(getActivity(), error);
             }
         });
 
@@ -325,7 +325,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         };
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             // Only the page the user is looking at reacts to scale broadcasts.
             if (!getUserVisibleHint())

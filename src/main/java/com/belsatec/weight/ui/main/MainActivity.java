@@ -448,12 +448,12 @@ public class MainActivity extends BaseFragmentActivity {
 
                     EMChatManager.getInstance().login(emUsername, emPassword, new EMCallBack() {
                         @Override
-                        public void onError(int arg0, String arg1) {
+                        public void onError(int code, String message) {
                             Log.e("easymob", "登陆失败");
                         }
 
                         @Override
-                        public void onProgress(int arg0, String arg1) {
+                        public void onProgress(int progress, String status) {
 
                         }
 

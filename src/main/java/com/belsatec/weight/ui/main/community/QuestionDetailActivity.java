@@ -50,7 +50,7 @@ public class QuestionDetailActivity extends BaseActivity {
         iv_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -68,7 +68,7 @@ public class QuestionDetailActivity extends BaseActivity {
         AppData.get_question_detail(question.getQuestionId(), new Callback<Result<Question>>() {
 
             @Override
-            public void success(Result<Question> result, Response arg1) {
+            public void success(Result<Question> result, Response response) {
                 item_title.setText(result.getBody().getTitle());
                 item_content.setText(result.getBody().getAnswer());
             }

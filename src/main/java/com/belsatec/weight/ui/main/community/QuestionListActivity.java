@@ -70,7 +70,7 @@ public class QuestionListActivity extends BaseActivity implements AdapterView.On
         iv_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -110,7 +110,7 @@ public class QuestionListActivity extends BaseActivity implements AdapterView.On
         AppData.get_question(1, category_id, new Callback<Result<List<Question>>>() {
 
             @Override
-            public void success(Result<List<Question>> result, Response arg1) {
+            public void success(Result<List<Question>> result, Response response) {
                 // The refreshing state ends on both success and failure; on failure the old items
                 // stay.
                 listView.onRefreshComplete();

@@ -106,7 +106,7 @@ public class AddCommentDynamicActivity extends BaseFragmentActivity implements V
         AppData.put_comment(dynamic.getTopicId(), content, comment.getPostId(), comment.getCreaterId(), new Callback<Result>() {
 
             @Override
-            public void success(Result result, Response arg1) {
+            public void success(Result result, Response response) {
                 if (result.isSuccess()) {
                     UI.makeToast(AddCommentDynamicActivity.this, "发表成功");
                     EventBus.getDefault().post(new UpdateUiEvent(UpdateUiEvent.Page.Dynamic));

@@ -161,7 +161,7 @@ public class AddDynamicActivity extends BaseFragmentActivity implements View.OnC
         AppData.put_dynamic(content, imageFiles, postTypeId, new Callback<Result>() {
 
             @Override
-            public void success(Result result, Response arg1) {
+            public void success(Result result, Response response) {
                 if (result.isSuccess()) {
                     UI.makeToast(AddDynamicActivity.this, R.string.msg_write_content_success);
                     EventBus.getDefault().post(new UpdateUiEvent(UpdateUiEvent.Page.Dynamic));

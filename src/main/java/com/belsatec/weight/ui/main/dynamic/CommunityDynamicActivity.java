@@ -81,7 +81,7 @@ public class CommunityDynamicActivity extends BaseActivity implements
         iv_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

@@ -41,7 +41,7 @@ public class SportDailyGoalActivity extends BaseActivity {
     private void initView() {
         iv_back = (ImageView) findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(final View arg0) {
+            @Override public void onClick(final View v) {
                 finish();
             }
         });

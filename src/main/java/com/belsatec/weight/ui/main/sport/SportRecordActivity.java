@@ -49,7 +49,7 @@ public class SportRecordActivity extends BaseActivity {
 
         iv_back = (ImageView) findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(final View arg0) {
+            @Override public void onClick(final View v) {
                 finish();
             }
         });

@@ -57,7 +57,7 @@ public class ContinueTaskActivity extends BaseActivity implements View.OnClickLi
         btn_start = (Button) findViewById(R.id.btn_start);
 
         iv_back.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(final View arg0) {
+            @Override public void onClick(final View v) {
                 finish();
             }
         });

@@ -42,7 +42,7 @@ public class GoalDayTaskFragment extends BaseFragment {
         btn_refresh = (Button) view.findViewById(R.id.btn_refresh);
 
         btn_refresh.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(final View arg0) {
+            @Override public void onClick(final View v) {
                 switcher.setDisplayedChild(1);
                 webView.reload();
                 webView.setVisibility(View.VISIBLE);

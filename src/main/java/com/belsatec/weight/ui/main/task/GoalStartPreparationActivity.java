@@ -72,7 +72,7 @@ public class GoalStartPreparationActivity extends BaseActivity implements View.O
 
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

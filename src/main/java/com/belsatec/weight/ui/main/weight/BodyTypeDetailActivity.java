@@ -46,7 +46,7 @@ public class BodyTypeDetailActivity extends BaseActivity {
 		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -59,7 +59,7 @@ public class WeightDetailActivity extends BaseActivity {
 		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -97,7 +97,7 @@ public class WeightDetailActivity extends BaseActivity {
 			iv_info.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (items.size() == 0) {
 						UI.makeToast(WeightDetailActivity.this, R.string.hwi_model_no_weight);
 					} else {
