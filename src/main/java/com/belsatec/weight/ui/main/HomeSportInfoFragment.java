@@ -58,7 +58,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     private TextView step,calorie,goal_step;
     private Button btn_sync;
     private Button no_data;
-    private TargetTask targetTarget;
+    private TargetTask targetTask;
 	private SportChartView sportCharView;
 	private Shadow shadow;
 	private Shadow.Device device;
@@ -124,7 +124,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
 	}
 	
 	private void initData(){
-    	targetTarget=AppConfig.getCurrentUser().getWeightTask();
+    	targetTask=AppConfig.getCurrentUser().getWeightTask();
 	    // Shadow is built only once, because initData reruns on every Sport UpdateUiEvent and must
 	    // not replace a live connection.
 	    if(shadow==null){
@@ -156,9 +156,9 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	float run_calorie=0;
     	// 86400000 ms is one day. A task started 3 days ago gives 3 < 7 and a goal of 8000. From
     	// day 7 on, the goal is 10000.
-    	if(targetTarget!=null){
+    	if(targetTask!=null){
     		// Lower goal during the first week of the task
-    		goal_steps=(new Date().getTimestamp()-targetTarget.getStartDay())/86400000<7?8000:10000;
+    		goal_steps=(new Date().getTimestamp()-targetTask.getStartDay())/86400000<7?8000:10000;
     	}
 		 if(daySport!=null){
 			
@@ -175,7 +175,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
 			 }
 		 }
 
-    	if(targetTarget==null){
+    	if(targetTask==null){
 			goal_step.setText("未设置目标");
 		}else{
     		// The goal counts as reached once run_step is greater than or equal to goal_steps.

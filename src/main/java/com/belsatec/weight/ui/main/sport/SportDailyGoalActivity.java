@@ -27,7 +27,7 @@ public class SportDailyGoalActivity extends BaseActivity {
     private PullToRefreshListView listView;
     private DailySportGoalAdapter adapter;
     private List<SportDailyTask> items = new ArrayList<SportDailyTask>();
-    private TargetTask targetTarget;
+    private TargetTask targetTask;
     ImageView iv_back;
 
     @Override
@@ -60,10 +60,10 @@ public class SportDailyGoalActivity extends BaseActivity {
     }
 
     private void initData() {
-        targetTarget = AppConfig.getCurrentUser().getWeightTask();
-        if (targetTarget != null) {
+        targetTask = AppConfig.getCurrentUser().getWeightTask();
+        if (targetTask != null) {
             items.clear();
-            Date startDt = Date.valueOf(new Date(targetTarget.getStartDay(), false).getYyyyMMddDate());
+            Date startDt = Date.valueOf(new Date(targetTask.getStartDay(), false).getYyyyMMddDate());
             Date endDt = Date.valueOf(new Date().getYyyyMMddDate());
             int i = 0;
             do {

@@ -25,7 +25,7 @@ public class WeightMonthlyGoalActivity extends BaseActivity {
 
     private PullToRefreshListView listView;
     private List<WeightDailyTask> items=new ArrayList<>();
-    private TargetTask targetTarget;
+    private TargetTask targetTask;
     private MonthlyWeightGoalAdapter adapter;
     ImageView iv_back;
 
@@ -65,13 +65,13 @@ public class WeightMonthlyGoalActivity extends BaseActivity {
      * stays empty but is still refreshed.
      */
     private void initData(){
-      targetTarget=AppConfig.getCurrentUser().getWeightTask();
-        if(targetTarget!=null) {
+      targetTask=AppConfig.getCurrentUser().getWeightTask();
+        if(targetTask!=null) {
             items.clear();
-            Date startDt=Date.valueOf(new Date(targetTarget.getStartDay(),false).getYyyyMMddDate());
-            for (int i=0;i<targetTarget.getTaskCycles();i++){
+            Date startDt=Date.valueOf(new Date(targetTask.getStartDay(),false).getYyyyMMddDate());
+            for (int i=0;i<targetTask.getTaskCycles();i++){
                 WeightDailyTask data=new WeightDailyTask();
-                data.setTargetWeight(targetTarget.getSpeed());
+                data.setTargetWeight(targetTask.getSpeed());
                 data.setStartDate(Date.valueOf(startDt.getYyyyMMddDate()));
                 // A cycle covers 35 calendar days. The start plus 34 is its last day, and the
                 // addDay(1) below starts the next cycle the day after. Example: day 1 to day 35,
@@ -84,9 +84,9 @@ public class WeightMonthlyGoalActivity extends BaseActivity {
                 data.getEndDate().setSecond(59);
                 // A cycle that runs past the finish day is cut off at it, and its target becomes
                 // the leftover loss. Example: start 80, goal 70 and speed 4 give 10 % 4 = 2.
-                if(data.getEndDate().getTimestamp()>targetTarget.getFinishedDay()){
-                    data.setEndDate(new Date(new java.util.Date(targetTarget.getFinishedDay())));
-                    float monthTaskSpeed= (targetTarget.getStartWeight()-targetTarget.getGoalWeight())%targetTarget.getSpeed();
+                if(data.getEndDate().getTimestamp()>targetTask.getFinishedDay()){
+                    data.setEndDate(new Date(new java.util.Date(targetTask.getFinishedDay())));
+                    float monthTaskSpeed= (targetTask.getStartWeight()-targetTask.getGoalWeight())%targetTask.getSpeed();
                     data.setTargetWeight(monthTaskSpeed);
                 }
                 Weight mEnd = AppData.Db.getWeightByBwteen(data.getStartDate(), data.getEndDate(), false);
