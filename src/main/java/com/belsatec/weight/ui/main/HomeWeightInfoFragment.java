@@ -422,31 +422,31 @@ public class HomeWeightInfoFragment extends BaseFragment implements
                             // weight was lost. For example, 70.0 then 68.0 gives 2.0 and uses the
                             // "minus" text. Exactly 5 uses the small-loss text, and exactly -5
                             // uses the small-gain text.
-                            float sms = w.getWeight() - weight.getWeight();
+                            float weightLoss = w.getWeight() - weight.getWeight();
 
                             // 5以上
-                            if (sms > 5)
+                            if (weightLoss > 5)
                                 msg = String
                                         .format(getString(R.string.msg_hw_weight_big_minus),
-                                                sms);
+                                                weightLoss);
                                 // 大于0 小于5
-                            else if (sms > 0)
+                            else if (weightLoss > 0)
                                 msg = String
                                         .format(getString(R.string.msg_hw_weight_minus),
-                                                sms);
+                                                weightLoss);
                                 // 等于
-                            else if (sms == 0)
+                            else if (weightLoss == 0)
                                 msg = getString(R.string.msg_hw_weight_no_change);
                                 // 小于-5
-                            else if (sms < -5)
+                            else if (weightLoss < -5)
                                 msg = String.format(
                                         getString(R.string.msg_hw_weight_big_plus),
-                                        sms * -1);
+                                        weightLoss * -1);
                                 // 大于-5 小于0
-                            else if (sms < 0)
+                            else if (weightLoss < 0)
                                 msg = String.format(
                                         getString(R.string.msg_hw_weight_plus),
-                                        sms * -1);
+                                        weightLoss * -1);
                         }
 
                         progress.dismiss();
@@ -511,8 +511,8 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         datas_date.clear();
         // dateType must be set before getFormat runs, so the labels use the new range type.
         this.dateType = dateType;
-        // From here on, datas_date refers to the caller's list. The default branch of r appends to
-        // that list.
+        // From here on, datas_date refers to the caller's list. The default branch of
+        // loadDataRunnable appends to that list.
         datas_date = dates;
         barChart.clear();
         barChart.setDatasDate(getFormat(dates));
@@ -521,17 +521,17 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         endDate = dates.get(dates.size() - 1).getYyyyMMddDate();
         // Any load that is still pending is removed first, so quick range changes queue only one
         // load.
-        handler.removeCallbacks(r);
-        handler.post(r);
+        handler.removeCallbacks(loadDataRunnable);
+        handler.post(loadDataRunnable);
     }
 
     private Handler handler = new Handler();
     /**
-     * Although r is a Thread, it is only posted to a main-thread Handler, so run() executes on the
-     * main thread. It is never started as a thread. Each branch adds one weight and one fat value
-     * per date, which keeps the three lists the same length.
+     * Although loadDataRunnable is a Thread, it is only posted to a main-thread Handler, so run()
+     * executes on the main thread. It is never started as a thread. Each branch adds one weight and
+     * one fat value per date, which keeps the three lists the same length.
      */
-    private Runnable r = new Thread(new Runnable() {
+    private Runnable loadDataRunnable = new Thread(new Runnable() {
 
         @Override
         public void run() {
