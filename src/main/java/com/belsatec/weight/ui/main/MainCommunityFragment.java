@@ -103,29 +103,29 @@ public class MainCommunityFragment extends BaseFragment {
 
             View v = LayoutInflater.from(ll_menu.getContext()).inflate(R.layout.fragment_community_group_listitem, null);
 
-            final GroupTopic typename = list.get(i);
+            final GroupTopic group = list.get(i);
             TextView title = (TextView) v.findViewById(R.id.item_title);
-            title.setText(typename.getTypeName());
+            title.setText(group.getTypeName());
             ll_menu.addView(v);
 
-            if (typename.getChildrenType() != null) {
+            if (group.getChildrenType() != null) {
 
-                for (int k = 0; k < typename.getChildrenType().size(); k++) {
-                    final View v2 = LayoutInflater.from(ll_menu.getContext()).inflate(R.layout.fragment_community_group_sub_listitem, null);
+                for (int k = 0; k < group.getChildrenType().size(); k++) {
+                    final View subItem = LayoutInflater.from(ll_menu.getContext()).inflate(R.layout.fragment_community_group_sub_listitem, null);
                     // The separator under each group's last child is hidden, except after the
                     // final group. E.g. for groups A(2) and B(1), A's second child has no line and
                     // B's only child keeps it.
-                    if ((k + 1) == typename.getChildrenType().size()) {
+                    if ((k + 1) == group.getChildrenType().size()) {
                         if ((i + 1) != list.size()) {
-                            View line = v2.findViewById(R.id.item_line);
+                            View line = subItem.findViewById(R.id.item_line);
                             line.setVisibility(View.GONE);
                         }
                     }
-                    TextView sub_title = (TextView) v2.findViewById(R.id.item_title);
-                    sub_title.setText(((GroupTopic) typename.getChildrenType().get(k)).getTypeName());
-                    ll_menu.addView(v2);
-                    final GroupTopic data = (GroupTopic) typename.getChildrenType().get(k);
-                    v2.setOnClickListener(new View.OnClickListener() {
+                    TextView sub_title = (TextView) subItem.findViewById(R.id.item_title);
+                    sub_title.setText(group.getChildrenType().get(k).getTypeName());
+                    ll_menu.addView(subItem);
+                    final GroupTopic data = group.getChildrenType().get(k);
+                    subItem.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The event id defaults to "topic_" plus the type id. Four fixed type
