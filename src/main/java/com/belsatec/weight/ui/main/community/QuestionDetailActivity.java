@@ -57,7 +57,7 @@ public class QuestionDetailActivity extends BaseActivity {
     }
 
     private void initData() {
-        question = this.<Question> getExtraObj1(Question.class);
+        question = getExtraObj1(Question.class);
         title.setText(question.getTitle());
         item_title.setText(question.getTitle());
         item_content.setText(question.getAnswer());

@@ -77,7 +77,7 @@ public class QuestionListActivity extends BaseActivity implements AdapterView.On
     }
 
     private void initData() {
-        category = this.<Category> getExtraObj1(Category.class);
+        category = getExtraObj1(Category.class);
         title.setText(category.getTitle());
         // On a fresh create items is always empty, so the first load is always scheduled. The
         // delay lets the list lay out before setRefreshing shows the indicator; onRefresh then

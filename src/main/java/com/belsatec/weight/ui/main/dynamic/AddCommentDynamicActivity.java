@@ -86,8 +86,8 @@ public class AddCommentDynamicActivity extends BaseFragmentActivity implements V
     }
 
     private void initData() {
-        dynamic = this.<Dynamic> getExtraObj1(Dynamic.class);
-        comment = this.<Comment> getExtraObj2(Comment.class);
+        dynamic = getExtraObj1(Dynamic.class);
+        comment = getExtraObj2(Comment.class);
         // A blank Comment in place of null lets publishDynamic read its ids without a null check.
         if (comment == null) {
             comment = new Comment();

@@ -133,7 +133,7 @@ public class AddDynamicActivity extends BaseFragmentActivity implements View.OnC
     }
 
     private void initData() {
-        groupTopic = this.<GroupTopic> getExtraObj1(GroupTopic.class);
+        groupTopic = getExtraObj1(GroupTopic.class);
         if (groupTopic != null) {
             topic = new Topic();
             topic.setTypeId(groupTopic.getTypeId());

@@ -25,7 +25,6 @@ import com.belsatec.weight.bus.UpdateUiEvent;
 import com.belsatec.weight.model.Date;
 import com.belsatec.weight.model.Like;
 import com.belsatec.weight.model.Result;
-import com.belsatec.weight.model.result.Attachment;
 import com.belsatec.weight.model.result.Comment;
 import com.belsatec.weight.model.result.Dynamic;
 import com.belsatec.weight.model.result.DynamicDetail;
@@ -180,7 +179,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 					// Attachment file paths are appended to the API address (the weight.api setting).
 					ImageLoader.getInstance().displayImage(
 							AppData.URLs.URL_API
-									+ ((Attachment) dynamic.getAttachment().get(i))
+									+ dynamic.getAttachment().get(i)
 											.getFilePath(), img);
 					thumb_images.addView(inflate);
 				}

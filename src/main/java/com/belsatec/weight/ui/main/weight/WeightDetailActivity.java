@@ -117,7 +117,7 @@ public class WeightDetailActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// 列表项位置由适配器存放在视图 id 中
-			final int position = Integer.valueOf(v.getId());
+			final int position = v.getId();
 			final int id = items.get(position).getId();
 			UI.MsgBox.show(WeightDetailActivity.this, "是否删除此体重数据？",
 					new DialogInterface.OnClickListener() {
