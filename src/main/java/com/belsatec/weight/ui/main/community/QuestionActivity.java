@@ -96,9 +96,9 @@ public class QuestionActivity extends BaseActivity implements OnItemClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// List positions are offset by one for the pull-to-refresh header row, so position 1 maps
 		// to items.get(0).
-		Category categories = items.get(position - 1);
-		Log.i(TAG, categories.toString());
-		UI.startQuestionList(this, categories);
+		Category category = items.get(position - 1);
+		Log.i(TAG, category.toString());
+		UI.startQuestionList(this, category);
 	}
 
 	@Override

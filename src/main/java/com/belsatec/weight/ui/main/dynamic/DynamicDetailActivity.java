@@ -155,16 +155,16 @@ public class DynamicDetailActivity extends BaseActivity implements
 			thumb_images.removeAllViews();
 			if (dynamic.getAttachment() != null) {
 				for (int i = 0; i < dynamic.getAttachment().size(); i++) {
-					LinearLayout inflate = (LinearLayout) LayoutInflater.from(
+					LinearLayout imagePanel = (LinearLayout) LayoutInflater.from(
 							this).inflate(
 							R.layout.fragment_community_dynamic_listitem_image,
 							null);
 					FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(
 							FlowLayout.LayoutParams.WRAP_CONTENT,
 							FlowLayout.LayoutParams.WRAP_CONTENT);
-					inflate.setLayoutParams(layoutParams);
+					imagePanel.setLayoutParams(layoutParams);
 
-					ImageView img = (ImageView) inflate.findViewById(R.id.image);
+					ImageView img = (ImageView) imagePanel.findViewById(R.id.image);
 
 					// Every thumbnail opens the gallery for the whole dynamic, whichever image was
 					// tapped.
@@ -181,7 +181,7 @@ public class DynamicDetailActivity extends BaseActivity implements
 							AppData.URLs.URL_API
 									+ dynamic.getAttachment().get(i)
 											.getFilePath(), img);
-					thumb_images.addView(inflate);
+					thumb_images.addView(imagePanel);
 				}
 			}
 

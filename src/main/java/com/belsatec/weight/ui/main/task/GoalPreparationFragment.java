@@ -58,10 +58,10 @@ public class GoalPreparationFragment extends BaseFragment implements View.OnClic
                 // Precondition: a goal must have been stored with setGoalPreparation. If it is
                 // null, the next line fails.
                 Goal goal = AppConfig.getGoalPreparation();
-                int goal_ = goal.getGoal_weight();
+                int goalWeight = goal.getGoal_weight();
                 int length = goal.getGoal_length();
                 progress.show();
-                AppData.put_goal(goal_, length, new Callback<Result<TargetTask>>() {
+                AppData.put_goal(goalWeight, length, new Callback<Result<TargetTask>>() {
                     @Override
                     public void success(Result<TargetTask> targetTaskResult, Response response) {
                         if (progress != null) progress.dismiss();

@@ -97,10 +97,10 @@ public class GoalStartPreparationActivity extends BaseActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_skip:
-                int goal_ = goal.getGoal_weight();
+                int goalWeight = goal.getGoal_weight();
                 int length = goal.getGoal_length();
                 progress.show();
-                AppData.put_goal(goal_, length, new Callback<Result<TargetTask>>() {
+                AppData.put_goal(goalWeight, length, new Callback<Result<TargetTask>>() {
                     @Override
                     public void success(Result<TargetTask> targetTaskResult, Response response) {
                         if (progress != null) progress.dismiss();

@@ -143,7 +143,7 @@ public class WeightLowerGoalActivity extends BaseActivity implements
 		// 获取视图的缓存
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		Bitmap b1 = view.getDrawingCache();
+		Bitmap cacheBmp = view.getDrawingCache();
 
 		// 获取状态栏高度
 		Rect frame = new Rect();
@@ -158,7 +158,7 @@ public class WeightLowerGoalActivity extends BaseActivity implements
 		int height = WeightLowerGoalActivity.this.getWindowManager()
 				.getDefaultDisplay().getHeight();
 		// 去掉状态栏
-		Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height
+		Bitmap b = Bitmap.createBitmap(cacheBmp, 0, statusBarHeight, width, height
 				- statusBarHeight);
 		view.destroyDrawingCache();
 		return b;

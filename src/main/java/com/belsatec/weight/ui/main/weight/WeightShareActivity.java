@@ -32,7 +32,7 @@ public class WeightShareActivity extends BaseActivity implements View.OnClickLis
     private final String TAG = getClass().getSimpleName();
     private TextView bmi, weight, fat;
     private Button share;
-    private Weight weight_;
+    private Weight last_weight;
     private User user;
     private GifView share_img;
     private ImageView temp_img, text_desc, iv_back;
@@ -69,18 +69,18 @@ public class WeightShareActivity extends BaseActivity implements View.OnClickLis
      * Fills the screen from the record returned by getWeight(0) and the current user's sex.
      */
     private void initData() {
-        weight_ = AppData.Db.getWeight(0);
+        last_weight = AppData.Db.getWeight(0);
         user = AppConfig.getCurrentUser();
 
        share_img.setGifImageType(GifView.GifImageType.COVER);
         // Figures are rounded to whole numbers, so a BMI of 22.6 shows as "23".
-        bmi.setText(String.format("%.0f", weight_.getBmi()));
-        weight.setText(String.format("%.0f", weight_.getWeight()));
-        fat.setText(String.format("%.0f", weight_.getBodyFat()));
+        bmi.setText(String.format("%.0f", last_weight.getBmi()));
+        weight.setText(String.format("%.0f", last_weight.getWeight()));
+        fat.setText(String.format("%.0f", last_weight.getBodyFat()));
         // The male and female variants of each body type share one message, artwork, background
         // colour and description image. Any other value keeps the layout defaults and the default
         // share text.
-        switch (weight_.getBodyType(user.getSex())) {
+        switch (last_weight.getBodyType(user.getSex())) {
             case BODY_TYPE_MALE_A:
             case BODY_TYPE_FEMALE_A:
                 share_msg = getString(R.string.share_share_msg_a);
