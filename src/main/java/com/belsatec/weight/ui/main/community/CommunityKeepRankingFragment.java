@@ -55,7 +55,7 @@ public class CommunityKeepRankingFragment extends BaseFragment implements OnRefr
 		// A view built again keeps the page that the kept items reach.
 		Object page = listView == null ? 1 : listView.getTag();
 		listView = (PullToRefreshListView) view.findViewById(R.id.listview);
-		adapter = new RankingAdapter(getActivity(), items, 2, R.layout.fragment_community_ranking_listitem);
+		adapter = new RankingAdapter(getActivity(), items, AppData.RankType.KEEP, R.layout.fragment_community_ranking_listitem);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 		listView.setMode(Mode.BOTH);

@@ -58,7 +58,7 @@ public class CommunitySportRankingFragment extends BaseFragment implements OnRef
 
 	private void initView(View view) {
 		listView = (PullToRefreshListView) view.findViewById(R.id.listview);
-		adapter = new RankingAdapter(getActivity(), items, 1, R.layout.fragment_community_ranking_listitem);
+		adapter = new RankingAdapter(getActivity(), items, AppData.RankType.SPORT, R.layout.fragment_community_ranking_listitem);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 		listView.setMode(Mode.BOTH);

@@ -58,7 +58,7 @@ public class CommunityWeightRankingFragment extends BaseFragment implements OnRe
 		// A view built again keeps the page that the kept items reach.
 		Object page = listView == null ? 1 : listView.getTag();
 		listView = (PullToRefreshListView) view.findViewById(R.id.listview);
-		adapter = new RankingAdapter(getActivity(), items, 0, R.layout.fragment_community_ranking_listitem);
+		adapter = new RankingAdapter(getActivity(), items, AppData.RankType.WEIGHT, R.layout.fragment_community_ranking_listitem);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 		// Any touch ends a showing refresh indicator. Returning false still lets the list handle

@@ -90,7 +90,7 @@ public class GoalSetPlanFragment extends BaseFragment implements View.OnClickLis
         int healthLineWeightWarnning = (int) Math.round(28 * Math.pow((double)currentUser.getHeight() / 100, 2));
 
         // Start value is BMI 20 when sex is 0, otherwise 22. For 170 cm that is 58 or 64.
-        int healthLineWeightMiddle = (int) Math.round((currentUser.getSex() == 0 ? 20 : 22) * Math.pow((double)currentUser.getHeight() / 100, 2));
+        int healthLineWeightMiddle = (int) Math.round((currentUser.getSex() == User.SEX_FEMALE ? 20 : 22) * Math.pow((double)currentUser.getHeight() / 100, 2));
         tv_goal_weight.setText(Html.fromHtml(String.format(getResources().getString(R.string.goal_weight), healthLineWeightMin, healthLineWeightMax)));
         if(last_weight == null){
             tv_goal_weight.setText("请先称重再设置目标！");

@@ -107,7 +107,7 @@ public class GoalUpdatePlanFragment extends BaseFragment implements
 				currentUser.getHeight() / 100D, 2));
 		int weighthigh = (int) Math.round(28 * Math.pow(
 				currentUser.getHeight() / 100D, 2));
-		int weight = (int) Math.round((currentUser.getSex() == 0 ? 20 : 22)
+		int weight = (int) Math.round((currentUser.getSex() == User.SEX_FEMALE ? 20 : 22)
 				* Math.pow(currentUser.getHeight() / 100D, 2));
 		// The range shows only where no warning was set above.
 		if (last_weight != null && last_weight.getWeight() > 18.5 * Math.pow(
