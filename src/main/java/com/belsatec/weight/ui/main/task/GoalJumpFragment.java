@@ -57,8 +57,7 @@ public class GoalJumpFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater cfInflater = LayoutInflater.from(getActivity());
-        View view = cfInflater.inflate(R.layout.fragment_goal_jump, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_goal_jump, null);
         initView(view);
         initData();
         return view;

@@ -32,8 +32,7 @@ public class GoalPreparationFragment extends BaseFragment implements View.OnClic
     private ProgressDialog progress;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater cfInflater = LayoutInflater.from(getActivity());
-        View view = cfInflater.inflate(R.layout.fragment_goal_preparation, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_goal_preparation, null);
         initView(view);
         initData();
         return view;

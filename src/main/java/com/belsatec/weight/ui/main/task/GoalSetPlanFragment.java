@@ -62,8 +62,7 @@ public class GoalSetPlanFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater cfInflater = LayoutInflater.from(getActivity());
-        View view = cfInflater.inflate(R.layout.fragment_goal_plan, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_goal_plan, null);
         initView(view);
         initData();
         return view;
