@@ -89,11 +89,11 @@ public class WeightMonthlyGoalActivity extends BaseActivity {
                     float monthTaskSpeed= (targetTask.getStartWeight()-targetTask.getGoalWeight())%targetTask.getSpeed();
                     data.setTargetWeight(monthTaskSpeed);
                 }
-                Weight mEnd = AppData.Db.getWeightByBwteen(data.getStartDate(), data.getEndDate(), false);
-                Weight mStart = AppData.Db.getWeightByBwteen(data.getStartDate(), data.getEndDate(), true);
+                Weight firstWeight = AppData.Db.getWeightByBwteen(data.getStartDate(), data.getEndDate(), false);
+                Weight lastWeight = AppData.Db.getWeightByBwteen(data.getStartDate(), data.getEndDate(), true);
                 // Change over the cycle is the false lookup minus the true lookup for the same
                 // date range.
-                data.setSportWeight(mEnd.getWeight()-mStart.getWeight());
+                data.setSportWeight(firstWeight.getWeight()-lastWeight.getWeight());
                 items.add(data);
                 startDt.addDay(1);
             }
