@@ -58,7 +58,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     private TextView step,calorie,goal_step;
     private Button btn_sync;
     private Button no_data;
-    private TargetTask targetTarget;
+    private TargetTask targetTask;
 	private SportChartView sportCharView;
 	private Shadow shadow;
 	private Shadow.Device device;
@@ -95,7 +95,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	rl_goal=(RelativeLayout) view.findViewById(R.id.rl_goal);
     	rl_goal.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(getActivity(), "today_Task");
 				UI.startSportDailyGoal(getActivity());
 			}
@@ -103,7 +103,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	ll_step=(LinearLayout) view.findViewById(R.id.ll_step);
     	ll_step.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(getActivity(), "sport_record");
 				UI.startSportRecord(getActivity(),goal_steps);
 			}
@@ -111,7 +111,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	ll_calorie=(LinearLayout) view.findViewById(R.id.ll_calorie);
     	ll_calorie.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(getActivity(), "sport_record");
 				UI.startSportRecord(getActivity(),goal_steps);
 			}
@@ -124,7 +124,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
 	}
 	
 	private void initData(){
-    	targetTarget=AppConfig.getCurrentUser().getWeightTask();
+    	targetTask=AppConfig.getCurrentUser().getWeightTask();
 	    // Shadow is built only once, because initData reruns on every Sport UpdateUiEvent and must
 	    // not replace a live connection.
 	    if(shadow==null){
@@ -137,7 +137,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
 			no_data.setVisibility(View.VISIBLE);
 			no_data.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					UI.startAppLerning(getActivity());
 					no_data.setVisibility(View.GONE);
 					AppConfig.setClickNodata();
@@ -156,9 +156,9 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
     	float run_calorie=0;
     	// 86400000 ms is one day. A task started 3 days ago gives 3 < 7 and a goal of 8000. From
     	// day 7 on, the goal is 10000.
-    	if(targetTarget!=null){
+    	if(targetTask!=null){
     		// Lower goal during the first week of the task
-    		goal_steps=(new Date().getTimestamp()-targetTarget.getStartDay())/86400000<7?8000:10000;
+    		goal_steps=(new Date().getTimestamp()-targetTask.getStartDay())/86400000<7?8000:10000;
     	}
 		 if(daySport!=null){
 			
@@ -175,7 +175,7 @@ public class HomeSportInfoFragment extends BaseFragment  implements View.OnClick
 			 }
 		 }
 
-    	if(targetTarget==null){
+    	if(targetTask==null){
 			goal_step.setText("未设置目标");
 		}else{
     		// The goal counts as reached once run_step is greater than or equal to goal_steps.

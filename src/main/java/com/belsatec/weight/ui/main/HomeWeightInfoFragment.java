@@ -81,7 +81,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         vfat_gap = (TextView) v.findViewById(R.id.vfat_gap);
         rl_goal_weight.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 MobclickAgent.onEvent(getActivity(), "month_task");
                 UI.startWeightMonthlyGoal(getActivity());
             }
@@ -99,7 +99,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         // first.
         share.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Weight weight = AppData.Db.getWeight(0);
                 if (weight == null)
                     UI.makeToast(getActivity(), "暂无体重数据，请先称重！");
@@ -151,7 +151,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
                 no_data.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         UI.startAppLerning(getActivity());
                         no_data.setVisibility(View.GONE);
                         AppConfig.setClickNodata();
@@ -165,16 +165,16 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         // on screen.
         AppData.upload_weights(new Callback<Result<String>>() {
             @Override
-            public void success(Result<String> arg0, Response arg1) {
+            public void success(Result<String> result, Response response) {
 
-                if (arg0.isSuccess()) {
+                if (result.isSuccess()) {
                 }
 
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
-                UI.error(getActivity(), arg0);
+            public void failure(RetrofitError error) {
+                UI.error(getActivity(), error);
             }
         });
 
@@ -325,7 +325,7 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         };
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             // Only the page the user is looking at reacts to scale broadcasts.
             if (!getUserVisibleHint())
@@ -422,31 +422,31 @@ public class HomeWeightInfoFragment extends BaseFragment implements
                             // weight was lost. For example, 70.0 then 68.0 gives 2.0 and uses the
                             // "minus" text. Exactly 5 uses the small-loss text, and exactly -5
                             // uses the small-gain text.
-                            float sms = w.getWeight() - weight.getWeight();
+                            float weightLoss = w.getWeight() - weight.getWeight();
 
                             // 5以上
-                            if (sms > 5)
+                            if (weightLoss > 5)
                                 msg = String
                                         .format(getString(R.string.msg_hw_weight_big_minus),
-                                                sms);
+                                                weightLoss);
                                 // 大于0 小于5
-                            else if (sms > 0)
+                            else if (weightLoss > 0)
                                 msg = String
                                         .format(getString(R.string.msg_hw_weight_minus),
-                                                sms);
+                                                weightLoss);
                                 // 等于
-                            else if (sms == 0)
+                            else if (weightLoss == 0)
                                 msg = getString(R.string.msg_hw_weight_no_change);
                                 // 小于-5
-                            else if (sms < -5)
+                            else if (weightLoss < -5)
                                 msg = String.format(
                                         getString(R.string.msg_hw_weight_big_plus),
-                                        sms * -1);
+                                        weightLoss * -1);
                                 // 大于-5 小于0
-                            else if (sms < 0)
+                            else if (weightLoss < 0)
                                 msg = String.format(
                                         getString(R.string.msg_hw_weight_plus),
-                                        sms * -1);
+                                        weightLoss * -1);
                         }
 
                         progress.dismiss();
@@ -511,8 +511,8 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         datas_date.clear();
         // dateType must be set before getFormat runs, so the labels use the new range type.
         this.dateType = dateType;
-        // From here on, datas_date refers to the caller's list. The default branch of r appends to
-        // that list.
+        // From here on, datas_date refers to the caller's list. The default branch of
+        // loadDataRunnable appends to that list.
         datas_date = dates;
         barChart.clear();
         barChart.setDatasDate(getFormat(dates));
@@ -521,17 +521,17 @@ public class HomeWeightInfoFragment extends BaseFragment implements
         endDate = dates.get(dates.size() - 1).getYyyyMMddDate();
         // Any load that is still pending is removed first, so quick range changes queue only one
         // load.
-        handler.removeCallbacks(r);
-        handler.post(r);
+        handler.removeCallbacks(loadDataRunnable);
+        handler.post(loadDataRunnable);
     }
 
     private Handler handler = new Handler();
     /**
-     * Although r is a Thread, it is only posted to a main-thread Handler, so run() executes on the
-     * main thread. It is never started as a thread. Each branch adds one weight and one fat value
-     * per date, which keeps the three lists the same length.
+     * Although loadDataRunnable is a Thread, it is only posted to a main-thread Handler, so run()
+     * executes on the main thread. It is never started as a thread. Each branch adds one weight and
+     * one fat value per date, which keeps the three lists the same length.
      */
-    private Runnable r = new Thread(new Runnable() {
+    private Runnable loadDataRunnable = new Thread(new Runnable() {
 
         @Override
         public void run() {

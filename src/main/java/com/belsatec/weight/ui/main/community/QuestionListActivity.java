@@ -70,14 +70,14 @@ public class QuestionListActivity extends BaseActivity implements AdapterView.On
         iv_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
     }
 
     private void initData() {
-        category = this.<Category> getExtraObj1(Category.class);
+        category = getExtraObj1(Category.class);
         title.setText(category.getTitle());
         // On a fresh create items is always empty, so the first load is always scheduled. The
         // delay lets the list lay out before setRefreshing shows the indicator; onRefresh then
@@ -110,7 +110,7 @@ public class QuestionListActivity extends BaseActivity implements AdapterView.On
         AppData.get_question(1, category_id, new Callback<Result<List<Question>>>() {
 
             @Override
-            public void success(Result<List<Question>> result, Response arg1) {
+            public void success(Result<List<Question>> result, Response response) {
                 // The refreshing state ends on both success and failure; on failure the old items
                 // stay.
                 listView.onRefreshComplete();

@@ -86,8 +86,8 @@ public class AddCommentDynamicActivity extends BaseFragmentActivity implements V
     }
 
     private void initData() {
-        dynamic = this.<Dynamic> getExtraObj1(Dynamic.class);
-        comment = this.<Comment> getExtraObj2(Comment.class);
+        dynamic = getExtraObj1(Dynamic.class);
+        comment = getExtraObj2(Comment.class);
         // A blank Comment in place of null lets publishDynamic read its ids without a null check.
         if (comment == null) {
             comment = new Comment();
@@ -106,7 +106,7 @@ public class AddCommentDynamicActivity extends BaseFragmentActivity implements V
         AppData.put_comment(dynamic.getTopicId(), content, comment.getPostId(), comment.getCreaterId(), new Callback<Result>() {
 
             @Override
-            public void success(Result result, Response arg1) {
+            public void success(Result result, Response response) {
                 if (result.isSuccess()) {
                     UI.makeToast(AddCommentDynamicActivity.this, "发表成功");
                     EventBus.getDefault().post(new UpdateUiEvent(UpdateUiEvent.Page.Dynamic));

@@ -62,8 +62,7 @@ public class GoalSetPlanFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater cfInflater = LayoutInflater.from(getActivity());
-        View view = cfInflater.inflate(R.layout.fragment_goal_plan, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_goal_plan, null);
         initView(view);
         initData();
         return view;
@@ -90,7 +89,7 @@ public class GoalSetPlanFragment extends BaseFragment implements View.OnClickLis
         int healthLineWeightWarnning = (int) Math.round(28 * Math.pow((double)currentUser.getHeight() / 100, 2));
 
         // Start value is BMI 20 when sex is 0, otherwise 22. For 170 cm that is 58 or 64.
-        int healthLineWeightMiddle = (int) Math.round((currentUser.getSex() == 0 ? 20 : 22) * Math.pow((double)currentUser.getHeight() / 100, 2));
+        int healthLineWeightMiddle = (int) Math.round((currentUser.getSex() == User.SEX_FEMALE ? 20 : 22) * Math.pow((double)currentUser.getHeight() / 100, 2));
         tv_goal_weight.setText(Html.fromHtml(String.format(getResources().getString(R.string.goal_weight), healthLineWeightMin, healthLineWeightMax)));
         if(last_weight == null){
             tv_goal_weight.setText("请先称重再设置目标！");

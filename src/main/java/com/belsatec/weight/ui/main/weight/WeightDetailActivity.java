@@ -59,7 +59,7 @@ public class WeightDetailActivity extends BaseActivity {
 		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -97,7 +97,7 @@ public class WeightDetailActivity extends BaseActivity {
 			iv_info.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (items.size() == 0) {
 						UI.makeToast(WeightDetailActivity.this, R.string.hwi_model_no_weight);
 					} else {
@@ -117,7 +117,7 @@ public class WeightDetailActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// 列表项位置由适配器存放在视图 id 中
-			final int position = Integer.valueOf(v.getId());
+			final int position = v.getId();
 			final int id = items.get(position).getId();
 			UI.MsgBox.show(WeightDetailActivity.this, "是否删除此体重数据？",
 					new DialogInterface.OnClickListener() {
