@@ -72,7 +72,7 @@ public class ChatAllHistoryActivity extends BaseActivity {
 	private void initView() {
 		findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -84,7 +84,7 @@ public class ChatAllHistoryActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		//item点击开始聊天行为
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				WeightConversation conv = (WeightConversation) adapter.getItem(position);
 				String username = conv.getEm().getUserName();
 				// Chatting with yourself is blocked. Otherwise the chat opens with the
@@ -140,17 +140,17 @@ public class ChatAllHistoryActivity extends BaseActivity {
 			AppData.get_easymob_contact(hxIds, new Callback<Result<List<Nutritionist>>>() {
 
 				@Override
-				public void success(Result<List<Nutritionist>> arg0,
-						Response arg1) {
-					if(arg0.getBody().size()>0){
+				public void success(Result<List<Nutritionist>> result,
+						Response response) {
+					if(result.getBody().size()>0){
 						for(int i = 0;i<conversationList.size();i++){
-							for(int j = 0;j<arg0.getBody().size();j++){
+							for(int j = 0;j<result.getBody().size();j++){
 								// Conversation usernames are compared with the MD5 hash of each
 								// server username. The first match wins, and unmatched
 								// conversations keep no nutritionist.
 								if(conversationList.get(i).getEm().getUserName().equals(
-										StringUtils.getMd5Hash(arg0.getBody().get(j).getUsername()))){
-									conversationList.get(i).setNutritionist(arg0.getBody().get(j));
+										StringUtils.getMd5Hash(result.getBody().get(j).getUsername()))){
+									conversationList.get(i).setNutritionist(result.getBody().get(j));
 									break;
 								}
 							}
@@ -162,10 +162,10 @@ public class ChatAllHistoryActivity extends BaseActivity {
 				}
 
 				@Override
-				public void failure(RetrofitError arg0) {
+				public void failure(RetrofitError error) {
 					// The conversations are shown without their nutritionists.
 					refresh();
-					UI.error(ChatAllHistoryActivity.this, arg0);
+					UI.error(ChatAllHistoryActivity.this, error);
 				}
 			});
 		}

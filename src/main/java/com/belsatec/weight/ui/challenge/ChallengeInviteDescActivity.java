@@ -61,7 +61,7 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -247,8 +247,8 @@ public class ForgetPasswordActivity extends BaseActivity implements
 
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 													finish();
 												}
 											});

@@ -202,7 +202,7 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 			AppData.signup(nick, ph, pwd, ag, hei, weig, ss, bir, wo, taobao, weibo, picture_zoom, new Callback<Result<String>>() {
 
 				@Override
-				public void success(Result<String> result, Response arg1) {
+				public void success(Result<String> result, Response response) {
 					if (progress != null) {
 						progress.dismiss();
 					}

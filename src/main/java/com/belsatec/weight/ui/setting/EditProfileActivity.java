@@ -87,7 +87,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -135,7 +135,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		btn_submit.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				submit();
 			}
 		});

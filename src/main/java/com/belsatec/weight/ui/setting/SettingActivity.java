@@ -67,7 +67,7 @@ public class SettingActivity extends BaseActivity implements
 		iv_back.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -111,8 +111,8 @@ public class SettingActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void onComplete(SHARE_MEDIA arg0, int arg1,
-								SocializeEntity arg2) {
+						public void onComplete(SHARE_MEDIA platform, int eCode,
+								SocializeEntity entity) {
 
 						}
 
@@ -159,14 +159,14 @@ public class SettingActivity extends BaseActivity implements
 			// adds an error message, so the user leaves this page either way.
 			AppData.signout(new Callback<Result>() {
 				@Override
-				public void failure(RetrofitError arg0) {
+				public void failure(RetrofitError error) {
 					progress.dismiss();
-					UI.error(SettingActivity.this, arg0);
+					UI.error(SettingActivity.this, error);
 					UI.startHome(SettingActivity.this);
 				}
 
 				@Override
-				public void success(Result arg0, Response arg1) {
+				public void success(Result result, Response response) {
 					progress.dismiss();
 					UI.startHome(SettingActivity.this);
 				}
