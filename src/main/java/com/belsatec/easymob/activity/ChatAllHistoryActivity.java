@@ -85,7 +85,7 @@ public class ChatAllHistoryActivity extends BaseActivity {
 		//item点击开始聊天行为
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-				WeightConversation conv = (WeightConversation) adapter.getItem(position);
+				WeightConversation conv = adapter.getItem(position);
 				String username = conv.getEm().getUserName();
 				// Chatting with yourself is blocked. Otherwise the chat opens with the
 				// nutritionist details attached to the conversation; one not (yet) matched to a

@@ -15,7 +15,6 @@ import com.belsatec.weight.model.Date;
 import com.belsatec.weight.model.Result;
 import com.belsatec.weight.model.result.ChallengeInvite;
 import com.belsatec.weight.model.result.FamilyAccount;
-import com.belsatec.weight.model.result.User;
 import com.belsatec.weight.ui.base.BaseActivity;
 import com.belsatec.weight.utils.DisplayUtils;
 import com.belsatec.weight.utils.UI;
@@ -105,10 +104,10 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 				imageView.setLayoutParams(lpi);
 				ll_imgage.addView(imageView);
 				
-				UI.displayFaceImage(imageView, (User) challengeInvite.getUserList().get(i));
+				UI.displayFaceImage(imageView, challengeInvite.getUserList().get(i));
 				
 				TextView nickname = new TextView(this);
-				nickname.setText(((User) challengeInvite.getUserList().get(i))
+				nickname.setText(challengeInvite.getUserList().get(i)
 						.getNickname());
 				nickname.setPadding(5, 5, 5, 5);
 				nickname.setGravity(Gravity.CENTER);

@@ -148,7 +148,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		// unchecked, so submit() will refuse until one is picked.
 		sex_male.setChecked(user.getSex() == 1);
 		sex_female.setChecked(user.getSex() == 0);
-		birthday.setText(String.valueOf(new Date(user.getBirthday(),false).getYyyyMMddDate()));
+		birthday.setText(new Date(user.getBirthday(),false).getYyyyMMddDate());
 		height.setTag(user.getHeight());
 		height.setText(String.format(getString(R.string.my_height_format), user.getHeight()));
 		String [] items = getResources().getStringArray(R.array.signup_works);

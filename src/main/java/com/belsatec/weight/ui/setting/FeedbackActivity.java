@@ -198,7 +198,7 @@ public class FeedbackActivity extends BaseActivity implements
 				}
 				adapter.notifyDataSetChanged();
 				// The last row: the list counts the pull-to-refresh header before the items.
-				((ListView)listView.getRefreshableView()).setSelection(items.size());
+				listView.getRefreshableView().setSelection(items.size());
 			}
 
 			@Override
