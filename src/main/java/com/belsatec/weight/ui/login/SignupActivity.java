@@ -329,13 +329,13 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 	}
 
 	public void startPhotoCapture() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"))));
 		startActivityForResult(intent, 601);
 	}
 
 	public void startPhotoPick() {
-		Intent intent = new Intent("android.intent.action.PICK", null);
+		Intent intent = new Intent(Intent.ACTION_PICK, null);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(intent, 602);
 	}

@@ -74,9 +74,9 @@ public class DynamicMsgActivity extends BaseActivity implements AdapterView.OnIt
             try{
                 // Unread messages come first. If there are none, every message of this type is
                 // shown, so the screen is never blank while stored history exists.
-                List<JpushMessage> messageList =new Select().from(JpushMessage.class).where("_readed = ? AND type=?", 0,"1").execute();
+                List<JpushMessage> messageList =new Select().from(JpushMessage.class).where("_readed = ? AND type=?", 0,JPushReceiver.NType.COMMENT).execute();
                 if(messageList==null||messageList.size()==0){
-                    messageList=new Select().from(JpushMessage.class).where("type=?","1").execute();
+                    messageList=new Select().from(JpushMessage.class).where("type=?",JPushReceiver.NType.COMMENT).execute();
                 }
                 // The unread counter is reset and the event posted only when at least one row was
                 // found. An empty table leaves the count alone.
@@ -85,7 +85,7 @@ public class DynamicMsgActivity extends BaseActivity implements AdapterView.OnIt
                     adapter.notifyDataSetChanged();
                     // Same type string as in the query above, so only this category's counter is
                     // cleared.
-                    AppData.Db.resetPushMsgCount("1");
+                    AppData.Db.resetPushMsgCount(JPushReceiver.NType.COMMENT);
                     EventBus.getDefault().post(new JPushEvent(null));
                 }
             } catch (Exception e) {

@@ -18,6 +18,7 @@ import com.belsatec.weight.model.Result;
 import com.belsatec.weight.model.User;
 import com.belsatec.weight.model.result.BasePageModel;
 import com.belsatec.weight.model.result.SystemMessage;
+import com.belsatec.weight.notification.JPushReceiver;
 import com.belsatec.weight.ui.base.BaseActivity;
 import com.belsatec.weight.utils.UI;
 
@@ -100,7 +101,7 @@ public class SystemMsgActivity extends BaseActivity implements AdapterView.OnIte
         }
         // The counter is cleared and the event posted on every open, even before any page has
         // loaded.
-        AppData.Db.resetPushMsgCount("0");
+        AppData.Db.resetPushMsgCount(JPushReceiver.NType.SYSTEM);
         EventBus.getDefault().post(new JPushEvent(null));
     }
 

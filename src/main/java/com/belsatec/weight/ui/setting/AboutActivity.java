@@ -114,7 +114,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                                             // Opens the update URL with whichever app handles
                                             // ACTION_VIEW for it.
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             Uri content_url = Uri.parse(ver.getUrl());
                                             intent.setData(content_url);
                                             startActivity(intent);

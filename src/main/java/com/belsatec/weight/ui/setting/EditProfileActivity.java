@@ -288,8 +288,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		// Cleared on every result. A cancelled pick or crop therefore drops any previously cropped
 		// photo.
 		picture_zoom = null;
-		// A result code of 0 is RESULT_CANCELED.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			// The camera writes to the file given in its output extra. The image is read back from
 			// temp.jpg rather than from the result intent, which is not consulted for this request
 			// code.
@@ -321,9 +320,8 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 
 	public void startPhotoCapture() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// "output" is the key MediaStore.EXTRA_OUTPUT stands for. The camera saves to temp.jpg,
-		// which onActivityResult expects.
-		intent.putExtra("output", Uri.fromFile(new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"))));
+		// The camera saves to temp.jpg, which onActivityResult expects.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"))));
 		startActivityForResult(intent, REQUEST_CODE_IMAGE_CAMERA);
 	}
 
