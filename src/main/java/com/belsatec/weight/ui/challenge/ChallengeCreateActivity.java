@@ -171,13 +171,13 @@ public class ChallengeCreateActivity extends BaseActivity implements View.OnClic
 			new TypeDiaglog(this).show();
 		    break;
 		case R.id.startTime:
-			Date today= new Date().addDay(1);
+			Date tomorrow= new Date().addDay(1);
 			// DatePickerDialog counts months from 0 while Date counts from 1, hence the -1 here
 			// and the +1 in onDateSet.
-			DatePickerDialog datePickerDialog = new DatePickerDialog(this, this, today.getYear(), today.getMonth()-1, today.getDay());
+			DatePickerDialog datePickerDialog = new DatePickerDialog(this, this, tomorrow.getYear(), tomorrow.getMonth()-1, tomorrow.getDay());
 			DatePicker datePicker = datePickerDialog.getDatePicker();
 			// Days before tomorrow cannot be picked.
-			datePicker.setMinDate(Date.valueOf(today.getYyyyMMddDate()).getTimestamp());
+			datePicker.setMinDate(Date.valueOf(tomorrow.getYyyyMMddDate()).getTimestamp());
 			datePickerDialog.show();
 		    break;
 		case R.id.challenger:
@@ -233,8 +233,8 @@ public class ChallengeCreateActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
-		Date today = new Date(year, monthOfYear+1, dayOfMonth);
-		String ymd=today.getYyyyMMddDate();
+		Date picked = new Date(year, monthOfYear+1, dayOfMonth);
+		String ymd=picked.getYyyyMMddDate();
 		startTime.setText(ymd);
 		startTime.setTag(ymd);
 	}

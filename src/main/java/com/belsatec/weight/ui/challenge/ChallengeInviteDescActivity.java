@@ -87,13 +87,13 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 		// empty to keep the spacing, and users after the eighth are not shown. For example, five
 		// users fill the first row and put one face in the second.
 		for (int i = 0; i < 8; i++) {
-			LinearLayout ll_imgage = new LinearLayout(this);
+			LinearLayout slot = new LinearLayout(this);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-			ll_imgage.setOrientation(LinearLayout.VERTICAL);
-			ll_imgage.setLayoutParams(lp);
-			ll_imgage.setGravity(Gravity.CENTER);
+			slot.setOrientation(LinearLayout.VERTICAL);
+			slot.setLayoutParams(lp);
+			slot.setGravity(Gravity.CENTER);
 
 			// Faces follow the order of the invitation's user list.
 			if (i < challengeInvite.getUserList().size()) {
@@ -102,7 +102,7 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 						DisplayUtils.dpToPx(this, 60.0f),
 						DisplayUtils.dpToPx(this, 60.0f));
 				imageView.setLayoutParams(lpi);
-				ll_imgage.addView(imageView);
+				slot.addView(imageView);
 				
 				UI.displayFaceImage(imageView, challengeInvite.getUserList().get(i));
 				
@@ -112,13 +112,13 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 				nickname.setPadding(5, 5, 5, 5);
 				nickname.setGravity(Gravity.CENTER);
 				nickname.setTextColor(getResources().getColor(R.color.gray));
-				ll_imgage.addView(nickname);
+				slot.addView(nickname);
 			}
 			// Slots 0 to 3 go to the first row and 4 to 7 to the second.
 			if (i / 4 == 0) {
-				ll_face_list1.addView(ll_imgage);
+				ll_face_list1.addView(slot);
 			} else {
-				ll_face_list2.addView(ll_imgage);
+				ll_face_list2.addView(slot);
 			}
 		}
 		item_msg.setText(String.format("%s邀请您加入他的邀请组",

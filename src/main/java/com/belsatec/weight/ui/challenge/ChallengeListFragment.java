@@ -87,10 +87,10 @@ public class ChallengeListFragment extends BaseFragment implements
     }
 
 
-    private void initView(View mView) {
-        step = (ImageView) mView.findViewById(R.id.step);
-        no_history_data = (TextView) mView.findViewById(R.id.no_history_data);
-        listView = (PullToRefreshListView) mView.findViewById(R.id.listview);
+    private void initView(View view) {
+        step = (ImageView) view.findViewById(R.id.step);
+        no_history_data = (TextView) view.findViewById(R.id.no_history_data);
+        listView = (PullToRefreshListView) view.findViewById(R.id.listview);
         adapter = new ChallengeAdapter(getActivity(), items,
                 R.layout.fragment_challenge_listitem);
         listView.setAdapter(adapter);
@@ -202,8 +202,8 @@ public class ChallengeListFragment extends BaseFragment implements
         // Positions from the refreshable list count its leading header row, so the item at index 0
         // arrives as position 1.
         if (items.get(position - 1) != null) {
-            Challenge mChallenge = items.get(position - 1);
-            UI.startChallengeDetail(getActivity(), mChallenge);
+            Challenge challenge = items.get(position - 1);
+            UI.startChallengeDetail(getActivity(), challenge);
         }
     }
 
@@ -211,8 +211,8 @@ public class ChallengeListFragment extends BaseFragment implements
      * EventBus delivers UpdateUiEvent here by method name. Only Challenge-page events reload, and
      * only on the running tab.
      */
-    public void onEvent(UpdateUiEvent mUpdateUiEvent) {
-        if (mUpdateUiEvent.getPage() == UpdateUiEvent.Page.Challenge) {
+    public void onEvent(UpdateUiEvent event) {
+        if (event.getPage() == UpdateUiEvent.Page.Challenge) {
             if (type == TYPE_RUNNING) {
                 new Handler().postDelayed(new Runnable() {
                     @Override

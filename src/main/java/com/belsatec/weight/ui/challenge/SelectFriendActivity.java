@@ -82,11 +82,11 @@ public class SelectFriendActivity extends BaseActivity implements
                 if (adapter.getSelect().equals("")) {
                     UI.makeToast(SelectFriendActivity.this, "未选择");
                 } else {
-                    Intent mIntent = new Intent();
+                    Intent intent = new Intent();
                     // The selection goes back under the "data" key with RESULT_OK. Pressing back
                     // instead returns no result.
-                    mIntent.putExtra("data", adapter.getSelect());
-                    setResult(RESULT_OK, mIntent);
+                    intent.putExtra("data", adapter.getSelect());
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }
