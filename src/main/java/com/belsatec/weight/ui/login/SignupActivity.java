@@ -189,17 +189,17 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 			String pwd = password.getText().toString();
 			String bir = birthday.getText().toString();
 			// The female button maps to 0; any other checked button maps to 1.
-			int ss = sex.getCheckedRadioButtonId() == R.id.sex_female ? 0 : 1;
+			int sexValue = sex.getCheckedRadioButtonId() == R.id.sex_female ? 0 : 1;
 			// The height and work tags are set together with their button text, so the non-empty
 			// text checks above guarantee these casts find an Integer.
-			int hei = (Integer) height.getTag();
-			int weig = 0;
+			int heightValue = (Integer) height.getTag();
+			int weight = 0;
 			// Age is set only in onDateSet, which also fills the birthday text, so it is current
 			// once the birthday check has passed.
-			int ag = tempUser.getAge();
-			int wo = (Integer) work.getTag();
+			int age = tempUser.getAge();
+			int workValue = (Integer) work.getTag();
 			progress.show();
-			AppData.signup(nick, ph, pwd, ag, hei, weig, ss, bir, wo, taobao, weibo, picture_zoom, new Callback<Result<String>>() {
+			AppData.signup(nick, ph, pwd, age, heightValue, weight, sexValue, bir, workValue, taobao, weibo, picture_zoom, new Callback<Result<String>>() {
 
 				@Override
 				public void success(Result<String> result, Response response) {

@@ -98,12 +98,12 @@ public class BindingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        String _1 = code_1.getText().toString();
-        String _2 = code_2.getText().toString();
-        String _3 = code_3.getText().toString();
-        String _4 = code_4.getText().toString();
+        String digit1 = code_1.getText().toString();
+        String digit2 = code_2.getText().toString();
+        String digit3 = code_3.getText().toString();
+        String digit4 = code_4.getText().toString();
         // Exact string match. Boxes "1", "2", "3", "4" give "1234", which must equal the code.
-        if (!device.getCode().equals(_1 + _2 + _3 + _4)) {
+        if (!device.getCode().equals(digit1 + digit2 + digit3 + digit4)) {
             UI.MsgBox.show(this, R.string.msg_bind_code_error);
         } else {
             // The device is stored only after the code matches.

@@ -218,17 +218,17 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 				birthday = new Date(user.getBirthday(),false);
 			}
 			Log.d(TAG, birthday.getYyyyMMddDate());
-			DatePickerDialog mDateDialog = new DatePickerDialog(
+			DatePickerDialog dateDialog = new DatePickerDialog(
 					this, 
 					this, 
 					birthday.getYear(), 
 					birthday.getMonth() - 1, 
 					birthday.getDay());
-			DatePicker mDatePicker = mDateDialog.getDatePicker();
+			DatePicker datePicker = dateDialog.getDatePicker();
 			 // Selectable birthdays span ages 18 to 98, counted back from today.
-			 mDatePicker.setMaxDate(new Date().addYear(-18).getTimestamp());
-			 mDatePicker.setMinDate(new Date().addYear(-98).getTimestamp());
-			 mDateDialog.show();
+			 datePicker.setMaxDate(new Date().addYear(-18).getTimestamp());
+			 datePicker.setMinDate(new Date().addYear(-98).getTimestamp());
+			 dateDialog.show();
 			break;
 		case R.id.height:
 			HeightDialog heightDialog = new HeightDialog(this); 
@@ -258,11 +258,11 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 				user.getWork(),
 				picture_zoom, new Callback<Result<String>>() {
 					@Override
-					public void success(final Result<String> user, final Response response) {
+					public void success(final Result<String> result, final Response response) {
 						if (progress != null) {
 							progress.dismiss();
 						}
-						if (user.isSuccess()) {
+						if (result.isSuccess()) {
 							UI.makeToast(EditProfileActivity.this, R.string.msg_edit_profile_success);
 							// Tells other screens showing the profile to reload before this one
 							// closes.
@@ -293,8 +293,8 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 			// temp.jpg rather than from the result intent, which is not consulted for this request
 			// code.
 			if (requestCode == REQUEST_CODE_IMAGE_CAMERA) {
-				File $picture = new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"));
-				startPhotoZoom(Uri.fromFile($picture));
+				File picture = new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"));
+				startPhotoZoom(Uri.fromFile(picture));
 			}
 			if (data != null) {
 				if (requestCode == REQUEST_CODE_IMAGE_PICK)

@@ -239,31 +239,31 @@ public class SettingActivity extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder v;
+			ViewHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.activity_setting_listitem, null);
-				v = new ViewHolder();
-				v.icon = (ImageView) convertView.findViewById(R.id.icon);
-				v.title = (TextView) convertView.findViewById(R.id.title);
-				v.summary = (TextView) convertView.findViewById(R.id.summary);
-				convertView.setTag(v);
+				holder = new ViewHolder();
+				holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+				holder.title = (TextView) convertView.findViewById(R.id.title);
+				holder.summary = (TextView) convertView.findViewById(R.id.summary);
+				convertView.setTag(holder);
 			} else {
-				v = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
-			v.icon.setImageResource(icons[position]);
-			v.icon.setTag(titles[position]);
-			v.title.setText(titles[position]);
+			holder.icon.setImageResource(icons[position]);
+			holder.icon.setTag(titles[position]);
+			holder.title.setText(titles[position]);
 			// Only the About row shows a summary, the version name formatted as "v" plus
 			// versionName. Every other row hides it, because a recycled view may still show the
 			// About summary.
 			if (titles[position] == R.string.setting_about) {
-				v.summary.setVisibility(View.VISIBLE);
-				v.summary.setText(String.format("v%s", AppConfig
+				holder.summary.setVisibility(View.VISIBLE);
+				holder.summary.setText(String.format("v%s", AppConfig
 						.getPackageInfo().versionName));
 			} else {
-				v.summary.setVisibility(View.GONE);
+				holder.summary.setVisibility(View.GONE);
 			}
 			return convertView;
 		}
