@@ -39,7 +39,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.Calendar;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -199,8 +198,6 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
-		Calendar now = Calendar.getInstance();
-		int day = now.get(Calendar.YEAR);
 		// DatePicker months run from 0 to 11, while Date expects 1 to 12. For example, a picked
 		// March arrives as 2 and is stored as 3.
 		birthday.setText(new Date(year, monthOfYear + 1, dayOfMonth).getYyyyMMddDate());
