@@ -103,8 +103,7 @@ public class GalleryActivity extends BaseFragmentActivity {
 			thumbUrl = getArguments().getString("thumbUrl");
 			bigUrl = getArguments().getString("bigUrl");
 
-			LayoutInflater infl = LayoutInflater.from(container.getContext());
-			View view = infl.inflate(R.layout.activity_gallery_item, null);
+			View view = LayoutInflater.from(container.getContext()).inflate(R.layout.activity_gallery_item, null);
 			final PhotoView photoView = (PhotoView) view
 					.findViewById(R.id.photo_view);
 			final ProgressBar progress = (ProgressBar) view
