@@ -30,7 +30,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	private Button signin;
 	private TextView forgetPassword;
 	private ImageView iv_back;
-	private Boolean isTokenInval;
+	private Boolean isTokenInvalid;
 	private ProgressDialog progress;
 
 	private Callback<Result<Login>> callback = new Callback<Result<Login>>() {
@@ -82,7 +82,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void initData() {
-		isTokenInval = getExtraObj1(Boolean.class);
+		isTokenInvalid = getExtraObj1(Boolean.class);
 
 		User currentUser = AppConfig.getCurrentUser();
 		if (currentUser != null) {
@@ -90,7 +90,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 			password.setText(currentUser.getPassword());
 		}
 		
-		if(isTokenInval != null && isTokenInval){
+		if(isTokenInvalid != null && isTokenInvalid){
 			iv_back.setVisibility(View.GONE);
 		}else{
 			iv_back.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onBackPressed() {
-		if(isTokenInval == null || !isTokenInval)
+		if(isTokenInvalid == null || !isTokenInvalid)
 			super.onBackPressed();
 	}
 

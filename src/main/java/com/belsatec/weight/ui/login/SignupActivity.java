@@ -368,7 +368,7 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 
 		protected HeightDialog(Context context) {
 			mContext = context;
-			LinearLayout v = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.view_height_choose, null);
+			LinearLayout layout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.view_height_choose, null);
 			AlertDialog.Builder b = new AlertDialog.Builder(context);
 			b.setTitle(R.string.signup_height);
 			b.setPositiveButton(R.string.sure, new android.content.DialogInterface.OnClickListener() {
@@ -388,11 +388,11 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 					dialog.dismiss();
 				}
 			});
-			b.setView(v);
+			b.setView(layout);
 
-			mOne = (NumberPicker) v.findViewById(R.id.np_signup_height_one);
-			mTwo = (NumberPicker) v.findViewById(R.id.np_signup_height_two);
-			mThree = (NumberPicker) v.findViewById(R.id.np_signup_height_three);
+			mOne = (NumberPicker) layout.findViewById(R.id.np_signup_height_one);
+			mTwo = (NumberPicker) layout.findViewById(R.id.np_signup_height_two);
+			mThree = (NumberPicker) layout.findViewById(R.id.np_signup_height_three);
 
 			mOne.setValue(1);
 			mOne.setMinValue(1);
