@@ -137,7 +137,7 @@ public class ChallengeCreateActivity extends BaseActivity implements View.OnClic
 					}
 				});
 
-	};
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
