@@ -15,7 +15,6 @@ import com.belsatec.weight.model.Date;
 import com.belsatec.weight.model.Result;
 import com.belsatec.weight.model.result.ChallengeInvite;
 import com.belsatec.weight.model.result.FamilyAccount;
-import com.belsatec.weight.model.result.User;
 import com.belsatec.weight.ui.base.BaseActivity;
 import com.belsatec.weight.utils.DisplayUtils;
 import com.belsatec.weight.utils.UI;
@@ -61,7 +60,7 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 		iv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -88,13 +87,13 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 		// empty to keep the spacing, and users after the eighth are not shown. For example, five
 		// users fill the first row and put one face in the second.
 		for (int i = 0; i < 8; i++) {
-			LinearLayout ll_imgage = new LinearLayout(this);
+			LinearLayout slot = new LinearLayout(this);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-			ll_imgage.setOrientation(LinearLayout.VERTICAL);
-			ll_imgage.setLayoutParams(lp);
-			ll_imgage.setGravity(Gravity.CENTER);
+			slot.setOrientation(LinearLayout.VERTICAL);
+			slot.setLayoutParams(lp);
+			slot.setGravity(Gravity.CENTER);
 
 			// Faces follow the order of the invitation's user list.
 			if (i < challengeInvite.getUserList().size()) {
@@ -103,23 +102,23 @@ public class ChallengeInviteDescActivity extends BaseActivity implements
 						DisplayUtils.dpToPx(this, 60.0f),
 						DisplayUtils.dpToPx(this, 60.0f));
 				imageView.setLayoutParams(lpi);
-				ll_imgage.addView(imageView);
+				slot.addView(imageView);
 				
-				UI.displayFaceImage(imageView, (User) challengeInvite.getUserList().get(i));
+				UI.displayFaceImage(imageView, challengeInvite.getUserList().get(i));
 				
 				TextView nickname = new TextView(this);
-				nickname.setText(((User) challengeInvite.getUserList().get(i))
+				nickname.setText(challengeInvite.getUserList().get(i)
 						.getNickname());
 				nickname.setPadding(5, 5, 5, 5);
 				nickname.setGravity(Gravity.CENTER);
 				nickname.setTextColor(getResources().getColor(R.color.gray));
-				ll_imgage.addView(nickname);
+				slot.addView(nickname);
 			}
 			// Slots 0 to 3 go to the first row and 4 to 7 to the second.
 			if (i / 4 == 0) {
-				ll_face_list1.addView(ll_imgage);
+				ll_face_list1.addView(slot);
 			} else {
-				ll_face_list2.addView(ll_imgage);
+				ll_face_list2.addView(slot);
 			}
 		}
 		item_msg.setText(String.format("%s邀请您加入他的邀请组",

@@ -189,20 +189,20 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 			String pwd = password.getText().toString();
 			String bir = birthday.getText().toString();
 			// The female button maps to 0; any other checked button maps to 1.
-			int ss = sex.getCheckedRadioButtonId() == R.id.sex_female ? 0 : 1;
+			int sexValue = sex.getCheckedRadioButtonId() == R.id.sex_female ? 0 : 1;
 			// The height and work tags are set together with their button text, so the non-empty
 			// text checks above guarantee these casts find an Integer.
-			int hei = (Integer) height.getTag();
-			int weig = 0;
+			int heightValue = (Integer) height.getTag();
+			int weight = 0;
 			// Age is set only in onDateSet, which also fills the birthday text, so it is current
 			// once the birthday check has passed.
-			int ag = tempUser.getAge();
-			int wo = (Integer) work.getTag();
+			int age = tempUser.getAge();
+			int workValue = (Integer) work.getTag();
 			progress.show();
-			AppData.signup(nick, ph, pwd, ag, hei, weig, ss, bir, wo, taobao, weibo, picture_zoom, new Callback<Result<String>>() {
+			AppData.signup(nick, ph, pwd, age, heightValue, weight, sexValue, bir, workValue, taobao, weibo, picture_zoom, new Callback<Result<String>>() {
 
 				@Override
-				public void success(Result<String> result, Response arg1) {
+				public void success(Result<String> result, Response response) {
 					if (progress != null) {
 						progress.dismiss();
 					}
@@ -329,13 +329,13 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 	}
 
 	public void startPhotoCapture() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"))));
 		startActivityForResult(intent, 601);
 	}
 
 	public void startPhotoPick() {
-		Intent intent = new Intent("android.intent.action.PICK", null);
+		Intent intent = new Intent(Intent.ACTION_PICK, null);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(intent, 602);
 	}
@@ -368,7 +368,7 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 
 		protected HeightDialog(Context context) {
 			mContext = context;
-			LinearLayout v = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.view_height_choose, null);
+			LinearLayout layout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.view_height_choose, null);
 			AlertDialog.Builder b = new AlertDialog.Builder(context);
 			b.setTitle(R.string.signup_height);
 			b.setPositiveButton(R.string.sure, new android.content.DialogInterface.OnClickListener() {
@@ -388,11 +388,11 @@ public class SignupActivity extends BaseActivity implements DatePickerDialog.OnD
 					dialog.dismiss();
 				}
 			});
-			b.setView(v);
+			b.setView(layout);
 
-			mOne = (NumberPicker) v.findViewById(R.id.np_signup_height_one);
-			mTwo = (NumberPicker) v.findViewById(R.id.np_signup_height_two);
-			mThree = (NumberPicker) v.findViewById(R.id.np_signup_height_three);
+			mOne = (NumberPicker) layout.findViewById(R.id.np_signup_height_one);
+			mTwo = (NumberPicker) layout.findViewById(R.id.np_signup_height_two);
+			mThree = (NumberPicker) layout.findViewById(R.id.np_signup_height_three);
 
 			mOne.setValue(1);
 			mOne.setMinValue(1);

@@ -39,7 +39,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.Calendar;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -87,7 +86,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -135,7 +134,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		btn_submit.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				submit();
 			}
 		});
@@ -148,7 +147,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		// unchecked, so submit() will refuse until one is picked.
 		sex_male.setChecked(user.getSex() == 1);
 		sex_female.setChecked(user.getSex() == 0);
-		birthday.setText(String.valueOf(new Date(user.getBirthday(),false).getYyyyMMddDate()));
+		birthday.setText(new Date(user.getBirthday(),false).getYyyyMMddDate());
 		height.setTag(user.getHeight());
 		height.setText(String.format(getString(R.string.my_height_format), user.getHeight()));
 		String [] items = getResources().getStringArray(R.array.signup_works);
@@ -199,8 +198,6 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
-		Calendar now = Calendar.getInstance();
-		int day = now.get(Calendar.YEAR);
 		// DatePicker months run from 0 to 11, while Date expects 1 to 12. For example, a picked
 		// March arrives as 2 and is stored as 3.
 		birthday.setText(new Date(year, monthOfYear + 1, dayOfMonth).getYyyyMMddDate());
@@ -218,17 +215,17 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 				birthday = new Date(user.getBirthday(),false);
 			}
 			Log.d(TAG, birthday.getYyyyMMddDate());
-			DatePickerDialog mDateDialog = new DatePickerDialog(
+			DatePickerDialog dateDialog = new DatePickerDialog(
 					this, 
 					this, 
 					birthday.getYear(), 
 					birthday.getMonth() - 1, 
 					birthday.getDay());
-			DatePicker mDatePicker = mDateDialog.getDatePicker();
+			DatePicker datePicker = dateDialog.getDatePicker();
 			 // Selectable birthdays span ages 18 to 98, counted back from today.
-			 mDatePicker.setMaxDate(new Date().addYear(-18).getTimestamp());
-			 mDatePicker.setMinDate(new Date().addYear(-98).getTimestamp());
-			 mDateDialog.show();
+			 datePicker.setMaxDate(new Date().addYear(-18).getTimestamp());
+			 datePicker.setMinDate(new Date().addYear(-98).getTimestamp());
+			 dateDialog.show();
 			break;
 		case R.id.height:
 			HeightDialog heightDialog = new HeightDialog(this); 
@@ -258,11 +255,11 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 				user.getWork(),
 				picture_zoom, new Callback<Result<String>>() {
 					@Override
-					public void success(final Result<String> user, final Response response) {
+					public void success(final Result<String> result, final Response response) {
 						if (progress != null) {
 							progress.dismiss();
 						}
-						if (user.isSuccess()) {
+						if (result.isSuccess()) {
 							UI.makeToast(EditProfileActivity.this, R.string.msg_edit_profile_success);
 							// Tells other screens showing the profile to reload before this one
 							// closes.
@@ -288,14 +285,13 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 		// Cleared on every result. A cancelled pick or crop therefore drops any previously cropped
 		// photo.
 		picture_zoom = null;
-		// A result code of 0 is RESULT_CANCELED.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			// The camera writes to the file given in its output extra. The image is read back from
 			// temp.jpg rather than from the result intent, which is not consulted for this request
 			// code.
 			if (requestCode == REQUEST_CODE_IMAGE_CAMERA) {
-				File $picture = new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"));
-				startPhotoZoom(Uri.fromFile($picture));
+				File picture = new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"));
+				startPhotoZoom(Uri.fromFile(picture));
 			}
 			if (data != null) {
 				if (requestCode == REQUEST_CODE_IMAGE_PICK)
@@ -321,9 +317,8 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
 
 	public void startPhotoCapture() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// "output" is the key MediaStore.EXTRA_OUTPUT stands for. The camera saves to temp.jpg,
-		// which onActivityResult expects.
-		intent.putExtra("output", Uri.fromFile(new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"))));
+		// The camera saves to temp.jpg, which onActivityResult expects.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageUtils.getJpegPathFromExternalFilesDir(this, "temp.jpg"))));
 		startActivityForResult(intent, REQUEST_CODE_IMAGE_CAMERA);
 	}
 
