@@ -93,9 +93,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 				return false;
 			}
 		});
-		iv_back.setOnClickListener(new android.view.View.OnClickListener() {
+		iv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -146,13 +146,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		AppData.put_user_msg(user.getUserId(), content_text,
 				new Callback<Result<String>>() {
 					@Override
-					public void failure(RetrofitError arg0) {
-						UI.error(ChatActivity.this, arg0);
+					public void failure(RetrofitError error) {
+						UI.error(ChatActivity.this, error);
 					}
 
 					@Override
-					public void success(Result<String> arg0, Response arg1) {
-						if (arg0.isSuccess()) {
+					public void success(Result<String> result, Response response) {
+						if (result.isSuccess()) {
 							// 提交成功清空留言文本框
 							content.getText().clear();
 							cancel.performClick();
@@ -160,7 +160,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 							onPullUpToRefresh(null);
 
 						} else {
-							UI.makeToast(ChatActivity.this, arg0.getErrorMsg());
+							UI.makeToast(ChatActivity.this, result.getErrorMsg());
 						}
 					}
 				});
@@ -176,22 +176,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		AppData.get_user_msgs(page + 1, id,
 				new Callback<Result<List<MessageContent>>>() {
 					@Override
-					public void failure(RetrofitError arg0) {
+					public void failure(RetrofitError error) {
 						listView.onRefreshComplete();
-						UI.error(ChatActivity.this, arg0);
+						UI.error(ChatActivity.this, error);
 					}
 
 					@Override
-					public void success(Result<List<MessageContent>> arg0,
-							Response arg1) {
-						if (arg0.isSuccess()) {
+					public void success(Result<List<MessageContent>> result,
+							Response response) {
+						if (result.isSuccess()) {
 							listView.onRefreshComplete();
 							// Any touch ends the refresh, so the same page may be asked for twice;
 							// a page that an earlier pull already added (the tag moved on) is dropped.
 							if ((Integer) listView.getTag() != page)
 								return;
-							items.addAll(0, arg0.getBody());
-							if (arg0.getBody().size() > 0) {
+							items.addAll(0, result.getBody());
+							if (result.getBody().size() > 0) {
 								listView.setTag(page + 1);
 							}
 							// Sorts ascending by the string form of createTime, so the combined
@@ -221,21 +221,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 		AppData.get_user_msgs(1, id,
 				new Callback<Result<List<MessageContent>>>() {
 					@Override
-					public void failure(RetrofitError arg0) {
-						UI.error(ChatActivity.this, arg0);
+					public void failure(RetrofitError error) {
+						UI.error(ChatActivity.this, error);
 						listView.onRefreshComplete();
 						adapter.notifyDataSetChanged();
 					}
 
 					@Override
-					public void success(Result<List<MessageContent>> arg0,
-							Response arg1) {
-						if (arg0.isSuccess()) {
+					public void success(Result<List<MessageContent>> result,
+							Response response) {
+						if (result.isSuccess()) {
 							// The list is replaced with page 1, so paging starts over from 1.
 							listView.setTag(1);
 							listView.onRefreshComplete();
 							items.clear();
-							items.addAll(arg0.getBody());
+							items.addAll(result.getBody());
 							Collections.sort(items,
 									new Comparator<MessageContent>() {
 										@Override

@@ -58,7 +58,7 @@ public class MyMessageActivity extends BaseActivity implements AdapterView.OnIte
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -112,11 +112,11 @@ public class MyMessageActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onPullDownToRefresh(PullToRefreshBase arg0) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		AppData.get_my_msgs(1, new Callback<Result<BasePageModel<MessageContent>>>() {
 
 			@Override
-			public void success(Result<BasePageModel<MessageContent>> result, Response arg1) {
+			public void success(Result<BasePageModel<MessageContent>> result, Response response) {
 				listView.onRefreshComplete();
 				if (!result.isSuccess()) {
 					if (!UI.isCheckLoginInvalid(MyMessageActivity.this, result))
@@ -139,14 +139,14 @@ public class MyMessageActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onPullUpToRefresh(PullToRefreshBase arg0) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		// The tag advances only when rows came back, so an empty page is asked for again next
 		// time.
 		final int page = (Integer) listView.getTag();
 		AppData.get_my_msgs(page + 1, new Callback<Result<BasePageModel<MessageContent>>>() {
 
 			@Override
-			public void success(Result<BasePageModel<MessageContent>> result, Response arg1) {
+			public void success(Result<BasePageModel<MessageContent>> result, Response response) {
 				listView.onRefreshComplete();
 				if (!result.isSuccess()) {
 					if (!UI.isCheckLoginInvalid(MyMessageActivity.this, result))
