@@ -284,13 +284,13 @@ public class MyDynamicFragment extends BaseFragment implements
 			} else {
 				AppData.put_dynamic_like(id, new Callback<Like>() {
 					@Override
-					public void failure(RetrofitError arg0) {
-						UI.error(getActivity(), arg0);
+					public void failure(RetrofitError error) {
+						UI.error(getActivity(), error);
 					}
 
 					@Override
-					public void success(Like arg0, Response arg1) {
-						if (arg0.isSuccess()) {
+					public void success(Like result, Response response) {
+						if (result.isSuccess()) {
 							// After a confirmed like, the flag and count are updated in place.
 							// isLiked was just set to 1, so the plus message is always chosen.
 							items.get(position).setIsLiked(1);
@@ -329,14 +329,14 @@ public class MyDynamicFragment extends BaseFragment implements
 							AppData.del_dynamic(id, new Callback<Result<String>>(){
 
 								@Override
-								public void failure(RetrofitError arg0) {
-									UI.error(getActivity(), arg0);
+								public void failure(RetrofitError error) {
+									UI.error(getActivity(), error);
 								}
 
 								@Override
-								public void success(Result<String> arg0,
-										Response arg1) {
-									if(arg0.isSuccess()){
+								public void success(Result<String> result,
+										Response response) {
+									if(result.isSuccess()){
 										// The row is removed by the index captured at click time,
 										// and only after the server confirms the delete.
 										items.remove(position);

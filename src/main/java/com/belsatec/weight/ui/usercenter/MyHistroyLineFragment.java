@@ -152,7 +152,7 @@ public class MyHistroyLineFragment extends BaseFragment implements PullToRefresh
 		AppData.get_history_lines(1, userid, new Callback<Result<BasePageModel<HistoryLine>>>() {
 
 			@Override
-			public void success(Result<BasePageModel<HistoryLine>> result, Response arg1) {
+			public void success(Result<BasePageModel<HistoryLine>> result, Response response) {
 				if (!result.isSuccess()) {
 					listView.onRefreshComplete();
 					UI.makeToast(getActivity(), result.getErrorMsg());
@@ -189,7 +189,7 @@ public class MyHistroyLineFragment extends BaseFragment implements PullToRefresh
 		AppData.get_history_lines(page + 1, userid, new Callback<Result<BasePageModel<HistoryLine>>>() {
 
 			@Override
-			public void success(Result<BasePageModel<HistoryLine>> result, Response arg1) {
+			public void success(Result<BasePageModel<HistoryLine>> result, Response response) {
 				if (!result.isSuccess()) {
 					listView.onRefreshComplete();
 					UI.makeToast(getActivity(), result.getErrorMsg());

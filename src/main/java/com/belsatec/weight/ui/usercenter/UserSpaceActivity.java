@@ -78,7 +78,7 @@ public class UserSpaceActivity extends BaseFragmentActivity {
 		ll_btn = (LinearLayout) findViewById(R.id.ll_btn);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -103,21 +103,21 @@ public class UserSpaceActivity extends BaseFragmentActivity {
 		ll_friends.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UI.startFriend(UserSpaceActivity.this, currentUser.getUserId(), 0);
 			}
 		});
 		ll_fans.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UI.startFriend(UserSpaceActivity.this, currentUser.getUserId(), 1);
 			}
 		});
 		btn_chat.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UI.startChat(UserSpaceActivity.this, currentUser);
 			}
 		});
@@ -135,7 +135,7 @@ public class UserSpaceActivity extends BaseFragmentActivity {
 						}
 
 						@Override
-						public void success(Result<String> result, Response arg1) {
+						public void success(Result<String> result, Response response) {
 							if (result.isSuccess()) {
 								btn_follow.setText(R.string.cancel_follow);
 								currentUser.setFollowed(true);
@@ -154,7 +154,7 @@ public class UserSpaceActivity extends BaseFragmentActivity {
 						}
 
 						@Override
-						public void success(Result<String> result, Response arg1) {
+						public void success(Result<String> result, Response response) {
 							if (result.isSuccess()) {
 								btn_follow.setText(R.string.add_follow);
 								currentUser.setFollowed(false);
@@ -185,7 +185,7 @@ public class UserSpaceActivity extends BaseFragmentActivity {
 		if (!StringUtils.isEmpty(photo)) {
 			face.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String[] pics = new String[] { photo };
 					UI.startCommGallery(UserSpaceActivity.this, pics, pics);
 				}
@@ -200,7 +200,7 @@ public class UserSpaceActivity extends BaseFragmentActivity {
 		AppData.userinfo(currentUser.getUserId(), new Callback<Result<User>>() {
 
 			@Override
-			public void success(Result<User> result, Response arg1) {
+			public void success(Result<User> result, Response response) {
 				if (result.isSuccess()) {
 					// The server copy replaces currentUser, so later follow, chat, friend and fan
 					// actions use its flag and id.
