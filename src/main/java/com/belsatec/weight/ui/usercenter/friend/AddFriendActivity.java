@@ -108,14 +108,14 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	@Override
-	public void onPullDownToRefresh(PullToRefreshBase arg0) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		if (!StringUtils.isEmpty(ed_keyword.getText())) {
 			keyword = ed_keyword.getText().toString();
 			// Pull-down always asks for page 1 and replaces the list. On success the tag becomes
 			// 1, so the next pull-up asks for page 2.
 			AppData.search_user(1, keyword,new Callback<Result<BasePageModel<User>>>() {
 				@Override
-				public void success(Result<BasePageModel<User>> userRsp, Response arg1) {
+				public void success(Result<BasePageModel<User>> userRsp, Response response) {
 					if (userRsp.isSuccess()) {
 						List<User> users = userRsp.getBody().getItems();
 						listView.onRefreshComplete();
@@ -151,7 +151,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onPullUpToRefresh(PullToRefreshBase arg0) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		if (!StringUtils.isEmpty(ed_keyword.getText())) {
 			keyword = ed_keyword.getText().toString();
 			// Example: with tag 3 this requests page 4. The tag only moves to 4 if that page has
@@ -159,7 +159,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
 			final int page = (Integer)listView.getTag();
 			AppData.search_user(page + 1, keyword,new Callback<Result<BasePageModel<User>>>() {
 				@Override
-				public void success(Result<BasePageModel<User>> userRsp, Response arg1) {
+				public void success(Result<BasePageModel<User>> userRsp, Response response) {
 					if (userRsp.isSuccess()) {
 						List<User> users = userRsp.getBody().getItems();
 						listView.onRefreshComplete();

@@ -68,17 +68,17 @@ public class SearchUserActivity extends BaseActivity implements AdapterView.OnIt
 		
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Shifted by one because the list reports a leading row before the items.
 		UI.startSpace(this, items.get(position-1));
 	}
 
 	@Override
-	public void onPullDownToRefresh(PullToRefreshBase arg0) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 	}
 
 	@Override
-	public void onPullUpToRefresh(PullToRefreshBase arg0) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		final int page = (Integer)listView.getTag();
 		
 	}
