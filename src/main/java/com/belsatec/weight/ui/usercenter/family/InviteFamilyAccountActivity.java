@@ -49,13 +49,13 @@ public class InviteFamilyAccountActivity extends BaseFragmentActivity {
 		iv_info = (ImageView)findViewById(R.id.iv_info);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		iv_info.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 			}
 		});
@@ -64,7 +64,7 @@ public class InviteFamilyAccountActivity extends BaseFragmentActivity {
 		btn_create = (Button) findViewById(R.id.btn_create);
 		btn_create.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String phonestr =   phone.getText().toString();
 				String passwordstr =   password.getText().toString();
 				if (StringUtils.isEmpty(phonestr)) {
@@ -97,7 +97,7 @@ public class InviteFamilyAccountActivity extends BaseFragmentActivity {
 	private retrofit.Callback<Result<String>> callback = new retrofit.Callback<Result<String>>() {
 
 		@Override
-		public void success(Result<String> resp, Response arg1) {
+		public void success(Result<String> resp, Response response) {
 			// Both outcomes dismiss the dialog first; it is non-cancelable and would otherwise
 			// block the screen.
 			if (progress != null)
@@ -113,10 +113,10 @@ public class InviteFamilyAccountActivity extends BaseFragmentActivity {
 		}
 
 		@Override
-		public void failure(RetrofitError arg0) {
+		public void failure(RetrofitError error) {
 			if (progress != null)
 				progress.dismiss();
-			UI.error(InviteFamilyAccountActivity.this, arg0);
+			UI.error(InviteFamilyAccountActivity.this, error);
 		}
 	};
 
