@@ -133,7 +133,7 @@ public class InviteFamilyAccountActivity extends BaseFragmentActivity {
 
 		private final String[] titles = { "关注", "粉丝" };
 		private FriendFragment friend_f;
-		private FriendFragment fans_d;
+		private FriendFragment fans_f;
 
 		public PageAdapter(FragmentManager fm) {
 			super(fm);
@@ -150,10 +150,10 @@ public class InviteFamilyAccountActivity extends BaseFragmentActivity {
 				frag = friend_f;
 				break;
 			case 1:
-				if (fans_d == null) {
-					fans_d = new FriendFragment(AppConfig.getCurrentUser().getUserId());
+				if (fans_f == null) {
+					fans_f = new FriendFragment(AppConfig.getCurrentUser().getUserId());
 				}
-				frag = fans_d;
+				frag = fans_f;
 				break;
 			}
 			return frag;
