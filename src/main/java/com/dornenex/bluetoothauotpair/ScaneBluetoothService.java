@@ -55,8 +55,8 @@ public class ScaneBluetoothService  extends Service {
 
 
     @Override
-	public void onStart(Intent intent,int ccID){
-	    super.onStart(intent, ccID);
+	public void onStart(Intent intent,int startId){
+	    super.onStart(intent, startId);
 	    Log.e(TAG,"\u5f00\u59cb\u5faa\u73af\u626b\ufffd??\ufffd?\u52a1... ");
 	    // Each start begins with an empty found set, so the count logged at the end covers only
 	    // this scan.
@@ -78,7 +78,6 @@ public class ScaneBluetoothService  extends Service {
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             	
             	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            	String name = device.getName();
             	Log.e("test", "ACTION_FOUND!" + device.getName());
             	// Only an exact, case-sensitive name match is used. Other devices are ignored and
             	// the scan goes on.

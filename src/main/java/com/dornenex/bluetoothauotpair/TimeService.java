@@ -25,7 +25,7 @@ public class TimeService extends Service{
 		// start() is called only in state 0, so a service that is already running or connected is
 		// not restarted.
 		if(BluetoolUtil.mChatService != null &&
-				BluetoolUtil.mChatService.getState() == 0) {
+				BluetoolUtil.mChatService.getState() == BluetoothChatService.STATE_NONE) {
 			// Start the Bluetooth chat services
 			BluetoolUtil.mChatService.start();
 		
@@ -47,7 +47,7 @@ public class TimeService extends Service{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -59,23 +59,23 @@ public class TimeService extends Service{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: // 连接状态变化
+            case BluetoothChatService.MESSAGE_STATE_CHANGE: // 连接状态变化
                 switch (msg.arg1) {
                 	// States 0 and 1 both report that no device was found.
-                	case 0:
-                	case 1:
+                	case BluetoothChatService.STATE_NONE:
+                	case BluetoothChatService.STATE_LISTEN:
                 		//刷新UI
             		 Intent notFoundIntent = new Intent("ACTION_NOT_FOUND_DEVICE");
             	       //发送广播 如果程序被杀掉了也能接收
             	        sendBroadcast(notFoundIntent);
                 	break;
-	                case 2: {
+	                case BluetoothChatService.STATE_CONNECTING: {
 		            		 Intent selectDeviceIntent = new Intent("ACTION_FOUND_DEVICE");
 		            	     sendBroadcast(selectDeviceIntent);
 		            	   
 	                      break;
 	                }
-	                case 3: {
+	                case BluetoothChatService.STATE_CONNECTED: {
 	                	Intent selectDeviceIntent = new Intent("ACTION_CONNECT_SUCCESS");
             	        //发送广播 如果程序被杀掉了也能接收
             	        sendBroadcast(selectDeviceIntent);
@@ -83,7 +83,7 @@ public class TimeService extends Service{
 	                }
 	            }
 	            break;
-            case 2:{ // 读取数据
+            case BluetoothChatService.MESSAGE_READ:{ // 读取数据
             	byte[] readBuf = (byte[]) msg.obj;  
 				// Only the first arg1 bytes are valid. Copying just those keeps leftover buffer
 				// bytes out of the hex string.
@@ -109,21 +109,21 @@ public class TimeService extends Service{
                 break;
             }
             // Nothing is broadcast for writes.
-            case 3: // 写入数据
+            case BluetoothChatService.MESSAGE_WRITE: // 写入数据
             	byte[] writeBuf = (byte[]) msg.obj;  
                 // construct a string from the buffer
                 String writeMessage = new String(writeBuf);
                 // 发送数据到设备成功。
                 break;
             case 4: // 已连接设备
-			    Intent selectDeviceIntent1 = new Intent("ACTION_CONNECT_SUCCESS");
+			    Intent connectSuccessIntent = new Intent("ACTION_CONNECT_SUCCESS");
 	     	    //发送广播 如果程序被杀掉了也能接收
-	     	    sendBroadcast(selectDeviceIntent1);
+	     	    sendBroadcast(connectSuccessIntent);
                 break;
-            case 5: // 连接出错
-		        Intent selectDeviceIntent2 = new Intent("ACTION_CONNECT_ERROR");
+            case BluetoothChatService.MESSAGE_CONNECTION_ERROR: // 连接出错
+		        Intent connectErrorIntent = new Intent("ACTION_CONNECT_ERROR");
 		        //发送广播 如果程序被杀掉了也能接收
-		        sendBroadcast(selectDeviceIntent2);
+		        sendBroadcast(connectErrorIntent);
                 break;
             }
         }
