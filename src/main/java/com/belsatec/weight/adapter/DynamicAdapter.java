@@ -158,7 +158,7 @@ public class DynamicAdapter extends BaseAdapter {
 		}
 
 		// Needed so the clickable topic span receives taps inside the text view.
-		holder.content.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance_2());
+		holder.content.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
 		holder.date.setText(StringUtils.friendly_time(new Date((dynamic.getCreateTime()), false).getYyyyMMdd_HHmmssDate()));
 
 		// A liked post is checked and made unclickable, so a like cannot be undone from the list.
