@@ -26,7 +26,7 @@ public class SportBarChart extends BaseChart implements Runnable {
     private List<Dot> dots_calorie = new ArrayList<Dot>();
     private List<Dot> dots_date = new ArrayList<Dot>();
     private List<Dot> dots_bg = new ArrayList<Dot>();
-    private List<Dot> dots_bg2 = new ArrayList<Dot>();
+    private List<Dot> dots_bg_right = new ArrayList<Dot>();
 
     /**
      * Margins leave room for labels: step values on the left, calorie values on the right, dates
@@ -71,7 +71,7 @@ public class SportBarChart extends BaseChart implements Runnable {
 
     private void refreshDot(Canvas canvas) {
         dots_bg.clear();
-        dots_bg2.clear();
+        dots_bg_right.clear();
         dots_step.clear();
         dots_calorie.clear();
         dots_date.clear();
@@ -140,7 +140,7 @@ public class SportBarChart extends BaseChart implements Runnable {
                 // Calorie gridline labels are anchored at the right margin instead of the left.
                 Dot dot = new Dot(chart_width - canvasRight, canvasTop + i * lineHeight, ((int) maxData - (int) (i * (maxData / 5))));
                 dot.setRight(canvasLeft + canvasWidth);
-                dots_bg2.add(dot);
+                dots_bg_right.add(dot);
             }
 
             for (int i = 0; i < datas_calorie.size(); i++) {
@@ -187,8 +187,8 @@ public class SportBarChart extends BaseChart implements Runnable {
         paint.setTextAlign(Paint.Align.LEFT);
 
         //画卡路里刻度
-        for (int i = 0; i < dots_bg2.size(); i++) {
-            canvas.drawText(String.valueOf(dots_bg2.get(i).getData()), dots_bg2.get(i).getX() + dpToPx(getContext(), 6f), dots_bg2.get(i).getY() + dpToPx(getContext(), 5f), paint);
+        for (int i = 0; i < dots_bg_right.size(); i++) {
+            canvas.drawText(String.valueOf(dots_bg_right.get(i).getData()), dots_bg_right.get(i).getX() + dpToPx(getContext(), 6f), dots_bg_right.get(i).getY() + dpToPx(getContext(), 5f), paint);
         }
 
         paint.setColor(Color.parseColor("#6C09B4"));
@@ -251,7 +251,7 @@ public class SportBarChart extends BaseChart implements Runnable {
         dots_calorie.clear();
         dots_date.clear();
         dots_bg.clear();
-        dots_bg2.clear();
+        dots_bg_right.clear();
     }
 
     public void aminShow() {

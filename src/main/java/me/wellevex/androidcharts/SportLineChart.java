@@ -29,7 +29,7 @@ public class SportLineChart extends BaseChart{
     private List<Dot> dots_step = new ArrayList<>();
     private List<Dot> dots_date = new ArrayList<>();
     private List<Dot> dots_bg = new ArrayList<>();
-    private List<Dot> dots_bg2 = new ArrayList<>();
+    private List<Dot> dots_bg_right = new ArrayList<>();
 
     public SportLineChart(Context context) {
         super(context);
@@ -61,7 +61,7 @@ public class SportLineChart extends BaseChart{
 
         // Cleared first so that repeated draws do not pile up stale dots.
         dots_bg.clear();
-        dots_bg2.clear();
+        dots_bg_right.clear();
         dots_calorie.clear();
         dots_step.clear();
         dots_date.clear();
@@ -150,7 +150,7 @@ public class SportLineChart extends BaseChart{
                 // drawn.
                 Dot dot = new Dot(canvasWidth - canvasRight, i*lineHeight2+canvasTop, (int)MAX-(int)(i*(MAX/5)));
                 dot.setRight(canvasWidth - canvasRight);
-                dots_bg2.add(dot);
+                dots_bg_right.add(dot);
             }
 
             //添加小圆点:
@@ -216,8 +216,8 @@ public class SportLineChart extends BaseChart{
         paint.setTextAlign(Paint.Align.LEFT);
 
         //绘制边边的Y轴:
-        for(int i = 0; i < dots_bg2.size(); i++)
-            canvas.drawText(String.valueOf(dots_bg2.get(i).getData()), dots_bg2.get(i).getX()+dpToPx(getContext(), 6),  dots_bg2.get(i).getY()+dpToPx(getContext(), 5), paint);
+        for(int i = 0; i < dots_bg_right.size(); i++)
+            canvas.drawText(String.valueOf(dots_bg_right.get(i).getData()), dots_bg_right.get(i).getX()+dpToPx(getContext(), 6),  dots_bg_right.get(i).getY()+dpToPx(getContext(), 5), paint);
 
         paint.setColor(Color.parseColor("#606060"));
         paint.setTextAlign(Paint.Align.CENTER);
@@ -288,6 +288,6 @@ public class SportLineChart extends BaseChart{
         this.dots_step.clear();
         this.dots_date.clear();
         this.dots_bg.clear();
-        this.dots_bg2.clear();
+        this.dots_bg_right.clear();
     }
 }

@@ -28,7 +28,7 @@ public class WeightBarChart extends BaseChart implements Runnable {
     private List<Dot> dots_fat = new ArrayList<>();
     private List<Dot> dots_date = new ArrayList<>();
     private List<Dot> dots_bg = new ArrayList<>();
-    private List<Dot> dots_bg2 = new ArrayList<>();
+    private List<Dot> dots_bg_right = new ArrayList<>();
 
     /**
      * Field initialisers run after the super constructor, so getContext() is already available
@@ -78,7 +78,7 @@ public class WeightBarChart extends BaseChart implements Runnable {
     private void refreshDot(Canvas canvas){
 
         dots_bg.clear();
-        dots_bg2.clear();
+        dots_bg_right.clear();
         dots_weight.clear();
         dots_fat.clear();
         dots_date.clear();
@@ -177,7 +177,7 @@ public class WeightBarChart extends BaseChart implements Runnable {
             for(int i = lineCount2; i >= 0; i--){
                 Dot dot = new Dot(canvasWidth - canvasRight, canvasTop+i*lineHeight2, (int)MAX-(int)(i*((MAX-MIN)/5)));
                 dot.setRight(canvasLeft + real_canvasWidth);
-                dots_bg2.add(dot);
+                dots_bg_right.add(dot);
             }
 
             //添加小圆点:
@@ -226,8 +226,8 @@ public class WeightBarChart extends BaseChart implements Runnable {
         paint.setTextAlign(Paint.Align.LEFT);
 
         //绘制边边的Y轴:
-        for(int i = 0; i < dots_bg2.size(); i++)
-            canvas.drawText(String.valueOf(dots_bg2.get(i).getData()), dots_bg2.get(i).getX()+dpToPx(getContext(), 6),  dots_bg2.get(i).getY()+dpToPx(getContext(), 4), paint);
+        for(int i = 0; i < dots_bg_right.size(); i++)
+            canvas.drawText(String.valueOf(dots_bg_right.get(i).getData()), dots_bg_right.get(i).getX()+dpToPx(getContext(), 6),  dots_bg_right.get(i).getY()+dpToPx(getContext(), 4), paint);
 
         paint.setColor(Color.parseColor("#724703"));
         paint.setTextAlign(Paint.Align.CENTER);
@@ -287,7 +287,7 @@ public class WeightBarChart extends BaseChart implements Runnable {
         this.dots_fat.clear();
         this.dots_date.clear();
         this.dots_bg.clear();
-        this.dots_bg2.clear();
+        this.dots_bg_right.clear();
     }
 
     public void aminShow(){
@@ -298,8 +298,7 @@ public class WeightBarChart extends BaseChart implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     @Override

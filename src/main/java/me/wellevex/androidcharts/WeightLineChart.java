@@ -27,7 +27,7 @@ public class WeightLineChart extends BaseChart {
 	private List<Dot> dots_fat = new ArrayList<Dot>();
 	private List<Dot> dots_date = new ArrayList<Dot>();
 	private List<Dot> dots_bg = new ArrayList<Dot>();
-	private List<Dot> dots_bg2 = new ArrayList<Dot>();
+	private List<Dot> dots_bg_right = new ArrayList<Dot>();
 
 	public WeightLineChart(Context context) {
 		super(context);
@@ -62,7 +62,7 @@ public class WeightLineChart extends BaseChart {
 	private void refreshDot(Canvas canvas) {
 		// Clear dot list
 		dots_bg.clear();
-		dots_bg2.clear();
+		dots_bg_right.clear();
 		dots_weight.clear();
 		dots_fat.clear();
 		dots_date.clear();
@@ -168,7 +168,7 @@ public class WeightLineChart extends BaseChart {
 			Dot dot = new Dot(width - right, (top + (i * h)), (int) maxValue
 					- (int) (i * ((maxValue - minValue) / 5)));
 			dot.setRight(borderWidth + left);
-			dots_bg2.add(dot);// i:右侧的数据范围
+			dots_bg_right.add(dot);// i:右侧的数据范围
 		}
 
 		for (int i = 0; i < datas_fat.size(); i++) {
@@ -180,24 +180,24 @@ public class WeightLineChart extends BaseChart {
 			}
 		}
 
-		int ii = 0;
+		int index = 0;
 		// At most 7 date labels are drawn: the first date, five stepped by size/6 (at least 1),
 		// and the last date. For 30 dates this picks indexes 0, 5, 10, 15, 20, 25 and 29, and for 3
 		// dates 0, 1 and 2, each placed under its own point.
 		for (int i = 0; i < 7; i++) {
 			if (i == 0)
-				ii = 0;
+				index = 0;
 			else if (i == 6)
-				ii = datas_date.size() - 1;
+				index = datas_date.size() - 1;
 			else
-				ii += Math.max(1, datas_date.size() / 6);
+				index += Math.max(1, datas_date.size() / 6);
 
-			if (i >= datas_date.size() || ii >= datas_date.size())
+			if (i >= datas_date.size() || index >= datas_date.size())
 				break;
 
 			dots_date.add(new Dot(
-					(left + (borderWidth / datas_date.size() * ii) + (borderWidth / datas_date.size() / 2)),
-					(top + borderHeight + bottom), datas_date.get(ii)));
+					(left + (borderWidth / datas_date.size() * index) + (borderWidth / datas_date.size() / 2)),
+					(top + borderHeight + bottom), datas_date.get(index)));
 		}
 	}
 
@@ -225,11 +225,11 @@ public class WeightLineChart extends BaseChart {
 
 		paint.setColor(Color.parseColor("#2bc6c6"));
 		paint.setTextAlign(Paint.Align.LEFT);
-		for (int i = 0; i < dots_bg2.size(); i++) {
-			String data = String.valueOf(dots_bg2.get(i).getData()) + "%";
-			float x = dots_bg2.get(i).getX();
+		for (int i = 0; i < dots_bg_right.size(); i++) {
+			String data = String.valueOf(dots_bg_right.get(i).getData()) + "%";
+			float x = dots_bg_right.get(i).getX();
 			canvas.drawText(data, x + dpToPx(getContext(), 6),
-					dots_bg2.get(i).getY() + dpToPx(getContext(), 4),
+					dots_bg_right.get(i).getY() + dpToPx(getContext(), 4),
 					paint);
 		}
 
@@ -274,13 +274,13 @@ public class WeightLineChart extends BaseChart {
 	}
 	
 	
-	public void setDatasWeight(List<Float> datas_calorie) {
+	public void setDatasWeight(List<Float> datas_weight) {
 		// The list is kept, not copied, so clear() also empties the caller's list.
-		this.datas_weight = datas_calorie;
+		this.datas_weight = datas_weight;
 	}
 
-	public void setDatasFat(List<Float> datas_step) {
-		this.datas_fat = datas_step;
+	public void setDatasFat(List<Float> datas_fat) {
+		this.datas_fat = datas_fat;
 	}
 
 	public void setDatasDate(List<Date> datas_date) {
@@ -297,6 +297,6 @@ public class WeightLineChart extends BaseChart {
 		dots_date.clear();
 		
 		dots_bg.clear();
-		dots_bg2.clear();
+		dots_bg_right.clear();
 	}
 }
