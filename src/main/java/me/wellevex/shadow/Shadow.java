@@ -499,16 +499,16 @@ public class Shadow extends BluetoothGattCallback implements BluetoothAdapter.Le
 			} else if (characteristic.getUuid().equals(Constants.BAND_CHARACTERISTIC_DATE)) {
 				// The band stores year as an offset from 2000 and month and day zero-based.
 				// syncDateTime writes the inverse.
-				int _y = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) + 2000;
-				int _m = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1) + 1;
-				int _d = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2) + 1;
-				int _h = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
-				int _M = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
-				int _S = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5);
-				if (D) Log.i(TAG, _y + "-" + _m + "-" + _d + " " + _h + ":" + _M + ":" + _S);
+				int year = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) + 2000;
+				int month = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1) + 1;
+				int day = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2) + 1;
+				int hour = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+				int minute = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
+				int second = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5);
+				if (D) Log.i(TAG, year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second);
 
 				long now_timestamp = new Date().getUnixTimestamp();
-				long dev_timestamp = new Date(_y, _m, _d, _h, _M, _S).getUnixTimestamp();
+				long dev_timestamp = new Date(year, month, day, hour, minute, second).getUnixTimestamp();
 				// A drift of more than 60 s either way overwrites the band clock with phone time.
 				if (now_timestamp - dev_timestamp > 60 || now_timestamp - dev_timestamp < -60) {
 					Date now = new Date();
@@ -517,7 +517,7 @@ public class Shadow extends BluetoothGattCallback implements BluetoothAdapter.Le
 				}
 
 				if (callback != null) {
-					callback.onDateTimeRead(_y, _m, _d, _h, _M, _S);
+					callback.onDateTimeRead(year, month, day, hour, minute, second);
 				}
 			} else if (characteristic.getUuid().equals(Constants.BAND_CHARACTERISTIC_BATTERY)) {
 				int battery = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);

@@ -27,7 +27,7 @@ public class DayPedoMeter{
 	 * fills data. Any other length sets only length. A NullPointerException returns null.
 	 */
 	public static DayPedoMeter parse(BluetoothGattCharacteristic characteristic) {
-		Date today = new Date();
+		Date recordDate = new Date();
 		DayPedoMeter sport = new DayPedoMeter();
 		try {
 			sport.setLength(characteristic.getValue().length);
@@ -55,11 +55,11 @@ public class DayPedoMeter{
 				if ((d != 0xff) && (m != 0xff) && (y != 0xff)) {
 					// Raw bytes are offset before building the Date: y=24, m=2, d=4 gives (2024,
 					// 3, 5). The stored fields are read back after addDay(-1).
-					today = new Date(y + 2000, m + 1, d + 1);
-					today.addDay(-1);
-					sport.setDay(today.getDay());
-					sport.setMonth(today.getMonth());
-					sport.setYear(today.getYear());
+					recordDate = new Date(y + 2000, m + 1, d + 1);
+					recordDate.addDay(-1);
+					sport.setDay(recordDate.getDay());
+					sport.setMonth(recordDate.getMonth());
+					sport.setYear(recordDate.getYear());
 				}
 				int steps = characteristic.getIntValue(
 						BluetoothGattCharacteristic.FORMAT_UINT32, 4);
