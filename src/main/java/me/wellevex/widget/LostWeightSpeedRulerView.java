@@ -115,7 +115,7 @@ public class LostWeightSpeedRulerView extends HorizontalScrollView {
         final int scrollXLen = getScrollX();
         // Width 500 and scrollX 290 give 1.45, which rounds to 1, so the speed becomes 3.
         final int oneSpeedPixel = getWidth() * 2 / 5;
-        final float speed = (float) scrollXLen / (float) oneSpeedPixel;
+        final float speed = (float) scrollXLen / oneSpeedPixel;
         this.mSpeed = (Math.round(speed) + 2);
         scrollBySpeed(mSpeed);
     }

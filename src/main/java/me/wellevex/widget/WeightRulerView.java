@@ -198,8 +198,8 @@ public class WeightRulerView extends HorizontalScrollView{
 			int centerX = WeightRulerView.this.getMeasuredWidth() / 2;
 			int y = DisplayUtils.dpToPx(getContext(), 0);
 
-			int minor1TickHeight = DisplayUtils.dpToPx(getContext(), 20);//major tick height	
-			int minor2TickHeight = DisplayUtils.dpToPx(getContext(), 10);// minor tick height
+			int majorTickHeight = DisplayUtils.dpToPx(getContext(), 20);//major tick height	
+			int minorTickHeight = DisplayUtils.dpToPx(getContext(), 10);// minor tick height
 
 			// tickPaint is shared, so each drawing step sets its own width and color before use.
 			tickPaint.setStrokeWidth(5*ONEDP);
@@ -214,12 +214,12 @@ public class WeightRulerView extends HorizontalScrollView{
 			for(; space <= mMaxWeight - mMinWeight; space ++){
 				if((space + mMinWeight) % 5 != 0){
 					tickPaint.setStrokeWidth(ONEDP);
-					canvas.drawLine(centerX + space * DPS_PER_KG, y + 4*ONEDP, centerX + space*DPS_PER_KG, y+4*ONEDP + minor2TickHeight, tickPaint);
-					canvas.drawLine(centerX + space * DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP, centerX + space*DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP - minor2TickHeight, tickPaint);
+					canvas.drawLine(centerX + space * DPS_PER_KG, y + 4*ONEDP, centerX + space*DPS_PER_KG, y+4*ONEDP + minorTickHeight, tickPaint);
+					canvas.drawLine(centerX + space * DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP, centerX + space*DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP - minorTickHeight, tickPaint);
 				}else{
 					tickPaint.setStrokeWidth(2 * ONEDP);
-					canvas.drawLine(centerX + space * DPS_PER_KG, y + 4*ONEDP, centerX + space*DPS_PER_KG, y+4*ONEDP + minor1TickHeight, tickPaint);
-					canvas.drawLine(centerX + space * DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP, centerX + space*DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP - minor1TickHeight, tickPaint);
+					canvas.drawLine(centerX + space * DPS_PER_KG, y + 4*ONEDP, centerX + space*DPS_PER_KG, y+4*ONEDP + majorTickHeight, tickPaint);
+					canvas.drawLine(centerX + space * DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP, centerX + space*DPS_PER_KG, y +RULE_HEIGHT - 4*ONEDP - majorTickHeight, tickPaint);
 					drawHvAlignedText(canvas, centerX+space*DPS_PER_KG, y+RULE_HEIGHT/2 - 5*ONEDP, String.format("%d", mMinWeight + space), tickTextPaint, Paint.Align.CENTER, TextVertAlign.Bottom);
 				}
 
