@@ -22,20 +22,20 @@ import standin.StandInServer.Fail;
 import standin.StandInServer.Part;
 import standin.StandInServer.Raw;
 import standin.StandInServer.Req;
-import standin.Store.Acc;
-import standin.Store.Chal;
+import standin.Store.Account;
+import standin.Store.Challenge;
 import standin.Store.Chat;
-import standin.Store.Cmt;
-import standin.Store.Fb;
+import standin.Store.Comment;
+import standin.Store.Feedback;
 import standin.Store.Notice;
 import standin.Store.Post;
-import standin.Store.S;
+import standin.Store.SportRecord;
 import standin.Store.Task;
-import standin.Store.W;
+import standin.Store.WeightRecord;
 import standin.Store.Word;
 
-import static standin.Store.m;
-import static standin.Store.page;
+import static standin.Store.map;
+import static standin.Store.pageOf;
 
 class Api {
     private final Store st;
@@ -52,13 +52,13 @@ class Api {
     private void on(String path, StandInServer.Handler h) { srv.route(path, h); }
 
     /** The signed-in caller, from the authenticationId query parameter; 401 when unknown. */
-    private Acc me(Req r) {
-        Acc a = st.session(r.query.get("authenticationId"));
+    private Account me(Req r) {
+        Account a = st.session(r.query.get("authenticationId"));
         if (a == null) throw new Fail(401, "登录已失效，请重新登录");
         return a;
     }
 
-    private Acc meOrNull(Req r) { return st.session(r.query.get("authenticationId")); }
+    private Account meOrNull(Req r) { return st.session(r.query.get("authenticationId")); }
 
     private static String need(Req r, String name, String msg) {
         String v = r.s(name);
@@ -72,12 +72,12 @@ class Api {
             JsonObject v = st.seed.getAsJsonObject("version");
             boolean newer = compareVersions(v.get("versionName").getAsString(), r.s("versionName", "")) > 0;
             String url = v.get("url").getAsString();
-            return m("version", v.get("version").getAsInt(), "versionName", v.get("versionName").getAsString(),
+            return map("version", v.get("version").getAsInt(), "versionName", v.get("versionName").getAsString(),
                     "newVersion", newer, "force", newer && v.get("force").getAsBoolean(),
                     "url", url.startsWith("/") ? "http://" + r.host + url : url, "content", v.get("content").getAsString());
         });
         on("/app/login.imybest", r -> {
-            Acc a = st.byUsername(r.s("username", "").trim());
+            Account a = st.byUsername(r.s("username", "").trim());
             if (a == null || !a.password.equals(r.s("password"))) throw new Fail("用户名或密码错误");
             return st.login(a, a);
         });
@@ -85,24 +85,24 @@ class Api {
             String phone = r.s("username", "").trim(), pwd = r.s("password", "");
             checkNewAccount(phone, pwd);
             need(r, "nickname", "昵称不能为空");
-            Acc a = st.newAcc(phone, pwd);
+            Account a = st.newAccount(phone, pwd);
             a.email = r.s("email", "");
             profile(a, r);
             return String.valueOf(a.id);
         });
-        on("/app/userInfo.imybest", r -> { Acc a = me(r); return st.user(a, a); });
+        on("/app/userInfo.imybest", r -> { Account a = me(r); return st.user(a, a); });
         on("/app/userMainPage.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int id = r.i("appointedUserId");
-            return st.user(id == 0 ? a : st.acc(id, "用户不存在"), a);
+            return st.user(id == 0 ? a : st.account(id, "用户不存在"), a);
         });
         on("/app/userProfile.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             need(r, "nickname", "昵称不能为空");
             return profile(a, r);
         });
         on("/app/userPwd.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             if (!a.password.equals(r.s("oldPwd"))) throw new Fail("原密码错误");
             String pwd = r.s("newPwd", "");
             if (pwd.length() < 6) throw new Fail("新密码不能少于6位");
@@ -122,7 +122,7 @@ class Api {
         on("/app/resetPassword.imybest", r -> {
             String phone = r.s("mobile");
             st.checkCode(phone, r.s("code"));
-            Acc a = st.byUsername(phone);
+            Account a = st.byUsername(phone);
             if (a == null) throw new Fail("该账号不存在");
             String pwd = r.s("password", "");
             if (pwd.length() < 6) throw new Fail("密码不能少于6位");
@@ -139,7 +139,7 @@ class Api {
     }
 
     /** Copies the profile fields sent (reg, userProfile, userCreateFamily); returns the new photo path or "". */
-    private String profile(Acc a, Req r) {
+    private String profile(Account a, Req r) {
         if (r.s("nickname") != null) a.nickname = r.s("nickname").trim();
         if (r.s("sex") != null) a.sex = r.i("sex");
         if (r.s("height") != null) a.height = r.i("height");
@@ -170,8 +170,8 @@ class Api {
     // ---------------------------------------------------------------- weights and sports
     private void data() {
         on("/app/saveWeight.imybest", r -> {
-            Acc a = me(r);
-            W w = new W();
+            Account a = me(r);
+            WeightRecord w = new WeightRecord();
             w.weight = r.f("weight");
             if (w.weight <= 0 || w.weight > 500) throw new Fail("体重数据不正确");
             w.weightId = st.next("weight"); w.userId = a.id;
@@ -183,25 +183,25 @@ class Api {
             return String.valueOf(w.weightId);
         });
         on("/app/getWeights.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             long since = Store.parseTime(r.s("weightAt"), "时间");
-            List<W> out = new ArrayList<>();
-            for (W w : st.weightsOf(a.id)) if (w.weightAt >= since) out.add(w);
+            List<WeightRecord> out = new ArrayList<>();
+            for (WeightRecord w : st.weightsOf(a.id)) if (w.weightAt >= since) out.add(w);
             return out;
         });
         on("/app/deleteWeight.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int id = r.i("weightId");
             if (!st.weights.removeIf(w -> w.weightId == id && w.userId == a.id)) throw new Fail("该体重数据不存在");
             return String.valueOf(id);
         });
         on("/app/saveSport.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             String date = Store.day(Store.parseTime(r.s("dateMark"), "日期"));
-            S s = null;
-            for (S x : st.sports) if (x.userId == a.id && x.dateMark.equals(date)) s = x;
+            SportRecord s = null;
+            for (SportRecord x : st.sports) if (x.userId == a.id && x.dateMark.equals(date)) s = x;
             if (s == null) {
-                s = new S();
+                s = new SportRecord();
                 s.sportId = st.next("sport"); s.userId = a.id; s.dateMark = date; s.createdAt = st.now();
                 st.sports.add(s);
             }
@@ -212,10 +212,10 @@ class Api {
             return String.valueOf(s.sportId);
         });
         on("/app/getSports.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             long since = Store.parseTime(r.s("syncAt"), "时间");
-            List<S> out = new ArrayList<>();
-            for (S s : st.sportsOf(a.id)) if (s.syncAt >= since) out.add(s);
+            List<SportRecord> out = new ArrayList<>();
+            for (SportRecord s : st.sportsOf(a.id)) if (s.syncAt >= since) out.add(s);
             return out;
         });
     }
@@ -223,7 +223,7 @@ class Api {
     // ---------------------------------------------------------------- tasks
     private void tasks() {
         on("/app/createUserTask.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             float start = r.f("startWeight"), goal = r.f("goalWeight");
             int speed = r.i("speed");
             checkPlan(start, goal, speed);
@@ -235,7 +235,7 @@ class Api {
             return t;
         });
         on("/app/createKeepTask.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             float start = r.f("startWeight");
             if (start <= 0) throw new Fail("请先称重");
             if (r.i("height") > 0) a.height = r.i("height");
@@ -246,7 +246,7 @@ class Api {
             return t;
         });
         on("/app/adjustUserTask.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             Task t = myTask(a, r.l("taskId"));
             float start = r.f("startWeight"), goal = r.f("goalWeight");
             int speed = r.i("speed");
@@ -255,7 +255,7 @@ class Api {
             return t;
         });
         on("/app/continueUserTask.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             Task t = myTask(a, r.l("taskId"));
             if (t.status != 2) throw new Fail("该计划已结束");
             if (t.cycleStatus == 0) throw new Fail("当前周期尚未结束");
@@ -273,7 +273,7 @@ class Api {
         if (speed <= 0) throw new Fail("减重速度不正确");
     }
 
-    private Task myTask(Acc a, long taskId) {
+    private Task myTask(Account a, long taskId) {
         Task t = st.task(a);
         if (t == null || t.taskId != taskId) throw new Fail("计划不存在");
         return t;
@@ -289,7 +289,7 @@ class Api {
             return out;
         });
         on("/app/savePost.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             String content = need(r, "content", "内容不能为空");
             int type = r.i("postTypeId");
             if (type != 0 && !st.typeNames.containsKey(type)) throw new Fail("话题不存在");
@@ -303,38 +303,38 @@ class Api {
             return String.valueOf(p.topicId);
         });
         on("/app/getFollowPostList.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             Set<Integer> who = new LinkedHashSet<>(st.following(a.id));
             who.add(a.id);
             return st.dynamics(p -> who.contains(p.createrId), r.i("pageNum"), a);
         });
         on("/app/getPostListByPostTypeId.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int type = r.i("postTypeId");
             List<Integer> types = new ArrayList<>(st.groupChildren.getOrDefault(type, new ArrayList<>()));
             types.add(type);
             return st.dynamics(p -> types.contains(p.postTypeId), r.i("pageNum"), a);
         });
         on("/app/getMyTopicList.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int target = r.i("targetUserId") == 0 ? a.id : r.i("targetUserId");
             return st.dynamics(p -> p.createrId == target, r.i("pageNum"), a);
         });
         on("/app/topicdetail.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             Post p = st.post(r.i("topicId"));
             List<Object> cs = new ArrayList<>();
-            for (Cmt c : p.comments) cs.add(st.comment(p, c));
-            return m("topicPost", st.dynamic(p, a), "postList", page(cs, r.i("pageNum")));
+            for (Comment c : p.comments) cs.add(st.comment(p, c));
+            return map("topicPost", st.dynamic(p, a), "postList", pageOf(cs, r.i("pageNum")));
         });
         on("/app/postReply.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             Post p = st.post(r.i("topicId"));
             String content = need(r, "content", "评论内容不能为空");
-            Cmt c = new Cmt();
+            Comment c = new Comment();
             c.replyPostId = r.i("replyPostId");
             if (c.replyPostId != 0) {
-                Cmt to = p.comments.stream().filter(x -> x.postId == c.replyPostId).findFirst()
+                Comment to = p.comments.stream().filter(x -> x.postId == c.replyPostId).findFirst()
                         .orElseThrow(() -> new Fail("回复的评论不存在"));
                 c.replyUserId = to.createrId;
             }
@@ -343,7 +343,7 @@ class Api {
             return String.valueOf(c.postId);
         });
         on("/app/likePost.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int postId = r.i("postId");
             Post p = st.posts.stream().filter(x -> x.postId == postId).findFirst().orElseThrow(() -> new Fail("该动态不存在或已被删除"));
             if (p.createrId == a.id) throw new Fail("不能给自己的动态点赞");
@@ -351,7 +351,7 @@ class Api {
             return null;
         });
         on("/app/deleteMyTopic.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             Post p = st.post(r.i("topicId"));
             if (p.createrId != a.id) throw new Fail("只能删除自己的动态");
             st.posts.remove(p);
@@ -362,38 +362,38 @@ class Api {
     // ---------------------------------------------------------------- people, messages, rankings
     private void people() {
         on("/app/follow.imybest", r -> {
-            Acc a = me(r);
-            Acc t = st.acc(r.i("followUserId"), "用户不存在");
+            Account a = me(r);
+            Account t = st.account(r.i("followUserId"), "用户不存在");
             if (t.id == a.id) throw new Fail("不能关注自己");
             if (!st.following(a.id).add(t.id)) throw new Fail("您已经关注过了");
             return null;
         });
         on("/app/unFollow.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             if (!st.following(a.id).remove(r.i("followUserId"))) throw new Fail("您还没有关注该用户");
             return null;
         });
         on("/app/myFollow.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int target = r.i("targetUserId") == 0 ? a.id : r.i("targetUserId");
-            return page(st.users(new ArrayList<>(st.following(target)), a), r.i("pageNum"));
+            return pageOf(st.users(new ArrayList<>(st.following(target)), a), r.i("pageNum"));
         });
         on("/app/myFans.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int target = r.i("targetUserId") == 0 ? a.id : r.i("targetUserId");
-            return page(st.users(st.fans(target), a), r.i("pageNum"));
+            return pageOf(st.users(st.fans(target), a), r.i("pageNum"));
         });
         on("/app/findUsersByNickname.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             String key = need(r, "nickname", "请输入昵称").toLowerCase();
             List<Integer> ids = new ArrayList<>();
-            for (Acc x : st.accs.values())
+            for (Account x : st.accounts.values())
                 if (x.id != a.id && x.nickname != null && x.nickname.toLowerCase().contains(key)) ids.add(x.id);
-            return page(st.users(ids, a), r.i("pageNum"));
+            return pageOf(st.users(ids, a), r.i("pageNum"));
         });
         on("/app/sendLeaveWords.imybest", r -> {
-            Acc a = me(r);
-            Acc to = st.acc(r.i("to"), "用户不存在");
+            Account a = me(r);
+            Account to = st.account(r.i("to"), "用户不存在");
             if (to.id == a.id) throw new Fail("不能给自己留言");
             Word w = new Word();
             w.id = st.next("word"); w.from = a.id; w.to = to.id; w.content = need(r, "content", "留言内容不能为空"); w.time = st.now();
@@ -401,7 +401,7 @@ class Api {
             return String.valueOf(w.id);
         });
         on("/app/fetchLeaveWords.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             Map<Integer, Word> latest = new LinkedHashMap<>();
             for (int i = st.words.size() - 1; i >= 0; i--) {
                 Word w = st.words.get(i);
@@ -409,34 +409,34 @@ class Api {
             }
             List<Object> out = new ArrayList<>();
             for (Word w : latest.values()) out.add(st.word(w, a));
-            return page(out, r.i("pageNum"));
+            return pageOf(out, r.i("pageNum"));
         });
         on("/app/fetchAppointedLeaveWords.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             int other = r.i("to");
             List<Object> out = new ArrayList<>();
             for (int i = st.words.size() - 1; i >= 0; i--) {
                 Word w = st.words.get(i);
                 if ((w.from == a.id && w.to == other) || (w.from == other && w.to == a.id)) out.add(st.word(w, a));
             }
-            return page(out, r.i("page"), 20).get("items");
+            return pageOf(out, r.i("page"), 20).get("items");
         });
         on("/app/myProgress.imybest", r -> {
-            Acc a = me(r);
-            int target = r.i("appointedUserId") == 0 ? a.id : st.acc(r.i("appointedUserId"), "用户不存在").id;
-            return page(st.progress(target), r.i("pageNum"));
+            Account a = me(r);
+            int target = r.i("appointedUserId") == 0 ? a.id : st.account(r.i("appointedUserId"), "用户不存在").id;
+            return pageOf(st.progress(target), r.i("pageNum"));
         });
         on("/app/getWeightChallengeRanking.imybest", r -> {
             me(r);
             long start = st.periodStart(r.s("type", "w"));
             List<Object[]> rows = new ArrayList<>();
-            for (Acc x : st.members()) {
-                List<W> ws = st.weightsOf(x.id);
-                W last = st.lastWeight(x.id, Long.MAX_VALUE);
+            for (Account x : st.members()) {
+                List<WeightRecord> ws = st.weightsOf(x.id);
+                WeightRecord last = st.lastWeight(x.id, Long.MAX_VALUE);
                 if (last == null || last.weightAt < start) continue;
-                W base = st.lastWeight(x.id, start);
+                WeightRecord base = st.lastWeight(x.id, start);
                 if (base == null) base = ws.stream().filter(w -> w.weightAt >= start).findFirst().get();
-                rows.add(new Object[]{x, Store.r1(base.weight - last.weight)});
+                rows.add(new Object[]{x, Store.roundToTenth(base.weight - last.weight)});
             }
             return ranking(rows, "weight", r.i("pageNum"));
         });
@@ -444,9 +444,9 @@ class Api {
             me(r);
             String from = Store.day(st.periodStart(r.s("type", "d")));
             List<Object[]> rows = new ArrayList<>();
-            for (Acc x : st.members()) {
+            for (Account x : st.members()) {
                 int steps = 0;
-                for (S s : st.sportsOf(x.id)) if (s.dateMark.compareTo(from) >= 0) steps += s.stepCount;
+                for (SportRecord s : st.sportsOf(x.id)) if (s.dateMark.compareTo(from) >= 0) steps += s.stepCount;
                 if (steps > 0) rows.add(new Object[]{x, steps});
             }
             return ranking(rows, "stepCount", r.i("pageNum"));
@@ -454,7 +454,7 @@ class Api {
         on("/app/getPersistenceRanking.imybest", r -> {
             me(r);
             List<Object[]> rows = new ArrayList<>();
-            for (Acc x : st.members()) {
+            for (Account x : st.members()) {
                 int days = st.persistDays(x.id);
                 if (days > 0) rows.add(new Object[]{x, days});
             }
@@ -462,19 +462,19 @@ class Api {
         });
     }
 
-    /** Rows of {Acc, Number} sorted by the number, highest first. */
+    /** Rows of {Account, Number} sorted by the number, highest first. */
     private Map<String, Object> ranking(List<Object[]> rows, String key, int pageNum) {
-        rows.sort(Comparator.comparingDouble((Object[] x) -> -((Number) x[1]).doubleValue()).thenComparingInt(x -> ((Acc) x[0]).id));
+        rows.sort(Comparator.comparingDouble((Object[] x) -> -((Number) x[1]).doubleValue()).thenComparingInt(x -> ((Account) x[0]).id));
         List<Object> out = new ArrayList<>();
-        for (Object[] x : rows) out.add(st.rank((Acc) x[0], key, x[1]));
-        return page(out, pageNum);
+        for (Object[] x : rows) out.add(st.rank((Account) x[0], key, x[1]));
+        return pageOf(out, pageNum);
     }
 
     // ---------------------------------------------------------------- challenges
     private void challenges() {
         on("/app/createChallenge.imybest", r -> {
-            Acc a = me(r);
-            Chal c = new Chal();
+            Account a = me(r);
+            Challenge c = new Challenge();
             c.name = need(r, "challengeName", "名称不能为空");
             c.timeType = r.i("timeType");
             c.timeValue = r.i("timeValue");
@@ -486,42 +486,42 @@ class Api {
             c.members.put(a.id, 2);
             for (String s : need(r, "invitationUserIds", "必须选择好友").split(",")) {
                 if (s.trim().isEmpty()) continue;
-                Acc u = st.acc((int) Double.parseDouble(s.trim()), "被邀请的用户不存在");
+                Account u = st.account((int) Double.parseDouble(s.trim()), "被邀请的用户不存在");
                 if (u.id != a.id) c.members.put(u.id, 0);
             }
             if (c.members.size() < 2) throw new Fail("必须选择好友");
             c.id = st.next("challenge");
-            st.chals.add(c);
+            st.challenges.add(c);
             for (Integer id : c.members.keySet())
                 if (id != a.id) st.notice(id, a.nickname + "邀请您参加挑战「" + c.name + "」",
                         a.nickname + "邀请您参加挑战「" + c.name + "」：" + Store.day(c.beginTime) + "起连续完成" + c.timeValue + "日运动任务。" + c.invitedContent);
             return String.valueOf(c.id);
         });
         on("/app/findChallengeByStatus.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             boolean over = r.i("status") == 2;
             List<Object> out = new ArrayList<>();
-            for (Chal c : st.chals)
+            for (Challenge c : st.challenges)
                 if (Integer.valueOf(2).equals(c.members.get(a.id)) && (st.status(c) == 2) == over) out.add(st.challenge(c));
             return out;
         });
         on("/app/findUserChallengByChallengeId.imybest", r -> {
-            Acc a = me(r);
-            Chal c = st.chal(r.i("userChallengId"));
+            Account a = me(r);
+            Challenge c = st.challengeById(r.i("userChallengId"));
             List<Object> out = new ArrayList<>();
-            for (Integer id : st.accepted(c)) out.add(st.participant(c, st.accs.get(id), a));
+            for (Integer id : st.accepted(c)) out.add(st.participant(c, st.accounts.get(id), a));
             return out;
         });
         on("/app/viewDetailed.imybest", r -> {
-            Acc a = me(r);
-            Chal c = st.chal(r.i("userChallengId"));
-            Acc other = st.acc(r.i("otherUserId"), "用户不存在");
+            Account a = me(r);
+            Challenge c = st.challengeById(r.i("userChallengId"));
+            Account other = st.account(r.i("otherUserId"), "用户不存在");
             if (!st.accepted(c).contains(other.id)) throw new Fail("该用户没有参加此挑战");
             return Arrays.asList(st.participant(c, a, a), st.participant(c, other, a));
         });
         on("/app/isAcceptChallenge.imybest", r -> {
-            Acc a = me(r);
-            Chal c = st.chal(r.i("challengeId"));
+            Account a = me(r);
+            Challenge c = st.challengeById(r.i("challengeId"));
             if (!Integer.valueOf(0).equals(c.members.get(a.id)) || st.status(c) == 2) throw new Fail("邀请不存在或已处理");
             int v = r.i("isAccepted");
             if (v != 1 && v != 2) throw new Fail("参数不正确");
@@ -529,29 +529,29 @@ class Api {
             return null;
         });
         on("/app/findGauntleBookVoByUserId.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             List<Object> out = new ArrayList<>();
-            for (Chal c : st.chals) {
+            for (Challenge c : st.challenges) {
                 if (!Integer.valueOf(0).equals(c.members.get(a.id)) || st.status(c) == 2) continue;
-                Acc inviter = st.accs.get(c.creatorId);
-                out.add(m("ucId", c.id, "challengeName", c.name, "inviterNickname", inviter.nickname, "inviterPhoto", inviter.photo,
+                Account inviter = st.accounts.get(c.creatorId);
+                out.add(map("ucId", c.id, "challengeName", c.name, "inviterNickname", inviter.nickname, "inviterPhoto", inviter.photo,
                         "beginTime", c.beginTime, "timeType", c.timeType, "timeValue", c.timeValue,
                         "userList", st.users(st.accepted(c), a)));
             }
             return out;
         });
         on("/app/invitationUser.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             long from = r.l("startTime") == 0 ? Store.addDays(Store.midnight(st.now()), 1) : r.l("startTime");
             long to = Store.addDays(from, Math.max(1, r.i("duration")));
             Set<Integer> friends = new LinkedHashSet<>(st.following(a.id));
             friends.addAll(st.fans(a.id));
             List<Integer> out = new ArrayList<>();
             for (Integer id : friends) {
-                Acc u = st.accs.get(id);
-                if (u == null || u.diet != null || u.id == a.id) continue;
+                Account u = st.accounts.get(id);
+                if (u == null || u.dietitian != null || u.id == a.id) continue;
                 boolean busy = false;
-                for (Chal c : st.chals)
+                for (Challenge c : st.challenges)
                     if (Integer.valueOf(2).equals(c.members.get(id)) && c.beginTime < to && c.endTime() > from) busy = true;
                 if (!busy) out.add(id);
             }
@@ -563,30 +563,30 @@ class Api {
     private void dietitians() {
         on("/app/getDietitians.imybest", r -> st.dietitians(d -> true, meOrNull(r)));
         on("/app/getAppointedDietitians.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             return st.dietitians(d -> st.follows(a.id, d.id), a);
         });
         on("/app/getMyDietitian.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             String hx = Store.md5(a.username);
-            return st.dietitians(d -> st.chats.stream().anyMatch(c -> (c.from.equals(hx) && c.to.equals(d.diet.hxId))
-                    || (c.to.equals(hx) && c.from.equals(d.diet.hxId))), a);
+            return st.dietitians(d -> st.chats.stream().anyMatch(c -> (c.from.equals(hx) && c.to.equals(d.dietitian.hxId))
+                    || (c.to.equals(hx) && c.from.equals(d.dietitian.hxId))), a);
         });
         on("/app/getDietitian.imybest", r -> {
-            Acc a = me(r);
-            Acc d = st.acc(r.i("dietitiansUserId"), "营养师不存在");
-            if (d.diet == null) throw new Fail("营养师不存在");
-            return m("dietitians", st.dietitian(d, a), "followed", st.follows(a.id, d.id), "cu", st.user(d, a));
+            Account a = me(r);
+            Account d = st.account(r.i("dietitiansUserId"), "营养师不存在");
+            if (d.dietitian == null) throw new Fail("营养师不存在");
+            return map("dietitians", st.dietitian(d, a), "followed", st.follows(a.id, d.id), "cu", st.user(d, a));
         });
         on("/app/getDietitianByHxIds.imybest", r -> {
             Set<String> ids = new LinkedHashSet<>(Arrays.asList(r.s("hxIds", "").split(",")));
-            return st.dietitians(d -> ids.contains(d.diet.hxId), meOrNull(r));
+            return st.dietitians(d -> ids.contains(d.dietitian.hxId), meOrNull(r));
         });
         on("/app/categories.imybest", r -> {
             List<Object> out = new ArrayList<>();
             for (JsonElement e : st.seedArray("categories")) {
                 JsonObject o = e.getAsJsonObject();
-                out.add(m("qcId", o.get("qcId").getAsInt(), "title", o.get("title").getAsString()));
+                out.add(map("qcId", o.get("qcId").getAsInt(), "title", o.get("title").getAsString()));
             }
             return out;
         });
@@ -595,7 +595,7 @@ class Api {
             List<Object> out = new ArrayList<>();
             for (JsonElement e : st.seedArray("questions"))
                 if (e.getAsJsonObject().get("qcId").getAsInt() == cat) out.add(e);
-            return page(out, r.i("page"), 20).get("items");
+            return pageOf(out, r.i("page"), 20).get("items");
         });
         on("/app/question_page.imybest", r -> {
             JsonObject q = null;
@@ -614,44 +614,44 @@ class Api {
     // ---------------------------------------------------------------- family accounts
     private void family() {
         on("/app/userCreateFamily.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             if (a.familyMain != 0) throw new Fail("家庭成员账号不能再添加成员");
             String phone = r.s("username", "").trim(), pwd = r.s("password", "");
             checkNewAccount(phone, pwd);
             need(r, "nickname", "昵称不能为空");
-            Acc u = st.newAcc(phone, pwd);
+            Account u = st.newAccount(phone, pwd);
             u.email = r.s("email", "");
             u.familyMain = a.id;
             profile(u, r);
             return String.valueOf(u.id);
         });
         on("/app/findCreateMember.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             if (a.familyMain != 0) throw new Fail("家庭成员账号不能再添加成员");
-            Acc u = st.byUsername(r.s("username", "").trim());
+            Account u = st.byUsername(r.s("username", "").trim());
             if (u == null) throw new Fail("账号不存在");
             if (!u.password.equals(r.s("pwd"))) throw new Fail("密码错误");
             if (u.id == a.id) throw new Fail("不能添加自己");
-            if (u.diet != null || u.familyMain != 0 || !st.family(u).isEmpty()) throw new Fail("该账号已属于一个家庭");
+            if (u.dietitian != null || u.familyMain != 0 || !st.family(u).isEmpty()) throw new Fail("该账号已属于一个家庭");
             u.familyMain = a.id;
             return String.valueOf(u.id);
         });
         on("/app/fetchFamilyMember.imybest", r -> {
             List<Object> out = new ArrayList<>();
-            for (Acc u : st.family(me(r))) out.add(st.familyAccount(u));
+            for (Account u : st.family(me(r))) out.add(st.familyAccount(u));
             return out;
         });
         on("/app/relieveMember.imybest", r -> {
-            Acc a = me(r);
-            Acc u = st.acc(r.i("dismissUserId"), "用户不存在");
+            Account a = me(r);
+            Account u = st.account(r.i("dismissUserId"), "用户不存在");
             if (u.familyMain != a.id) throw new Fail("该账号不是您的家庭成员");
             u.familyMain = 0;
             return null;
         });
         on("/app/familyLogin.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             long id = r.l("familyUserId");
-            Acc u = st.family(a).stream().filter(x -> x.id == id).findFirst().orElseThrow(() -> new Fail("该账号不是您的家庭成员"));
+            Account u = st.family(a).stream().filter(x -> x.id == id).findFirst().orElseThrow(() -> new Fail("该账号不是您的家庭成员"));
             return st.login(u, u);
         });
     }
@@ -659,24 +659,24 @@ class Api {
     // ---------------------------------------------------------------- feedback and notices
     private void feedback() {
         on("/app/addUserAdviceFeedback.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             return String.valueOf(st.addFeedback(a.id, need(r, "content", "反馈内容不能为空"), false).id);
         });
         on("/app/getfeedBackByUserId.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             List<Object> out = new ArrayList<>();
-            for (Fb f : st.feedback)
-                if (f.userId == a.id) out.add(m("id", f.id, "admin", f.admin, "content", f.content, "createTime", f.time, "formatDate", Store.day(f.time)));
+            for (Feedback f : st.feedback)
+                if (f.userId == a.id) out.add(map("id", f.id, "admin", f.admin, "content", f.content, "createTime", f.time, "formatDate", Store.day(f.time)));
             return out;
         });
         on("/app/findMyUserMessagesFromApp.imybest", r -> {
-            Acc a = me(r);
+            Account a = me(r);
             List<Object> out = new ArrayList<>();
             for (int i = st.notices.size() - 1; i >= 0; i--) {
                 Notice n = st.notices.get(i);
-                if (n.userId == 0 || n.userId == a.id) out.add(m("lwId", n.lwId, "msgTitle", n.title, "createTime", n.time));
+                if (n.userId == 0 || n.userId == a.id) out.add(map("lwId", n.lwId, "msgTitle", n.title, "createTime", n.time));
             }
-            return page(out, r.i("pageNum"));
+            return pageOf(out, r.i("pageNum"));
         });
         on("/admin/replyFeedback.imybest", r -> { st.replyFeedback(r.i("userId"), need(r, "content", "回复内容不能为空")); return null; });
         on("/admin/notice.imybest", r -> { st.notice(r.i("userId"), need(r, "title", "标题不能为空"), r.s("content", "")); return null; });
@@ -693,15 +693,15 @@ class Api {
             });
         }
         on("/app/myMessagesDetailed.imybest", r -> {
-            Acc a = meOrNull(r);
+            Account a = meOrNull(r);
             for (Notice n : st.notices)
                 if (n.lwId == r.i("lwId") && (n.userId == 0 || a == null || n.userId == a.id))
                     return Raw.html(200, Pages.page(n.title, "<p class=t>" + Store.time(n.time) + "</p>" + Pages.para(n.content)));
             return Raw.html(404, Pages.page("公告", "<p>该公告不存在</p>"));
         });
         on("/usertask/index.imybest", r -> {
-            Acc a = meOrNull(r);
-            if (a == null && r.i("userId") != 0) a = st.accs.get(r.i("userId"));
+            Account a = meOrNull(r);
+            if (a == null && r.i("userId") != 0) a = st.accounts.get(r.i("userId"));
             if (a == null) return Raw.html(401, Pages.page("今日任务", "<p>登录已失效，请重新登录</p>"));
             return Raw.html(200, Pages.task(st, a));
         });
@@ -711,7 +711,7 @@ class Api {
     private void chat() {
         on("/easemob/login.imybest", r -> {
             String user = r.s("username", ""), pwd = r.s("password", "");
-            for (Acc a : st.accs.values()) {
+            for (Account a : st.accounts.values()) {
                 if (Store.md5(a.username).equals(user) && Store.md5(a.md5).equals(pwd)) return null;
             }
             throw new Fail("用户名或密码错误");

@@ -5,9 +5,9 @@
  */
 package standin;
 
-import standin.Store.Acc;
+import standin.Store.Account;
 import standin.Store.Task;
-import standin.Store.W;
+import standin.Store.WeightRecord;
 
 class Pages {
     static String esc(String s) {
@@ -33,11 +33,11 @@ class Pages {
     static String row(String k, String v) { return "<tr><td>" + esc(k) + "</td><td>" + esc(v) + "</td></tr>"; }
 
     /** Today's task: the plan's state, today's step goal and progress, the latest weight. */
-    static String task(Store st, Acc a) {
+    static String task(Store st, Account a) {
         long today = Store.midnight(st.now());
         int goal = st.stepGoal(a, today), steps = st.steps(a.id, Store.day(today));
         int pct = Math.min(100, steps * 100 / goal);
-        W w = st.lastWeight(a.id, Long.MAX_VALUE);
+        WeightRecord w = st.lastWeight(a.id, Long.MAX_VALUE);
         StringBuilder b = new StringBuilder("<p class=t>" + esc(a.nickname) + " · " + Store.day(today) + "</p><table>");
         Task t = st.task(a);
         if (t == null) {
@@ -49,7 +49,7 @@ class Pages {
             int left = (int) Math.max(0, Math.round((cycleEnd - today) / (double) Store.DAY));
             b.append(row("减重计划", t.keepTask ? "保持体重 " + t.startWeight + "kg" : t.startWeight + "kg → " + t.goalWeight + "kg，每周期" + t.speed + "kg"));
             b.append(row("当前周期", "第" + t.currentCycle + "/" + t.taskCycles + "周期" + (t.cycleStatus == 1 ? "（本周期已结束）" : "，剩余" + left + "天")));
-            if (w != null && !t.keepTask) b.append(row("距离目标", Store.r1(Math.max(0, w.weight - t.goalWeight)) + "kg"));
+            if (w != null && !t.keepTask) b.append(row("距离目标", Store.roundToTenth(Math.max(0, w.weight - t.goalWeight)) + "kg"));
         }
         b.append(row("最新体重", w == null ? "暂无称重数据" : w.weight + "kg（" + Store.time(w.weightAt) + "）"));
         b.append(row("今日运动目标", goal + "步"));

@@ -38,29 +38,29 @@ import standin.StandInServer.Raw;
 
 class Store {
     static final long DAY = 86400000L;
-    static final int CYCLE_DAYS = 35, PAGE = 10;
+    static final int CYCLE_DAYS = 35, PAGE_SIZE = 10;
 
     // ---- records ----
-    static class Acc {
+    static class Account {
         int id, sex, work, height, age, familyMain;
         String username, password, md5, nickname, mobile, email, photo = "";
         long birthday, lastWeightAt, lastSyncAt;
         Task task;
-        Diet diet;   // set for seeded nutritionists
+        Dietitian dietitian;   // set for seeded nutritionists
     }
-    static class Diet {
+    static class Dietitian {
         String name, title, profile, experience, hxId;
         int age, online;
         float star;
     }
     /** JSON of r.Weight (getWeights). */
-    static class W {
+    static class WeightRecord {
         int weightId, userId, vfat, hot;
         float weight, bone, bodyFat, bodyWater, bmi, muscle;
         long weightAt, createdAt;
     }
     /** JSON of SportRecord (getSports). */
-    static class S {
+    static class SportRecord {
         int sportId, userId, stepCount;
         float calorie, distance;
         String dateMark, stepDetail, calorieDetail, distanceDetail;
@@ -81,13 +81,13 @@ class Store {
         long createTime;
         List<String> photos = new ArrayList<>();
         Set<Integer> likes = new LinkedHashSet<>();
-        List<Cmt> comments = new ArrayList<>();
+        List<Comment> comments = new ArrayList<>();
     }
-    static class Cmt { int postId, createrId, replyUserId, replyPostId; String content; long createTime; }
+    static class Comment { int postId, createrId, replyUserId, replyPostId; String content; long createTime; }
     static class Word { int id, from, to; String content; long time; }
     static class Notice { int lwId, userId; String title, content; long time; }
-    static class Fb { int id, userId; String content; boolean admin; long time; }
-    static class Chal {
+    static class Feedback { int id, userId; String content; boolean admin; long time; }
+    static class Challenge {
         int id, creatorId, timeType, timeValue;
         String name, invitedContent;
         long beginTime;
@@ -97,16 +97,16 @@ class Store {
     static class Chat { int id; String from, to, text; long time; }
 
     // ---- state ----
-    final Map<Integer, Acc> accs = new LinkedHashMap<>();
+    final Map<Integer, Account> accounts = new LinkedHashMap<>();
     final Map<String, Integer> sessions = new HashMap<>();
-    final List<W> weights = new ArrayList<>();
-    final List<S> sports = new ArrayList<>();
+    final List<WeightRecord> weights = new ArrayList<>();
+    final List<SportRecord> sports = new ArrayList<>();
     final List<Post> posts = new ArrayList<>();
     final Map<Integer, Set<Integer>> follows = new HashMap<>();
     final List<Word> words = new ArrayList<>();
     final List<Notice> notices = new ArrayList<>();
-    final List<Fb> feedback = new ArrayList<>();
-    final List<Chal> chals = new ArrayList<>();
+    final List<Feedback> feedback = new ArrayList<>();
+    final List<Challenge> challenges = new ArrayList<>();
     final List<Chat> chats = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> lastCodes = new HashMap<>();
@@ -133,13 +133,13 @@ class Store {
         }
         for (JsonElement e : seed.getAsJsonArray("dietitians")) {
             JsonObject o = e.getAsJsonObject();
-            Acc a = newAcc(o.get("username").getAsString(), o.get("password").getAsString());
-            Diet d = new Diet();
+            Account a = newAccount(o.get("username").getAsString(), o.get("password").getAsString());
+            Dietitian d = new Dietitian();
             d.name = str(o, "name"); d.title = str(o, "title"); d.profile = str(o, "profile");
             d.experience = str(o, "experience"); d.age = o.get("age").getAsInt();
             d.online = o.get("online").getAsInt(); d.star = o.get("star").getAsFloat();
             d.hxId = o.has("hxId") ? o.get("hxId").getAsString() : md5(a.username);
-            a.diet = d;
+            a.dietitian = d;
             a.nickname = d.name;
             a.sex = o.has("sex") ? o.get("sex").getAsInt() : 0;
         }
@@ -176,13 +176,13 @@ class Store {
     long now() { return System.currentTimeMillis() + clockOffset; }
 
     // ---- small helpers ----
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
+        return map;
     }
 
-    static float r1(double v) { return Math.round(v * 10) / 10f; }
+    static float roundToTenth(double v) { return Math.round(v * 10) / 10f; }
 
     static String md5(String s) {
         try {
@@ -231,53 +231,53 @@ class Store {
         try { return Long.parseLong(s); } catch (NumberFormatException e) { throw new Fail(what + "格式不正确"); }
     }
 
-    static <T> Map<String, Object> page(List<T> all, int pageNum) {
-        return page(all, pageNum, PAGE);
+    static <T> Map<String, Object> pageOf(List<T> all, int pageNum) {
+        return pageOf(all, pageNum, PAGE_SIZE);
     }
 
-    static <T> Map<String, Object> page(List<T> all, int pageNum, int size) {
+    static <T> Map<String, Object> pageOf(List<T> all, int pageNum, int size) {
         int from = Math.max(0, (Math.max(pageNum, 1) - 1) * size);
-        return m("items", from >= all.size() ? new ArrayList<T>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
+        return map("items", from >= all.size() ? new ArrayList<T>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
     }
 
     // ---- accounts and sessions ----
-    Acc newAcc(String username, String password) {
-        Acc a = new Acc();
+    Account newAccount(String username, String password) {
+        Account a = new Account();
         a.id = next("user");
         a.username = username;
         a.mobile = username;
         a.email = "";
         setPassword(a, password);
-        accs.put(a.id, a);
+        accounts.put(a.id, a);
         return a;
     }
 
-    static void setPassword(Acc a, String pwd) { a.password = pwd; a.md5 = md5(pwd); }
+    static void setPassword(Account a, String pwd) { a.password = pwd; a.md5 = md5(pwd); }
 
-    Acc byUsername(String username) {
-        for (Acc a : accs.values()) if (a.username.equals(username)) return a;
+    Account byUsername(String username) {
+        for (Account a : accounts.values()) if (a.username.equals(username)) return a;
         return null;
     }
 
-    Acc acc(int id, String missing) {
-        Acc a = accs.get(id);
+    Account account(int id, String missing) {
+        Account a = accounts.get(id);
         if (a == null) throw new Fail(missing);
         return a;
     }
 
-    Acc session(String token) {
+    Account session(String token) {
         Integer id = token == null ? null : sessions.get(token);
-        return id == null ? null : accs.get(id);
+        return id == null ? null : accounts.get(id);
     }
 
-    String newSession(Acc a) {
+    String newSession(Account a) {
         String token = md5(a.id + ":" + System.nanoTime() + ":" + Math.random());
         sessions.put(token, a.id);
         return token;
     }
 
-    Map<String, Object> login(Acc a, Acc viewer) {
-        return m("user", user(a, viewer), "auth", m("id", newSession(a)), "md5", a.md5);
+    Map<String, Object> login(Account a, Account viewer) {
+        return map("user", user(a, viewer), "auth", map("id", newSession(a)), "md5", a.md5);
     }
 
     String savePhoto(Part p) {
@@ -307,55 +307,55 @@ class Store {
     boolean follows(int who, int whom) { return follows.containsKey(who) && follows.get(who).contains(whom); }
 
     // ---- weights, sports, daily tasks ----
-    List<W> weightsOf(int uid) {
+    List<WeightRecord> weightsOf(int uid) {
         return weights.stream().filter(w -> w.userId == uid).sorted(Comparator.comparingLong(w -> w.weightAt)).collect(Collectors.toList());
     }
 
-    W lastWeight(int uid, long before) {
-        W last = null;
-        for (W w : weightsOf(uid)) if (w.weightAt < before) last = w;
+    WeightRecord lastWeight(int uid, long before) {
+        WeightRecord last = null;
+        for (WeightRecord w : weightsOf(uid)) if (w.weightAt < before) last = w;
         return last;
     }
 
-    List<S> sportsOf(int uid) {
+    List<SportRecord> sportsOf(int uid) {
         return sports.stream().filter(s -> s.userId == uid).sorted(Comparator.comparing(s -> s.dateMark)).collect(Collectors.toList());
     }
 
     int steps(int uid, String date) {
-        for (S s : sports) if (s.userId == uid && date.equals(s.dateMark)) return s.stepCount;
+        for (SportRecord s : sports) if (s.userId == uid && date.equals(s.dateMark)) return s.stepCount;
         return 0;
     }
 
     /** The day's step goal: 8000 in the first week of a running plan, 10000 otherwise (as SportDailyGoalActivity shows). */
-    int stepGoal(Acc a, long dayMs) {
+    int stepGoal(Account a, long dayMs) {
         Task t = a.task;
         return t != null && dayMs >= t.startDay && dayMs < addDays(t.startDay, 7) ? 8000 : 10000;
     }
 
-    boolean dayDone(Acc a, long dayMs) { return steps(a.id, day(dayMs)) >= stepGoal(a, dayMs); }
+    boolean dayDone(Account a, long dayMs) { return steps(a.id, day(dayMs)) >= stepGoal(a, dayMs); }
 
-    int doneDays(Acc a) {
+    int doneDays(Account a) {
         int n = 0;
-        for (S s : sportsOf(a.id)) if (s.stepCount >= stepGoal(a, parseTime(s.dateMark, "日期"))) n++;
+        for (SportRecord s : sportsOf(a.id)) if (s.stepCount >= stepGoal(a, parseTime(s.dateMark, "日期"))) n++;
         return n;
     }
 
     float lostWeight(int uid) {
-        List<W> ws = weightsOf(uid);
-        return ws.isEmpty() ? 0 : r1(ws.get(0).weight - ws.get(ws.size() - 1).weight);
+        List<WeightRecord> ws = weightsOf(uid);
+        return ws.isEmpty() ? 0 : roundToTenth(ws.get(0).weight - ws.get(ws.size() - 1).weight);
     }
 
     float energy(int uid) {
         double e = 0;
-        for (S s : sports) if (s.userId == uid) e += s.calorie;
-        return r1(e);
+        for (SportRecord s : sports) if (s.userId == uid) e += s.calorie;
+        return roundToTenth(e);
     }
 
     /** Days in a row (ending today or yesterday) with a weight or steps recorded. */
     int persistDays(int uid) {
         Set<String> days = new TreeSet<>();
-        for (W w : weights) if (w.userId == uid) days.add(day(w.weightAt));
-        for (S s : sports) if (s.userId == uid && s.stepCount > 0) days.add(s.dateMark);
+        for (WeightRecord w : weights) if (w.userId == uid) days.add(day(w.weightAt));
+        for (SportRecord s : sports) if (s.userId == uid && s.stepCount > 0) days.add(s.dateMark);
         long d = midnight(now());
         if (!days.contains(day(d))) d = addDays(d, -1);
         int n = 0;
@@ -364,13 +364,13 @@ class Store {
     }
 
     // ---- task ----
-    float currentWeight(Acc a, float fallback) {
-        W w = lastWeight(a.id, Long.MAX_VALUE);
+    float currentWeight(Account a, float fallback) {
+        WeightRecord w = lastWeight(a.id, Long.MAX_VALUE);
         return w == null ? fallback : w.weight;
     }
 
     /** Brings a running task up to the server clock: a cycle ends after 35 days, the task after its last cycle or on reaching the goal. */
-    Task task(Acc a) {
+    Task task(Account a) {
         Task t = a.task;
         if (t == null || t.status != 2) return t;
         long now = now();
@@ -392,7 +392,7 @@ class Store {
     void plan(Task t, float startWeight, float goalWeight, int speed, boolean keep) {
         t.status = 2; t.cycleStatus = 0; t.currentCycle = 1; t.achieveTarget = false;
         t.keepTask = keep;
-        t.startWeight = r1(startWeight);
+        t.startWeight = roundToTenth(startWeight);
         t.goalWeight = keep ? t.startWeight : goalWeight;
         t.speed = keep ? 0 : speed;
         t.taskCycles = keep ? 1 : Math.max(1, (int) Math.ceil((startWeight - goalWeight) / speed - 1e-6));
@@ -402,8 +402,8 @@ class Store {
     }
 
     // ---- JSON views ----
-    Map<String, Object> user(Acc a, Acc viewer) {
-        return m("userId", a.id, "username", a.username, "nickname", a.nickname, "mobile", a.mobile, "email", a.email,
+    Map<String, Object> user(Account a, Account viewer) {
+        return map("userId", a.id, "username", a.username, "nickname", a.nickname, "mobile", a.mobile, "email", a.email,
                 "sex", a.sex, "photo", a.photo, "work", a.work, "birthday", a.birthday, "height", a.height,
                 "focusTotal", following(a.id).size(), "fansTotal", fans(a.id).size(),
                 "topicsTotal", (int) posts.stream().filter(p -> p.createrId == a.id).count(),
@@ -413,27 +413,27 @@ class Store {
                 "completeDay", 0, "unfinishedDay", 0);
     }
 
-    List<Object> users(List<Integer> ids, Acc viewer) {
+    List<Object> users(List<Integer> ids, Account viewer) {
         List<Object> out = new ArrayList<>();
-        for (Integer id : ids) if (accs.containsKey(id)) out.add(user(accs.get(id), viewer));
+        for (Integer id : ids) if (accounts.containsKey(id)) out.add(user(accounts.get(id), viewer));
         return out;
     }
 
-    Map<String, Object> familyAccount(Acc a) {
-        return m("userId", a.id, "nickname", a.nickname, "photo", a.photo, "totalLostWeight", lostWeight(a.id),
+    Map<String, Object> familyAccount(Account a) {
+        return map("userId", a.id, "nickname", a.nickname, "photo", a.photo, "totalLostWeight", lostWeight(a.id),
                 "tatalCompletedDuty", doneDays(a), "totalEnergy", energy(a.id));
     }
 
-    Map<String, Object> dietitian(Acc a, Acc viewer) {
-        Diet d = a.diet;
-        return m("userId", a.id, "username", a.username, "name", d.name, "title", d.title, "age", d.age,
+    Map<String, Object> dietitian(Account a, Account viewer) {
+        Dietitian d = a.dietitian;
+        return map("userId", a.id, "username", a.username, "name", d.name, "title", d.title, "age", d.age,
                 "profile", d.profile, "experience", d.experience, "star", d.star, "photo", a.photo,
                 "online", d.online, "hxId", d.hxId, "phone", a.mobile, "followed", viewer != null && follows(viewer.id, a.id));
     }
 
-    List<Object> dietitians(Predicate<Acc> which, Acc viewer) {
+    List<Object> dietitians(Predicate<Account> which, Account viewer) {
         List<Object> out = new ArrayList<>();
-        for (Acc a : accs.values()) if (a.diet != null && which.test(a)) out.add(dietitian(a, viewer));
+        for (Account a : accounts.values()) if (a.dietitian != null && which.test(a)) out.add(dietitian(a, viewer));
         return out;
     }
 
@@ -444,53 +444,53 @@ class Store {
         throw new Fail("该动态不存在或已被删除");
     }
 
-    Map<String, Object> dynamic(Post p, Acc viewer) {
-        Acc a = accs.get(p.createrId);
+    Map<String, Object> dynamic(Post p, Account viewer) {
+        Account a = accounts.get(p.createrId);
         List<Object> att = new ArrayList<>();
-        for (String path : p.photos) att.add(m("filePath", path));
-        return m("topicId", p.topicId, "postId", p.postId, "postTypeId", p.postTypeId, "typeName", typeName(p.postTypeId),
+        for (String path : p.photos) att.add(map("filePath", path));
+        return map("topicId", p.topicId, "postId", p.postId, "postTypeId", p.postTypeId, "typeName", typeName(p.postTypeId),
                 "contentText", p.content, "createTime", p.createTime, "createrId", p.createrId,
                 "nickname", a.nickname, "photo", a.photo, "isLiked", viewer != null && p.likes.contains(viewer.id) ? 1 : 0,
                 "likeCount", p.likes.size(), "replyCount", p.comments.size(), "attachment", att);
     }
 
-    Map<String, Object> dynamics(Predicate<Post> which, int pageNum, Acc viewer) {
+    Map<String, Object> dynamics(Predicate<Post> which, int pageNum, Account viewer) {
         List<Object> out = new ArrayList<>();
         for (int i = posts.size() - 1; i >= 0; i--) if (which.test(posts.get(i))) out.add(dynamic(posts.get(i), viewer));
-        return page(out, pageNum);
+        return pageOf(out, pageNum);
     }
 
-    Map<String, Object> comment(Post p, Cmt c) {
-        Acc a = accs.get(c.createrId);
-        Acc to = c.replyUserId == 0 ? null : accs.get(c.replyUserId);
-        return m("postId", c.postId, "topicId", p.topicId, "createrId", c.createrId, "nickname", a.nickname, "photo", a.photo,
+    Map<String, Object> comment(Post p, Comment c) {
+        Account a = accounts.get(c.createrId);
+        Account to = c.replyUserId == 0 ? null : accounts.get(c.replyUserId);
+        return map("postId", c.postId, "topicId", p.topicId, "createrId", c.createrId, "nickname", a.nickname, "photo", a.photo,
                 "contentText", c.content, "createTime", c.createTime, "replyPostId", c.replyPostId,
                 "replyUserId", c.replyUserId, "replyNickname", to == null ? "" : to.nickname);
     }
 
-    Map<String, Object> word(Word w, Acc viewer) {
-        Acc from = accs.get(w.from), to = accs.get(w.to);
-        return m("id", w.id, "sender", w.from, "accepter", w.to, "from", from.nickname, "content", w.content,
+    Map<String, Object> word(Word w, Account viewer) {
+        Account from = accounts.get(w.from), to = accounts.get(w.to);
+        return map("id", w.id, "sender", w.from, "accepter", w.to, "from", from.nickname, "content", w.content,
                 "createTime", w.time, "senderPhoto", from.photo, "accepterPhoto", to.photo, "author", w.from == viewer.id ? 1 : 0);
     }
 
     /** Weekly history: one row per week (Monday..Sunday) with data, newest first. */
     List<Object> progress(int uid) {
         Set<Long> weeks = new TreeSet<>(Comparator.reverseOrder());
-        for (W w : weightsOf(uid)) weeks.add(weekStart(w.weightAt));
-        for (S s : sportsOf(uid)) weeks.add(weekStart(parseTime(s.dateMark, "日期")));
+        for (WeightRecord w : weightsOf(uid)) weeks.add(weekStart(w.weightAt));
+        for (SportRecord s : sportsOf(uid)) weeks.add(weekStart(parseTime(s.dateMark, "日期")));
         List<Object> out = new ArrayList<>();
         for (long ws : weeks) {
             long we = addDays(ws, 7);
-            W prev = lastWeight(uid, ws), last = lastWeight(uid, we);
+            WeightRecord prev = lastWeight(uid, ws), last = lastWeight(uid, we);
             float change = 0;
             if (last != null && last.weightAt >= ws) {
-                W base = prev != null ? prev : weightsOf(uid).stream().filter(w -> w.weightAt >= ws).findFirst().get();
-                change = r1(last.weight - base.weight);
+                WeightRecord base = prev != null ? prev : weightsOf(uid).stream().filter(w -> w.weightAt >= ws).findFirst().get();
+                change = roundToTenth(last.weight - base.weight);
             }
             double cal = 0;
-            for (S s : sportsOf(uid)) if (s.dateMark.compareTo(day(ws)) >= 0 && s.dateMark.compareTo(day(we)) < 0) cal += s.calorie;
-            out.add(m("startDate", ws, "endDate", addDays(ws, 6), "totalLostweight", change, "totalCalorie", r1(cal)));
+            for (SportRecord s : sportsOf(uid)) if (s.dateMark.compareTo(day(ws)) >= 0 && s.dateMark.compareTo(day(we)) < 0) cal += s.calorie;
+            out.add(map("startDate", ws, "endDate", addDays(ws, 6), "totalLostweight", change, "totalCalorie", roundToTenth(cal)));
         }
         return out;
     }
@@ -501,28 +501,28 @@ class Store {
         return "d".equals(type) ? midnight(now) : "m".equals(type) ? monthStart(now) : weekStart(now);
     }
 
-    List<Acc> members() {
-        return accs.values().stream().filter(a -> a.diet == null).collect(Collectors.toList());
+    List<Account> members() {
+        return accounts.values().stream().filter(a -> a.dietitian == null).collect(Collectors.toList());
     }
 
-    Map<String, Object> rank(Acc a, String key, Object value) {
-        return m("userId", a.id, "nickname", a.nickname, "photo", a.photo, key, value);
+    Map<String, Object> rank(Account a, String key, Object value) {
+        return map("userId", a.id, "nickname", a.nickname, "photo", a.photo, key, value);
     }
 
     // ---- challenges ----
-    int status(Chal c) {
+    int status(Challenge c) {
         long now = now();
         return now < c.beginTime ? 0 : now < c.endTime() ? 1 : 2;
     }
 
-    Map<String, Object> challenge(Chal c) {
+    Map<String, Object> challenge(Challenge c) {
         long now = now();
-        return m("ucId", c.id, "challengeName", c.name, "status", status(c), "fromStartTime", Math.max(0, c.beginTime - now),
+        return map("ucId", c.id, "challengeName", c.name, "status", status(c), "fromStartTime", Math.max(0, c.beginTime - now),
                 "fromEndTime", Math.max(0, c.endTime() - now), "beginTime", c.beginTime, "endTime", c.endTime(),
                 "timeType", c.timeType, "timeValue", c.timeValue, "nowSencond", 0);
     }
 
-    Map<String, Object> participant(Chal c, Acc a, Acc viewer) {
+    Map<String, Object> participant(Challenge c, Account a, Account viewer) {
         Map<String, Object> u = user(a, viewer);
         int done = 0, undone = 0;
         long today = midnight(now()), end = Math.min(c.endTime(), addDays(today, 1));
@@ -535,23 +535,23 @@ class Store {
         return u;
     }
 
-    List<Integer> accepted(Chal c) {
+    List<Integer> accepted(Challenge c) {
         List<Integer> out = new ArrayList<>();
         for (Map.Entry<Integer, Integer> e : c.members.entrySet()) if (e.getValue() == 2) out.add(e.getKey());
         return out;
     }
 
-    Chal chal(int id) {
-        for (Chal c : chals) if (c.id == id) return c;
+    Challenge challengeById(int id) {
+        for (Challenge c : challenges) if (c.id == id) return c;
         throw new Fail("挑战不存在");
     }
 
     // ---- family ----
     /** The family of an account: its main account and all members, without the account itself. */
-    List<Acc> family(Acc a) {
+    List<Account> family(Account a) {
         int main = a.familyMain != 0 ? a.familyMain : a.id;
-        List<Acc> out = new ArrayList<>();
-        for (Acc x : accs.values()) if ((x.id == main || x.familyMain == main) && x.id != a.id) out.add(x);
+        List<Account> out = new ArrayList<>();
+        for (Account x : accounts.values()) if ((x.id == main || x.familyMain == main) && x.id != a.id) out.add(x);
         return out;
     }
 
@@ -562,15 +562,15 @@ class Store {
         notices.add(n);
     }
 
-    Fb addFeedback(int userId, String content, boolean admin) {
-        Fb f = new Fb();
+    Feedback addFeedback(int userId, String content, boolean admin) {
+        Feedback f = new Feedback();
         f.id = next("feedback"); f.userId = userId; f.content = content; f.admin = admin; f.time = now();
         feedback.add(f);
         return f;
     }
 
     void replyFeedback(int userId, String content) {
-        acc(userId, "用户不存在");
+        account(userId, "用户不存在");
         addFeedback(userId, content, true);
         notice(userId, "您的意见反馈有了新的回复", content);
     }
