@@ -61,7 +61,7 @@ class Api {
     private Account meOrNull(Req r) { return st.session(r.query.get("authenticationId")); }
 
     private static String need(Req r, String name, String msg) {
-        String v = r.s(name);
+        String v = r.param(name);
         if (v == null || v.trim().isEmpty()) throw new Fail(msg);
         return v.trim();
     }
@@ -70,30 +70,30 @@ class Api {
     private void accounts() {
         on("/app/version.imybest", r -> {
             JsonObject v = st.seed.getAsJsonObject("version");
-            boolean newer = compareVersions(v.get("versionName").getAsString(), r.s("versionName", "")) > 0;
+            boolean newer = compareVersions(v.get("versionName").getAsString(), r.param("versionName", "")) > 0;
             String url = v.get("url").getAsString();
             return map("version", v.get("version").getAsInt(), "versionName", v.get("versionName").getAsString(),
                     "newVersion", newer, "force", newer && v.get("force").getAsBoolean(),
                     "url", url.startsWith("/") ? "http://" + r.host + url : url, "content", v.get("content").getAsString());
         });
         on("/app/login.imybest", r -> {
-            Account a = st.byUsername(r.s("username", "").trim());
-            if (a == null || !a.password.equals(r.s("password"))) throw new Fail("用户名或密码错误");
+            Account a = st.byUsername(r.param("username", "").trim());
+            if (a == null || !a.password.equals(r.param("password"))) throw new Fail("用户名或密码错误");
             return st.login(a, a);
         });
         on("/app/reg.imybest", r -> {
-            String phone = r.s("username", "").trim(), pwd = r.s("password", "");
+            String phone = r.param("username", "").trim(), pwd = r.param("password", "");
             checkNewAccount(phone, pwd);
             need(r, "nickname", "昵称不能为空");
             Account a = st.newAccount(phone, pwd);
-            a.email = r.s("email", "");
+            a.email = r.param("email", "");
             profile(a, r);
             return String.valueOf(a.id);
         });
         on("/app/userInfo.imybest", r -> { Account a = me(r); return st.user(a, a); });
         on("/app/userMainPage.imybest", r -> {
             Account a = me(r);
-            int id = r.i("appointedUserId");
+            int id = r.intParam("appointedUserId");
             return st.user(id == 0 ? a : st.account(id, "用户不存在"), a);
         });
         on("/app/userProfile.imybest", r -> {
@@ -103,8 +103,8 @@ class Api {
         });
         on("/app/userPwd.imybest", r -> {
             Account a = me(r);
-            if (!a.password.equals(r.s("oldPwd"))) throw new Fail("原密码错误");
-            String pwd = r.s("newPwd", "");
+            if (!a.password.equals(r.param("oldPwd"))) throw new Fail("原密码错误");
+            String pwd = r.param("newPwd", "");
             if (pwd.length() < 6) throw new Fail("新密码不能少于6位");
             Store.setPassword(a, pwd);
             return null;
@@ -116,15 +116,15 @@ class Api {
             return null;
         });
         on("/app/verifyCode.imybest", r -> {
-            st.checkCode(r.s("mobile"), r.s("code"));
+            st.checkCode(r.param("mobile"), r.param("code"));
             return null;
         });
         on("/app/resetPassword.imybest", r -> {
-            String phone = r.s("mobile");
-            st.checkCode(phone, r.s("code"));
+            String phone = r.param("mobile");
+            st.checkCode(phone, r.param("code"));
             Account a = st.byUsername(phone);
             if (a == null) throw new Fail("该账号不存在");
-            String pwd = r.s("password", "");
+            String pwd = r.param("password", "");
             if (pwd.length() < 6) throw new Fail("密码不能少于6位");
             Store.setPassword(a, pwd);
             st.codeTimes.remove(phone);
@@ -140,13 +140,13 @@ class Api {
 
     /** Copies the profile fields sent (reg, userProfile, userCreateFamily); returns the new photo path or "". */
     private String profile(Account a, Req r) {
-        if (r.s("nickname") != null) a.nickname = r.s("nickname").trim();
-        if (r.s("sex") != null) a.sex = r.i("sex");
-        if (r.s("height") != null) a.height = r.i("height");
-        if (r.s("work") != null) a.work = r.i("work");
-        if (r.s("age") != null) a.age = r.i("age");
-        if (r.s("mobile") != null && !r.s("mobile").isEmpty()) a.mobile = r.s("mobile");
-        if (r.s("birthday") != null && !r.s("birthday").isEmpty()) a.birthday = Store.parseTime(r.s("birthday"), "生日");
+        if (r.param("nickname") != null) a.nickname = r.param("nickname").trim();
+        if (r.param("sex") != null) a.sex = r.intParam("sex");
+        if (r.param("height") != null) a.height = r.intParam("height");
+        if (r.param("work") != null) a.work = r.intParam("work");
+        if (r.param("age") != null) a.age = r.intParam("age");
+        if (r.param("mobile") != null && !r.param("mobile").isEmpty()) a.mobile = r.param("mobile");
+        if (r.param("birthday") != null && !r.param("birthday").isEmpty()) a.birthday = Store.parseTime(r.param("birthday"), "生日");
         List<Part> photos = r.files("photo");
         if (photos.isEmpty()) return "";
         a.photo = st.savePhoto(photos.get(0));
@@ -172,32 +172,32 @@ class Api {
         on("/app/saveWeight.imybest", r -> {
             Account a = me(r);
             WeightRecord w = new WeightRecord();
-            w.weight = r.f("weight");
+            w.weight = r.floatParam("weight");
             if (w.weight <= 0 || w.weight > 500) throw new Fail("体重数据不正确");
             w.weightId = st.next("weight"); w.userId = a.id;
-            w.bone = r.f("bone"); w.bodyFat = r.f("bodyFat"); w.vfat = r.i("vfat"); w.bodyWater = r.f("bodyWater");
-            w.hot = r.i("hot"); w.bmi = r.f("bmi"); w.muscle = r.f("muscle");
-            w.weightAt = Store.parseTime(r.s("weightAt"), "称重时间");
+            w.bone = r.floatParam("bone"); w.bodyFat = r.floatParam("bodyFat"); w.vfat = r.intParam("vfat"); w.bodyWater = r.floatParam("bodyWater");
+            w.hot = r.intParam("hot"); w.bmi = r.floatParam("bmi"); w.muscle = r.floatParam("muscle");
+            w.weightAt = Store.parseTime(r.param("weightAt"), "称重时间");
             w.createdAt = a.lastWeightAt = st.now();
             st.weights.add(w);
             return String.valueOf(w.weightId);
         });
         on("/app/getWeights.imybest", r -> {
             Account a = me(r);
-            long since = Store.parseTime(r.s("weightAt"), "时间");
+            long since = Store.parseTime(r.param("weightAt"), "时间");
             List<WeightRecord> out = new ArrayList<>();
             for (WeightRecord w : st.weightsOf(a.id)) if (w.weightAt >= since) out.add(w);
             return out;
         });
         on("/app/deleteWeight.imybest", r -> {
             Account a = me(r);
-            int id = r.i("weightId");
+            int id = r.intParam("weightId");
             if (!st.weights.removeIf(w -> w.weightId == id && w.userId == a.id)) throw new Fail("该体重数据不存在");
             return String.valueOf(id);
         });
         on("/app/saveSport.imybest", r -> {
             Account a = me(r);
-            String date = Store.day(Store.parseTime(r.s("dateMark"), "日期"));
+            String date = Store.day(Store.parseTime(r.param("dateMark"), "日期"));
             SportRecord s = null;
             for (SportRecord x : st.sports) if (x.userId == a.id && x.dateMark.equals(date)) s = x;
             if (s == null) {
@@ -205,15 +205,15 @@ class Api {
                 s.sportId = st.next("sport"); s.userId = a.id; s.dateMark = date; s.createdAt = st.now();
                 st.sports.add(s);
             }
-            s.stepCount = r.i("stepCount"); s.calorie = r.f("calorie"); s.distance = r.f("distance");
-            s.stepDetail = r.s("stepDetail", ""); s.calorieDetail = r.s("calorieDetail", ""); s.distanceDetail = r.s("distanceDetail", "");
-            s.syncAt = r.s("syncAt") == null ? st.now() : Store.parseTime(r.s("syncAt"), "同步时间");
+            s.stepCount = r.intParam("stepCount"); s.calorie = r.floatParam("calorie"); s.distance = r.floatParam("distance");
+            s.stepDetail = r.param("stepDetail", ""); s.calorieDetail = r.param("calorieDetail", ""); s.distanceDetail = r.param("distanceDetail", "");
+            s.syncAt = r.param("syncAt") == null ? st.now() : Store.parseTime(r.param("syncAt"), "同步时间");
             a.lastSyncAt = st.now();
             return String.valueOf(s.sportId);
         });
         on("/app/getSports.imybest", r -> {
             Account a = me(r);
-            long since = Store.parseTime(r.s("syncAt"), "时间");
+            long since = Store.parseTime(r.param("syncAt"), "时间");
             List<SportRecord> out = new ArrayList<>();
             for (SportRecord s : st.sportsOf(a.id)) if (s.syncAt >= since) out.add(s);
             return out;
@@ -224,10 +224,10 @@ class Api {
     private void tasks() {
         on("/app/createUserTask.imybest", r -> {
             Account a = me(r);
-            float start = r.f("startWeight"), goal = r.f("goalWeight");
-            int speed = r.i("speed");
+            float start = r.floatParam("startWeight"), goal = r.floatParam("goalWeight");
+            int speed = r.intParam("speed");
             checkPlan(start, goal, speed);
-            if (r.i("height") > 0) a.height = r.i("height");
+            if (r.intParam("height") > 0) a.height = r.intParam("height");
             Task t = new Task();
             t.taskId = st.next("task");
             st.plan(t, start, goal, speed, false);
@@ -236,9 +236,9 @@ class Api {
         });
         on("/app/createKeepTask.imybest", r -> {
             Account a = me(r);
-            float start = r.f("startWeight");
+            float start = r.floatParam("startWeight");
             if (start <= 0) throw new Fail("请先称重");
-            if (r.i("height") > 0) a.height = r.i("height");
+            if (r.intParam("height") > 0) a.height = r.intParam("height");
             Task t = new Task();
             t.taskId = st.next("task");
             st.plan(t, start, start, 0, true);
@@ -247,16 +247,16 @@ class Api {
         });
         on("/app/adjustUserTask.imybest", r -> {
             Account a = me(r);
-            Task t = myTask(a, r.l("taskId"));
-            float start = r.f("startWeight"), goal = r.f("goalWeight");
-            int speed = r.i("speed");
+            Task t = myTask(a, r.longParam("taskId"));
+            float start = r.floatParam("startWeight"), goal = r.floatParam("goalWeight");
+            int speed = r.intParam("speed");
             checkPlan(start, goal, speed);
             st.plan(t, start, goal, speed, false);
             return t;
         });
         on("/app/continueUserTask.imybest", r -> {
             Account a = me(r);
-            Task t = myTask(a, r.l("taskId"));
+            Task t = myTask(a, r.longParam("taskId"));
             if (t.status != 2) throw new Fail("该计划已结束");
             if (t.cycleStatus == 0) throw new Fail("当前周期尚未结束");
             t.cycleStatus = 0;
@@ -291,7 +291,7 @@ class Api {
         on("/app/savePost.imybest", r -> {
             Account a = me(r);
             String content = need(r, "content", "内容不能为空");
-            int type = r.i("postTypeId");
+            int type = r.intParam("postTypeId");
             if (type != 0 && !st.typeNames.containsKey(type)) throw new Fail("话题不存在");
             List<Part> photos = r.files("photo");
             if (photos.size() > 9) throw new Fail("最多只能上传9张图片");
@@ -306,33 +306,33 @@ class Api {
             Account a = me(r);
             Set<Integer> who = new LinkedHashSet<>(st.following(a.id));
             who.add(a.id);
-            return st.dynamics(p -> who.contains(p.createrId), r.i("pageNum"), a);
+            return st.dynamics(p -> who.contains(p.createrId), r.intParam("pageNum"), a);
         });
         on("/app/getPostListByPostTypeId.imybest", r -> {
             Account a = me(r);
-            int type = r.i("postTypeId");
+            int type = r.intParam("postTypeId");
             List<Integer> types = new ArrayList<>(st.groupChildren.getOrDefault(type, new ArrayList<>()));
             types.add(type);
-            return st.dynamics(p -> types.contains(p.postTypeId), r.i("pageNum"), a);
+            return st.dynamics(p -> types.contains(p.postTypeId), r.intParam("pageNum"), a);
         });
         on("/app/getMyTopicList.imybest", r -> {
             Account a = me(r);
-            int target = r.i("targetUserId") == 0 ? a.id : r.i("targetUserId");
-            return st.dynamics(p -> p.createrId == target, r.i("pageNum"), a);
+            int target = r.intParam("targetUserId") == 0 ? a.id : r.intParam("targetUserId");
+            return st.dynamics(p -> p.createrId == target, r.intParam("pageNum"), a);
         });
         on("/app/topicdetail.imybest", r -> {
             Account a = me(r);
-            Post p = st.post(r.i("topicId"));
+            Post p = st.post(r.intParam("topicId"));
             List<Object> cs = new ArrayList<>();
             for (Comment c : p.comments) cs.add(st.comment(p, c));
-            return map("topicPost", st.dynamic(p, a), "postList", pageOf(cs, r.i("pageNum")));
+            return map("topicPost", st.dynamic(p, a), "postList", pageOf(cs, r.intParam("pageNum")));
         });
         on("/app/postReply.imybest", r -> {
             Account a = me(r);
-            Post p = st.post(r.i("topicId"));
+            Post p = st.post(r.intParam("topicId"));
             String content = need(r, "content", "评论内容不能为空");
             Comment c = new Comment();
-            c.replyPostId = r.i("replyPostId");
+            c.replyPostId = r.intParam("replyPostId");
             if (c.replyPostId != 0) {
                 Comment to = p.comments.stream().filter(x -> x.postId == c.replyPostId).findFirst()
                         .orElseThrow(() -> new Fail("回复的评论不存在"));
@@ -344,7 +344,7 @@ class Api {
         });
         on("/app/likePost.imybest", r -> {
             Account a = me(r);
-            int postId = r.i("postId");
+            int postId = r.intParam("postId");
             Post p = st.posts.stream().filter(x -> x.postId == postId).findFirst().orElseThrow(() -> new Fail("该动态不存在或已被删除"));
             if (p.createrId == a.id) throw new Fail("不能给自己的动态点赞");
             if (!p.likes.add(a.id)) throw new Fail("您已经赞过了");
@@ -352,7 +352,7 @@ class Api {
         });
         on("/app/deleteMyTopic.imybest", r -> {
             Account a = me(r);
-            Post p = st.post(r.i("topicId"));
+            Post p = st.post(r.intParam("topicId"));
             if (p.createrId != a.id) throw new Fail("只能删除自己的动态");
             st.posts.remove(p);
             return String.valueOf(p.topicId);
@@ -363,25 +363,25 @@ class Api {
     private void people() {
         on("/app/follow.imybest", r -> {
             Account a = me(r);
-            Account t = st.account(r.i("followUserId"), "用户不存在");
+            Account t = st.account(r.intParam("followUserId"), "用户不存在");
             if (t.id == a.id) throw new Fail("不能关注自己");
             if (!st.following(a.id).add(t.id)) throw new Fail("您已经关注过了");
             return null;
         });
         on("/app/unFollow.imybest", r -> {
             Account a = me(r);
-            if (!st.following(a.id).remove(r.i("followUserId"))) throw new Fail("您还没有关注该用户");
+            if (!st.following(a.id).remove(r.intParam("followUserId"))) throw new Fail("您还没有关注该用户");
             return null;
         });
         on("/app/myFollow.imybest", r -> {
             Account a = me(r);
-            int target = r.i("targetUserId") == 0 ? a.id : r.i("targetUserId");
-            return pageOf(st.users(new ArrayList<>(st.following(target)), a), r.i("pageNum"));
+            int target = r.intParam("targetUserId") == 0 ? a.id : r.intParam("targetUserId");
+            return pageOf(st.users(new ArrayList<>(st.following(target)), a), r.intParam("pageNum"));
         });
         on("/app/myFans.imybest", r -> {
             Account a = me(r);
-            int target = r.i("targetUserId") == 0 ? a.id : r.i("targetUserId");
-            return pageOf(st.users(st.fans(target), a), r.i("pageNum"));
+            int target = r.intParam("targetUserId") == 0 ? a.id : r.intParam("targetUserId");
+            return pageOf(st.users(st.fans(target), a), r.intParam("pageNum"));
         });
         on("/app/findUsersByNickname.imybest", r -> {
             Account a = me(r);
@@ -389,11 +389,11 @@ class Api {
             List<Integer> ids = new ArrayList<>();
             for (Account x : st.accounts.values())
                 if (x.id != a.id && x.nickname != null && x.nickname.toLowerCase().contains(key)) ids.add(x.id);
-            return pageOf(st.users(ids, a), r.i("pageNum"));
+            return pageOf(st.users(ids, a), r.intParam("pageNum"));
         });
         on("/app/sendLeaveWords.imybest", r -> {
             Account a = me(r);
-            Account to = st.account(r.i("to"), "用户不存在");
+            Account to = st.account(r.intParam("to"), "用户不存在");
             if (to.id == a.id) throw new Fail("不能给自己留言");
             Word w = new Word();
             w.id = st.next("word"); w.from = a.id; w.to = to.id; w.content = need(r, "content", "留言内容不能为空"); w.time = st.now();
@@ -409,26 +409,26 @@ class Api {
             }
             List<Object> out = new ArrayList<>();
             for (Word w : latest.values()) out.add(st.word(w, a));
-            return pageOf(out, r.i("pageNum"));
+            return pageOf(out, r.intParam("pageNum"));
         });
         on("/app/fetchAppointedLeaveWords.imybest", r -> {
             Account a = me(r);
-            int other = r.i("to");
+            int other = r.intParam("to");
             List<Object> out = new ArrayList<>();
             for (int i = st.words.size() - 1; i >= 0; i--) {
                 Word w = st.words.get(i);
                 if ((w.from == a.id && w.to == other) || (w.from == other && w.to == a.id)) out.add(st.word(w, a));
             }
-            return pageOf(out, r.i("page"), 20).get("items");
+            return pageOf(out, r.intParam("page"), 20).get("items");
         });
         on("/app/myProgress.imybest", r -> {
             Account a = me(r);
-            int target = r.i("appointedUserId") == 0 ? a.id : st.account(r.i("appointedUserId"), "用户不存在").id;
-            return pageOf(st.progress(target), r.i("pageNum"));
+            int target = r.intParam("appointedUserId") == 0 ? a.id : st.account(r.intParam("appointedUserId"), "用户不存在").id;
+            return pageOf(st.progress(target), r.intParam("pageNum"));
         });
         on("/app/getWeightChallengeRanking.imybest", r -> {
             me(r);
-            long start = st.periodStart(r.s("type", "w"));
+            long start = st.periodStart(r.param("type", "w"));
             List<Object[]> rows = new ArrayList<>();
             for (Account x : st.members()) {
                 List<WeightRecord> ws = st.weightsOf(x.id);
@@ -438,18 +438,18 @@ class Api {
                 if (base == null) base = ws.stream().filter(w -> w.weightAt >= start).findFirst().get();
                 rows.add(new Object[]{x, Store.roundToTenth(base.weight - last.weight)});
             }
-            return ranking(rows, "weight", r.i("pageNum"));
+            return ranking(rows, "weight", r.intParam("pageNum"));
         });
         on("/app/getSportsChallengeRanking.imybest", r -> {
             me(r);
-            String from = Store.day(st.periodStart(r.s("type", "d")));
+            String from = Store.day(st.periodStart(r.param("type", "d")));
             List<Object[]> rows = new ArrayList<>();
             for (Account x : st.members()) {
                 int steps = 0;
                 for (SportRecord s : st.sportsOf(x.id)) if (s.dateMark.compareTo(from) >= 0) steps += s.stepCount;
                 if (steps > 0) rows.add(new Object[]{x, steps});
             }
-            return ranking(rows, "stepCount", r.i("pageNum"));
+            return ranking(rows, "stepCount", r.intParam("pageNum"));
         });
         on("/app/getPersistenceRanking.imybest", r -> {
             me(r);
@@ -458,7 +458,7 @@ class Api {
                 int days = st.persistDays(x.id);
                 if (days > 0) rows.add(new Object[]{x, days});
             }
-            return ranking(rows, "persist_days", r.i("pageNum"));
+            return ranking(rows, "persist_days", r.intParam("pageNum"));
         });
     }
 
@@ -476,12 +476,12 @@ class Api {
             Account a = me(r);
             Challenge c = new Challenge();
             c.name = need(r, "challengeName", "名称不能为空");
-            c.timeType = r.i("timeType");
-            c.timeValue = r.i("timeValue");
+            c.timeType = r.intParam("timeType");
+            c.timeValue = r.intParam("timeValue");
             if (c.timeValue <= 0) throw new Fail("挑战天数不正确");
-            c.beginTime = Store.midnight(r.l("beginTime"));
+            c.beginTime = Store.midnight(r.longParam("beginTime"));
             if (c.beginTime < Store.midnight(st.now())) throw new Fail("开始时间不能早于今天");
-            c.invitedContent = r.s("invitedContent", "");
+            c.invitedContent = r.param("invitedContent", "");
             c.creatorId = a.id;
             c.members.put(a.id, 2);
             for (String s : need(r, "invitationUserIds", "必须选择好友").split(",")) {
@@ -499,7 +499,7 @@ class Api {
         });
         on("/app/findChallengeByStatus.imybest", r -> {
             Account a = me(r);
-            boolean over = r.i("status") == 2;
+            boolean over = r.intParam("status") == 2;
             List<Object> out = new ArrayList<>();
             for (Challenge c : st.challenges)
                 if (Integer.valueOf(2).equals(c.members.get(a.id)) && (st.status(c) == 2) == over) out.add(st.challenge(c));
@@ -507,23 +507,23 @@ class Api {
         });
         on("/app/findUserChallengByChallengeId.imybest", r -> {
             Account a = me(r);
-            Challenge c = st.challengeById(r.i("userChallengId"));
+            Challenge c = st.challengeById(r.intParam("userChallengId"));
             List<Object> out = new ArrayList<>();
             for (Integer id : st.accepted(c)) out.add(st.participant(c, st.accounts.get(id), a));
             return out;
         });
         on("/app/viewDetailed.imybest", r -> {
             Account a = me(r);
-            Challenge c = st.challengeById(r.i("userChallengId"));
-            Account other = st.account(r.i("otherUserId"), "用户不存在");
+            Challenge c = st.challengeById(r.intParam("userChallengId"));
+            Account other = st.account(r.intParam("otherUserId"), "用户不存在");
             if (!st.accepted(c).contains(other.id)) throw new Fail("该用户没有参加此挑战");
             return Arrays.asList(st.participant(c, a, a), st.participant(c, other, a));
         });
         on("/app/isAcceptChallenge.imybest", r -> {
             Account a = me(r);
-            Challenge c = st.challengeById(r.i("challengeId"));
+            Challenge c = st.challengeById(r.intParam("challengeId"));
             if (!Integer.valueOf(0).equals(c.members.get(a.id)) || st.status(c) == 2) throw new Fail("邀请不存在或已处理");
-            int v = r.i("isAccepted");
+            int v = r.intParam("isAccepted");
             if (v != 1 && v != 2) throw new Fail("参数不正确");
             c.members.put(a.id, v);
             return null;
@@ -542,8 +542,8 @@ class Api {
         });
         on("/app/invitationUser.imybest", r -> {
             Account a = me(r);
-            long from = r.l("startTime") == 0 ? Store.addDays(Store.midnight(st.now()), 1) : r.l("startTime");
-            long to = Store.addDays(from, Math.max(1, r.i("duration")));
+            long from = r.longParam("startTime") == 0 ? Store.addDays(Store.midnight(st.now()), 1) : r.longParam("startTime");
+            long to = Store.addDays(from, Math.max(1, r.intParam("duration")));
             Set<Integer> friends = new LinkedHashSet<>(st.following(a.id));
             friends.addAll(st.fans(a.id));
             List<Integer> out = new ArrayList<>();
@@ -574,12 +574,12 @@ class Api {
         });
         on("/app/getDietitian.imybest", r -> {
             Account a = me(r);
-            Account d = st.account(r.i("dietitiansUserId"), "营养师不存在");
+            Account d = st.account(r.intParam("dietitiansUserId"), "营养师不存在");
             if (d.dietitian == null) throw new Fail("营养师不存在");
             return map("dietitians", st.dietitian(d, a), "followed", st.follows(a.id, d.id), "cu", st.user(d, a));
         });
         on("/app/getDietitianByHxIds.imybest", r -> {
-            Set<String> ids = new LinkedHashSet<>(Arrays.asList(r.s("hxIds", "").split(",")));
+            Set<String> ids = new LinkedHashSet<>(Arrays.asList(r.param("hxIds", "").split(",")));
             return st.dietitians(d -> ids.contains(d.dietitian.hxId), meOrNull(r));
         });
         on("/app/categories.imybest", r -> {
@@ -591,16 +591,16 @@ class Api {
             return out;
         });
         on("/app/questions.imybest", r -> {
-            int cat = r.i("category_id");
+            int cat = r.intParam("category_id");
             List<Object> out = new ArrayList<>();
             for (JsonElement e : st.seedArray("questions"))
                 if (e.getAsJsonObject().get("qcId").getAsInt() == cat) out.add(e);
-            return pageOf(out, r.i("page"), 20).get("items");
+            return pageOf(out, r.intParam("page"), 20).get("items");
         });
         on("/app/question_page.imybest", r -> {
             JsonObject q = null;
             for (JsonElement e : st.seedArray("questions"))
-                if (e.getAsJsonObject().get("questionId").getAsInt() == r.i("question_id")) q = e.getAsJsonObject();
+                if (e.getAsJsonObject().get("questionId").getAsInt() == r.intParam("question_id")) q = e.getAsJsonObject();
             boolean html = r.accept != null && r.accept.contains("text/html");
             if (!html) {
                 if (q == null) throw new Fail("问题不存在");
@@ -616,11 +616,11 @@ class Api {
         on("/app/userCreateFamily.imybest", r -> {
             Account a = me(r);
             if (a.familyMain != 0) throw new Fail("家庭成员账号不能再添加成员");
-            String phone = r.s("username", "").trim(), pwd = r.s("password", "");
+            String phone = r.param("username", "").trim(), pwd = r.param("password", "");
             checkNewAccount(phone, pwd);
             need(r, "nickname", "昵称不能为空");
             Account u = st.newAccount(phone, pwd);
-            u.email = r.s("email", "");
+            u.email = r.param("email", "");
             u.familyMain = a.id;
             profile(u, r);
             return String.valueOf(u.id);
@@ -628,9 +628,9 @@ class Api {
         on("/app/findCreateMember.imybest", r -> {
             Account a = me(r);
             if (a.familyMain != 0) throw new Fail("家庭成员账号不能再添加成员");
-            Account u = st.byUsername(r.s("username", "").trim());
+            Account u = st.byUsername(r.param("username", "").trim());
             if (u == null) throw new Fail("账号不存在");
-            if (!u.password.equals(r.s("pwd"))) throw new Fail("密码错误");
+            if (!u.password.equals(r.param("pwd"))) throw new Fail("密码错误");
             if (u.id == a.id) throw new Fail("不能添加自己");
             if (u.dietitian != null || u.familyMain != 0 || !st.family(u).isEmpty()) throw new Fail("该账号已属于一个家庭");
             u.familyMain = a.id;
@@ -643,14 +643,14 @@ class Api {
         });
         on("/app/relieveMember.imybest", r -> {
             Account a = me(r);
-            Account u = st.account(r.i("dismissUserId"), "用户不存在");
+            Account u = st.account(r.intParam("dismissUserId"), "用户不存在");
             if (u.familyMain != a.id) throw new Fail("该账号不是您的家庭成员");
             u.familyMain = 0;
             return null;
         });
         on("/app/familyLogin.imybest", r -> {
             Account a = me(r);
-            long id = r.l("familyUserId");
+            long id = r.longParam("familyUserId");
             Account u = st.family(a).stream().filter(x -> x.id == id).findFirst().orElseThrow(() -> new Fail("该账号不是您的家庭成员"));
             return st.login(u, u);
         });
@@ -676,10 +676,10 @@ class Api {
                 Notice n = st.notices.get(i);
                 if (n.userId == 0 || n.userId == a.id) out.add(map("lwId", n.lwId, "msgTitle", n.title, "createTime", n.time));
             }
-            return pageOf(out, r.i("pageNum"));
+            return pageOf(out, r.intParam("pageNum"));
         });
-        on("/admin/replyFeedback.imybest", r -> { st.replyFeedback(r.i("userId"), need(r, "content", "回复内容不能为空")); return null; });
-        on("/admin/notice.imybest", r -> { st.notice(r.i("userId"), need(r, "title", "标题不能为空"), r.s("content", "")); return null; });
+        on("/admin/replyFeedback.imybest", r -> { st.replyFeedback(r.intParam("userId"), need(r, "content", "回复内容不能为空")); return null; });
+        on("/admin/notice.imybest", r -> { st.notice(r.intParam("userId"), need(r, "title", "标题不能为空"), r.param("content", "")); return null; });
     }
 
     // ---------------------------------------------------------------- web pages
@@ -695,13 +695,13 @@ class Api {
         on("/app/myMessagesDetailed.imybest", r -> {
             Account a = meOrNull(r);
             for (Notice n : st.notices)
-                if (n.lwId == r.i("lwId") && (n.userId == 0 || a == null || n.userId == a.id))
+                if (n.lwId == r.intParam("lwId") && (n.userId == 0 || a == null || n.userId == a.id))
                     return Raw.html(200, Pages.page(n.title, "<p class=t>" + Store.time(n.time) + "</p>" + Pages.para(n.content)));
             return Raw.html(404, Pages.page("公告", "<p>该公告不存在</p>"));
         });
         on("/usertask/index.imybest", r -> {
             Account a = meOrNull(r);
-            if (a == null && r.i("userId") != 0) a = st.accounts.get(r.i("userId"));
+            if (a == null && r.intParam("userId") != 0) a = st.accounts.get(r.intParam("userId"));
             if (a == null) return Raw.html(401, Pages.page("今日任务", "<p>登录已失效，请重新登录</p>"));
             return Raw.html(200, Pages.task(st, a));
         });
@@ -710,7 +710,7 @@ class Api {
     // ---------------------------------------------------------------- EaseMob relay
     private void chat() {
         on("/easemob/login.imybest", r -> {
-            String user = r.s("username", ""), pwd = r.s("password", "");
+            String user = r.param("username", ""), pwd = r.param("password", "");
             for (Account a : st.accounts.values()) {
                 if (Store.md5(a.username).equals(user) && Store.md5(a.md5).equals(pwd)) return null;
             }
@@ -720,15 +720,15 @@ class Api {
             Chat c = new Chat();
             c.from = need(r, "from", "发送者不能为空");
             c.to = need(r, "to", "接收者不能为空");
-            c.text = r.s("text", "");
+            c.text = r.param("text", "");
             c.id = st.next("chat");
             c.time = st.now();
             st.chats.add(c);
             return c;
         });
         on("/easemob/fetch.imybest", r -> {
-            String user = r.s("user", "");
-            long after = r.l("after");
+            String user = r.param("user", "");
+            long after = r.longParam("after");
             List<Chat> out = new ArrayList<>();
             for (Chat c : st.chats) if (c.to.equals(user) && c.id > after) out.add(c);
             return out;

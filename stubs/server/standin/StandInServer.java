@@ -69,21 +69,21 @@ public class StandInServer {
         final Map<String, String> query = new HashMap<>(), fields = new HashMap<>();
         final List<Part> files = new ArrayList<>();
 
-        String s(String name) {
+        String param(String name) {
             String v = fields.get(name);
             return v != null ? v : query.get(name);
         }
-        String s(String name, String def) { String v = s(name); return v == null ? def : v; }
-        double d(String name) {
-            String v = s(name);
+        String param(String name, String def) { String v = param(name); return v == null ? def : v; }
+        double doubleParam(String name) {
+            String v = param(name);
             if (v == null || v.trim().isEmpty() || v.equals("null")) return 0;
             try { return Double.parseDouble(v.trim()); } catch (NumberFormatException e) { throw new Fail("参数格式不正确：" + name); }
         }
-        int i(String name) { return (int) d(name); }
-        float f(String name) { return (float) d(name); }
-        long l(String name) {
-            String v = s(name);
-            try { return v == null ? 0 : Long.parseLong(v.trim()); } catch (NumberFormatException e) { return (long) d(name); }
+        int intParam(String name) { return (int) doubleParam(name); }
+        float floatParam(String name) { return (float) doubleParam(name); }
+        long longParam(String name) {
+            String v = param(name);
+            try { return v == null ? 0 : Long.parseLong(v.trim()); } catch (NumberFormatException e) { return (long) doubleParam(name); }
         }
         List<Part> files(String name) {
             List<Part> out = new ArrayList<>();
