@@ -71,9 +71,9 @@ public class ScaneBluetoothService  extends Service {
             String action = intent.getAction();
             // 当设备扫描开始
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-            	Intent selectDeviceIntent = new Intent("ACTION_START_DISCOVERY");
+            	Intent startDiscoveryIntent = new Intent("ACTION_START_DISCOVERY");
                 //发送广播 如果程序被杀掉了也能接收
-                sendBroadcast(selectDeviceIntent);
+                sendBroadcast(startDiscoveryIntent);
             // 当找到扫描的设备
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             	

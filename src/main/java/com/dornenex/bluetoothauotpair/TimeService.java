@@ -70,15 +70,15 @@ public class TimeService extends Service{
             	        sendBroadcast(notFoundIntent);
                 	break;
 	                case BluetoothChatService.STATE_CONNECTING: {
-		            		 Intent selectDeviceIntent = new Intent("ACTION_FOUND_DEVICE");
-		            	     sendBroadcast(selectDeviceIntent);
+		            		 Intent foundDeviceIntent = new Intent("ACTION_FOUND_DEVICE");
+		            	     sendBroadcast(foundDeviceIntent);
 		            	   
 	                      break;
 	                }
 	                case BluetoothChatService.STATE_CONNECTED: {
-	                	Intent selectDeviceIntent = new Intent("ACTION_CONNECT_SUCCESS");
+	                	Intent connectSuccessIntent = new Intent("ACTION_CONNECT_SUCCESS");
             	        //发送广播 如果程序被杀掉了也能接收
-            	        sendBroadcast(selectDeviceIntent);
+            	        sendBroadcast(connectSuccessIntent);
 	                	break;
 	                }
 	            }
@@ -87,14 +87,14 @@ public class TimeService extends Service{
             	byte[] readBuf = (byte[]) msg.obj;  
 				// Only the first arg1 bytes are valid. Copying just those keeps leftover buffer
 				// bytes out of the hex string.
-				byte[] readBuf1 = new byte[msg.arg1];
-				if (readBuf1 != null) {  
-					for (int i = 0; i < readBuf1.length; i++) {  
-						readBuf1[i] = readBuf[i];  
+				byte[] validBytes = new byte[msg.arg1];
+				if (validBytes != null) {  
+					for (int i = 0; i < validBytes.length; i++) {  
+						validBytes[i] = readBuf[i];  
 					}  
 				}
 
-            	String readMessage = StringUtils.bytes2HexString(readBuf1);
+            	String readMessage = StringUtils.bytes2HexString(validBytes);
             	// A reply whose hex text starts with "cf" also sends the close frame to the scale.
             	// The data is still broadcast after that.
             	if(readMessage.startsWith("cf")){
@@ -102,9 +102,9 @@ public class TimeService extends Service{
             	}
             	
             	//读取到数据就刷新
-            	Intent selectDeviceIntent = new Intent("ACTION_READ_DATA");
-            	selectDeviceIntent.putExtra("readMessage",readMessage);
-                sendBroadcast(selectDeviceIntent);
+            	Intent readDataIntent = new Intent("ACTION_READ_DATA");
+            	readDataIntent.putExtra("readMessage",readMessage);
+                sendBroadcast(readDataIntent);
             	Log.e("test", "读取到数据：" + readMessage);
                 break;
             }
