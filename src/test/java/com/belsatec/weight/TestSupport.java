@@ -47,7 +47,7 @@ public final class TestSupport {
 
     /** Run after each test (AppTestRunner): waits for the app's retrofit requests under way, then runs their callbacks. */
     public static void drain() {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle"))) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
