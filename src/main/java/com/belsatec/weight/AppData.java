@@ -1802,12 +1802,17 @@ public class AppData {
     public static void reset_password(final String mobile,final String code,final  String pwd,final Callback<Result> callback){
         rest.reset_password(mobile,code,pwd,callback);
     }
+
+    /** A plan starts from the latest weight: without one the caller gets a refused result, and true. */
+    private static boolean refusedWithoutWeight(Weight weight, Callback<Result<TargetTask>> callback) {
+        if (weight != null) return false;
+        callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
+        return true;
+    }
+
     public static void put_goal(final int goalWeight, final int speed, final Callback<Result<TargetTask>> callback) {
         Weight weight = Db.getWeight(0);
-        if (weight == null) {
-            callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
-            return;
-        }
+        if (refusedWithoutWeight(weight, callback)) return;
         rest.put_goal(weight.getWeight(), goalWeight, speed, AppConfig.getCurrentUser().getHeight(), new Callback<Result<TargetTask>>() {
             @Override
             public void success(Result<TargetTask> result, Response response) {
@@ -1827,10 +1832,7 @@ public class AppData {
 
     public static void keep_goal(final Callback<Result<TargetTask>> callback) {
         Weight weight = Db.getWeight(0);
-        if (weight == null) {
-            callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
-            return;
-        }
+        if (refusedWithoutWeight(weight, callback)) return;
         int height = AppConfig.getCurrentUser().getHeight();
         rest.keep_goal(weight.getWeight(), height, new Callback<Result<TargetTask>>() {
             @Override
@@ -1851,10 +1853,7 @@ public class AppData {
 
     public static void adjustUserTask(long taskid,int goalWeight,int speed, final Callback<Result<TargetTask>> callback){
         Weight weight = Db.getWeight(0);
-        if (weight == null) {
-            callback.success(new Result<TargetTask>(1, "请先称重再设置目标！"), null);
-            return;
-        }
+        if (refusedWithoutWeight(weight, callback)) return;
         rest.adjustUserTask(taskid ,weight.getWeight() ,goalWeight ,speed, new Callback<Result<TargetTask>>() {
             @Override
             public void success(Result<TargetTask> result, Response response) {
