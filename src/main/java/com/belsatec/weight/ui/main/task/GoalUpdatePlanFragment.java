@@ -92,12 +92,6 @@ public class GoalUpdatePlanFragment extends BaseFragment implements
 		currentUser = AppConfig.getCurrentUser();
 		task = currentUser.getWeightTask();
 
-		if (last_weight == null) {
-			tv_goal_weight.setText("请先称重再设置目标！");
-		} else if (last_weight.getWeight() <= 18.5 * Math.pow(
-				currentUser.getHeight() / 100D, 2)) {
-			tv_goal_weight.setText("您的体重过轻，为了个人健康，建议适当增重");
-		}
 		// For a height of 170 cm, 1.7² = 2.89, so low = round(18.5 × 2.89) = 53, mid = round(24 ×
 		// 2.89) = 69 and high = round(28 × 2.89) = 81. The ruler spans BMI 18.5 to 28, with the
 		// health line at BMI 24.
@@ -109,12 +103,16 @@ public class GoalUpdatePlanFragment extends BaseFragment implements
 				currentUser.getHeight() / 100D, 2));
 		int weight = (int) Math.round((currentUser.getSex() == User.SEX_FEMALE ? 20 : 22)
 				* Math.pow(currentUser.getHeight() / 100D, 2));
-		// The range shows only where no warning was set above.
-		if (last_weight != null && last_weight.getWeight() > 18.5 * Math.pow(
-				currentUser.getHeight() / 100D, 2))
-			tv_goal_weight.setText(Html.fromHtml(String.format(
-					getResources().getString(R.string.goal_weight), weightlow,
-					weightmid)));
+		tv_goal_weight.setText(Html.fromHtml(String.format(
+				getResources().getString(R.string.goal_weight), weightlow,
+				weightmid)));
+		// A missing or too low weight replaces the range with its warning.
+		if (last_weight == null) {
+			tv_goal_weight.setText("请先称重再设置目标！");
+		} else if (last_weight.getWeight() <= 18.5 * Math.pow(
+				currentUser.getHeight() / 100D, 2)) {
+			tv_goal_weight.setText("您的体重过轻，为了个人健康，建议适当增重");
+		}
 		ruler.setmMaxWeight(weighthigh);
 		ruler.setmMinWeight(weightlow);
 		ruler.setmHealthLineWeight(weightmid);
