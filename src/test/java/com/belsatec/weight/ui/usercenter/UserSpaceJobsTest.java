@@ -87,6 +87,17 @@ public class UserSpaceJobsTest {
         assertTrue(((Result<?>) call(cb -> AppData.upload_weights(cb))).isSuccess());
     }
 
+    /** Signs in another user, who loses 1.5 kg in a week and posts once, then the viewer; returns the other user. */
+    private static User otherWhoLostAndPosted(String otherName, String post, String viewerName) {
+        signedInUser(otherName);
+        User other = AppConfig.getCurrentUser();
+        weighed(72f, 8);
+        weighed(70.5f, 1);
+        assertTrue(((Result<?>) call(cb -> AppData.put_dynamic(post, null, 0, cb))).isSuccess());
+        signedInUser(viewerName);
+        return other;
+    }
+
     private static final List<UserSpaceActivity> spaces = new ArrayList<>();
 
     /** Opens a user's space (null: one's own), as UI.startSpace does. */
@@ -121,12 +132,7 @@ public class UserSpaceJobsTest {
 
     @Test
     public void anotherUsersSpace_countsFollowProgressAndPostsWithLikeAndOpen() {
-        signedInUser("空间乙");
-        User other = AppConfig.getCurrentUser();
-        weighed(72f, 8);
-        weighed(70.5f, 1);
-        assertTrue(((Result<?>) call(cb -> AppData.put_dynamic("乙的第一条", null, 0, cb))).isSuccess());
-        signedInUser("空间甲");
+        User other = otherWhoLostAndPosted("空间乙", "乙的第一条", "空间甲");
 
         UserSpaceActivity space = openSpace(other);
         waitFor("the server's counts", () -> text(space.getWindow().getDecorView(), R.id.weight).equals("1.5"));
@@ -210,12 +216,7 @@ public class UserSpaceJobsTest {
 
     @Test
     public void aRecreatedSpace_restoresBothTabsForTheSameUser() {
-        signedInUser("重建乙");
-        User other = AppConfig.getCurrentUser();
-        weighed(72f, 8);
-        weighed(70.5f, 1);
-        assertTrue(((Result<?>) call(cb -> AppData.put_dynamic("乙的话题", null, 0, cb))).isSuccess());
-        signedInUser("重建甲");
+        User other = otherWhoLostAndPosted("重建乙", "乙的话题", "重建甲");
 
         ActivityController<UserSpaceActivity> screen = Robolectric.buildActivity(UserSpaceActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserSpaceActivity.class).putExtra("extra_obj1", other)).setup();
